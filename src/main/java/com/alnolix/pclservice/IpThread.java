@@ -1,0 +1,307 @@
+package com.alnolix.pclservice;
+
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.os.Message;
+import android.system.Os;
+import android.system.OsConstants;
+
+import com.alnolix.pclutilities.PclLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Serves one client at a time on a local server socket. Each chunk read goes to the driver's
+ * IpRxQueue, and write() sends to the current client.
+ */
+class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
+{
+	private final ComDriverThread mComDriverThread;
+	
+	/**
+	 * These locks are static, so every IpThread instance shares them.
+	 */
+	private static final Object mIpOutStreamLock = new Object();
+	private static final Object mIpInStreamLock = new Object();
+	private static final Object mIpSocketLock = new Object();
+	private static final Object mIpServerSocketLock = new Object();
+		
+	private OutputStream mmIpOutStream;
+	private InputStream mmIpInStream;
+	private LocalSocket mmIpSocket;
+	private LocalServerSocket mmIpServerSocket;
+	
+	private AtomicBoolean mStopping = new AtomicBoolean(false);
+	private AtomicBoolean mCanInterrupt = new AtomicBoolean(true);
+	private AtomicBoolean mIdle = new AtomicBoolean(false);
+	
+	public IpThread(ComDriverThread comDriverThread)
+	{
+		this.mComDriverThread = comDriverThread;
+		mmIpServerSocket = null;
+		mmIpSocket = null;
+		mmIpInStream = null;
+		mmIpOutStream = null;
+	}
+	
+	@Override
+	public void run()
+	{
+		PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Started");
+		
+		try
+		{
+			// This is the name of an Android local (abstract namespace) socket, not a TCP host and
+			// port.
+			String SOCKET_SERVER_ADDR = "127.0.0.1.5184";
+			
+			mmIpServerSocket = new LocalServerSocket(SOCKET_SERVER_ADDR);
+			// Released once the server socket exists. The IOException path releases it too, so a
+			// waiter is never left blocked.
+			mComDriverThread.mLatch.countDown();
+			
+			while(checkInterruption(new InterruptedException()) == false)
+			{				
+				byte[] buffer = new byte[4096*2];
+				
+				// Socket is null and the LocalServerSocket has not been shut down.
+				// Wait for a connection.
+				if(mmIpSocket == null && mmIpServerSocket != null)
+				{
+					// During this wait if the PCL goes back to IDLE state,
+					// it requires a specific signal to make the thread waiting here step out.
+					// We use the interruption system for it.
+					checkIdle(new InterruptedException());
+		            try
+					{
+						// cancel() must not interrupt the thread while it is blocked in accept().
+						// Closing and shutting down the server socket is what ends the wait.
+						mCanInterrupt.set(false);
+						PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Calling accept...");
+						mmIpSocket = mmIpServerSocket.accept();
+						mCanInterrupt.set(true);
+					}
+					catch (IOException e)
+					{
+						PclLog.i("PCLSERVICELIB_2.23.00", e);
+						// A SocketException comes from the server socket being shut down, so the
+						// thread ends. Any other error is retried after one second.
+						if (e instanceof SocketException || checkIdle(new InterruptedException()))
+						{
+							return;
+						}
+						this.sleep(1000);
+					}
+
+					// Held so closeLocalSocket() cannot clear the socket between the null check
+					// and fetching its streams.
+					synchronized (mIpSocketLock)
+					{
+						if (mmIpSocket != null)
+						{
+			    			PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Connection accepted");
+							try
+							{
+								mmIpInStream = mmIpSocket.getInputStream();
+								mmIpOutStream = mmIpSocket.getOutputStream();
+							}
+							catch (IOException e)
+							{
+								PclLog.w("PCLSERVICELIB_2.23.00", e);
+							}
+						}
+						else
+						{
+							PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: accept failed");
+						}
+					}
+				}
+
+				// We have an input stream
+				if (mmIpInStream != null && checkInterruption(new InterruptedException()) == false)
+				{
+					try
+					{
+						int lengthRead = mmIpInStream.read(buffer);
+						if (lengthRead != -1 && checkInterruption(new InterruptedException()) == false)
+						{
+							// Trims to the bytes actually read. For example, a 12-byte read queues
+							// a 12-byte array, not 8192.
+							byte[] data = Arrays.copyOf(buffer, lengthRead);
+							mComDriverThread.IpRxQueue.put(data);
+						}
+						else
+						{
+			    			PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: End of stream");
+			    			closeIpStreams();
+				    		// dispatchMessage runs the handler on this thread, before the loop
+				    		// goes back to accept().
+				    		Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+				    		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
+						}
+					}
+					catch (IOException e)
+					{
+			    		PclLog.d("PCLSERVICELIB_2.23.00", e);
+		    			closeIpStreams();
+			    		Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+			    		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
+						// Goes back to accepting a new client on the same server socket.
+						continue;
+					}
+				}
+			}		
+		}
+		catch (InterruptedException e)
+		{
+			PclLog.i("PCLSERVICELIB_2.23.00", e);
+			return;
+		}
+		catch (IOException e)
+		{
+			PclLog.w("PCLSERVICELIB_2.23.00", "IpThread: new ServerSocket failed");
+			mComDriverThread.mLatch.countDown();
+		}
+		finally
+		{
+			// Runs on every exit, including a failed start, so 4920 is always reported and both
+			// sockets are released.
+			closeIpStreams();
+			Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+    		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
+    		closeLocalSocket();
+    		closeServerSocket();
+    		PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Ended");
+		}
+		
+	}
+	   
+	@Override
+	public void write(byte[] buffer) throws InterruptedException
+	{
+	   	// Holds the output lock so closeIpStreams() cannot close the stream in the middle of a
+	   	// write. A write failure is only logged and is not rethrown.
+	   	synchronized (mIpOutStreamLock)
+		{
+	   		if (mmIpOutStream != null && checkInterruption(new InterruptedException()) == false)
+	   		{
+	   			try
+	   			{
+	   				mmIpOutStream.write(buffer);
+					mmIpOutStream.flush();
+	   			}
+	   			catch (IOException e)
+	   			{
+	   				PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: write IOException");
+				}
+	   		}
+		}
+    }
+	
+	@Override
+	void cancel()
+	{
+		super.cancel();
+    	closeLocalSocket();
+    	closeServerSocket();
+		// Interrupts only when not inside accept().
+		if (mCanInterrupt.get() == true) this.interrupt();
+	}
+	
+	/**
+	 * Closes input, then output, then the socket, each under its own lock.
+	 */
+	private void closeIpStreams()
+	{
+		PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: closeIpStreams");
+		synchronized (mIpInStreamLock)
+		{
+	        if (mmIpInStream != null) {
+	            try  {
+	                mmIpInStream.close();
+	            } catch (IOException e) {
+	                PclLog.w("PCLSERVICELIB_2.23.00", e);
+	            }
+	            mmIpInStream = null;
+	        }
+		}
+		synchronized (mIpOutStreamLock)
+		{
+	        if (mmIpOutStream != null) {
+	            try  {
+	                mmIpOutStream.close();
+	            } catch (IOException e) {
+	                PclLog.w("PCLSERVICELIB_2.23.00", e);
+	            }
+	            mmIpOutStream = null;
+	        }
+		}
+        closeLocalSocket();
+	}
+
+	private void closeLocalSocket()
+	{
+		synchronized (mIpSocketLock)
+		{
+			if(mmIpSocket != null)
+			{
+				try
+				{
+					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: shutdownOutput");
+					// Shutting down both directions before close makes a blocked read return.
+					mmIpSocket.shutdownOutput();
+					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: shutdownInput");
+					mmIpSocket.shutdownInput();
+					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: close socket");
+					mmIpSocket.close();
+				}
+				catch (IOException e)
+				{
+					PclLog.w("PCLSERVICELIB_2.23.00", e);
+				}
+				mmIpSocket = null;
+			}
+		}
+	}
+
+	private void closeServerSocket()
+	{
+		synchronized (mIpServerSocketLock)
+		{
+			if(mmIpServerSocket != null)
+			{
+				try
+				{
+					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: close server socket");
+					// Shuts down the descriptor before closing, so a thread blocked in accept()
+					// wakes up.
+					shutdownServerSocket();
+					mmIpServerSocket.close();
+				}
+				catch (IOException e)
+				{
+					PclLog.w("PCLSERVICELIB_2.23.00", e);
+				}
+			}
+		}
+	}
+
+	private void shutdownServerSocket()
+	{
+		try
+		{
+			PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: shutdownServerSocket");
+	        Os.shutdown(mmIpServerSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
+		}
+        catch(Exception e)
+        {
+        	PclLog.i("PCLSERVICELIB_2.23.00", e);
+        }
+	}
+	
+}
