@@ -1172,10 +1172,10 @@ public class CustomReceiptFormatter implements ReceiptFormatter {
             if (exponent == 0) {
                 value = String.format("%d", amount / divider);
             } else {
-                // The inner format builds the pattern: with exponent 2 it yields "%d.%02d". Then
-                // 1234 with divider 100 prints "12.34", and 5 prints "0.05". The fraction uses the
-                // absolute remainder, so -1234 prints "-12.34".
-                value = String.format(String.format("%%d.%%0%dd", exponent), amount / divider, Math.abs(amount) % divider);
+                // The inner format builds the pattern: with exponent 2 it yields "%s%d.%02d". Then
+                // 1234 with divider 100 prints "12.34", and 5 prints "0.05". The sign is printed
+                // apart from the absolute parts, so -1234 prints "-12.34" and -5 prints "-0.05".
+                value = String.format(String.format("%%s%%d.%%0%dd", exponent), amount < 0 ? "-" : "", Math.abs(amount / divider), Math.abs(amount) % divider);
             }
         }
 

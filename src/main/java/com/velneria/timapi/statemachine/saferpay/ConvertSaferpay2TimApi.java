@@ -328,7 +328,7 @@ public class ConvertSaferpay2TimApi {
 
         
         lResult.add(new ReceiptItem(ReceiptItemType.TIME_STAMP_DATE, Recipient.MERCHANT, String.format("%02d.%02d.%04d", pPaidDate.getDay(), pPaidDate.getMonth() + 1, pPaidDate.getYear())));
-        lResult.add(new ReceiptItem(ReceiptItemType.TIME_STAMP_TIME, Recipient.MERCHANT, String.format("%02d:%02d.%02d", pPaidDate.getHour(), pPaidDate.getMinute(), pPaidDate.getSecond())));
+        lResult.add(new ReceiptItem(ReceiptItemType.TIME_STAMP_TIME, Recipient.MERCHANT, String.format("%02d:%02d:%02d", pPaidDate.getHour(), pPaidDate.getMinute(), pPaidDate.getSecond())));
         lResult.add(new ReceiptItem(ReceiptItemType.TRM_ID, Recipient.MERCHANT, pTrmID));
         
         return new ReceiptItems(ReceiptType.PURCHASE, lResult);
@@ -343,7 +343,7 @@ public class ConvertSaferpay2TimApi {
 
         
         lResult.add(new ReceiptItem(ReceiptItemType.TIME_STAMP_DATE, Recipient.MERCHANT, String.format("%02d.%02d.%04d", pPaidDate.getDay(), pPaidDate.getMonth() + 1, pPaidDate.getYear())));
-        lResult.add(new ReceiptItem(ReceiptItemType.TIME_STAMP_TIME, Recipient.MERCHANT, String.format("%02d:%02d.%02d", pPaidDate.getHour(), pPaidDate.getMinute(), pPaidDate.getSecond())));
+        lResult.add(new ReceiptItem(ReceiptItemType.TIME_STAMP_TIME, Recipient.MERCHANT, String.format("%02d:%02d:%02d", pPaidDate.getHour(), pPaidDate.getMinute(), pPaidDate.getSecond())));
         lResult.add(new ReceiptItem(ReceiptItemType.TRM_ID, Recipient.MERCHANT, pTrmID));
         lResult.add(new ReceiptItem(ReceiptItemType.ACT_ID, Recipient.MERCHANT, Integer.toString(pActId)));
         

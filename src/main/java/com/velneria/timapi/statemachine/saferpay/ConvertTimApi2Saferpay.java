@@ -42,10 +42,10 @@ public class ConvertTimApi2Saferpay {
         if (timApiAmount.getExponent() == timApiAmount.getCurrency().exponent) {
             protocolAmount.setValue(Long.toString(timApiAmount.getAmount()));
         } else {
-            BigDecimal decimal = new BigDecimal(timApiAmount.getAmount())
-                    .setScale(timApiAmount.getExponent() - timApiAmount.getCurrency().exponent,
+            BigDecimal decimal = BigDecimal.valueOf(timApiAmount.getAmount(), timApiAmount.getExponent())
+                    .setScale(timApiAmount.getCurrency().exponent,
                             RoundingMode.HALF_EVEN);
-            protocolAmount.setValue(Long.toString(decimal.longValue()));
+            protocolAmount.setValue(Long.toString(decimal.unscaledValue().longValue()));
         }
 
         return protocolAmount;

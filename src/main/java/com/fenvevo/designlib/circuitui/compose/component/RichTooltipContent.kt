@@ -138,7 +138,7 @@ internal fun TooltipBody(
 ) {
     // End padding keeps the title and body from running under the close icon, which is overlaid at
     // TopEnd.
-    val closeButtonPadding = remember {
+    val closeButtonPadding = remember(showCloseIcon) {
         if (showCloseIcon) CircuitUi.Spaces.tera else 0.dp
     }
 
@@ -162,11 +162,11 @@ internal fun TooltipBody(
                             )
                         }
                         title?.let {
-                            SumUpHeadlineText(it, textSize = SumUpTextSize.Headline.S)
+                            SumUpHeadlineText(it, size = SumUpTextSize.Headline.S)
                         }
                     }
                 }
-                SumUpBodyText(body, textSize = SumUpTextSize.Body.S)
+                SumUpBodyText(body, size = SumUpTextSize.Body.S)
             }
 
             // Custom content is outside the padded column, so it spans the full width below the

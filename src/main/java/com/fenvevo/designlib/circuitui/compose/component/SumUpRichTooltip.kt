@@ -80,8 +80,8 @@ public fun SumUpRichTooltip(
     val density = LocalDensity.current
     // Spacing and margin are rounded to whole pixels so the provider below is rebuilt only when
     // those pixel values or the position change, for example after a density change.
-    val anchorSpacingPx = with(density) { tooltipAnchorSpacing.roundToPx() }
-    val screenMarginPx = with(density) { tooltipScreenMargin.roundToPx() }
+    val anchorSpacingPx = with(density) { TooltipAnchorSpacing.roundToPx() }
+    val screenMarginPx = with(density) { TooltipScreenMargin.roundToPx() }
     val positionProvider = remember(position, anchorSpacingPx, screenMarginPx) {
         RichTooltipPositionProvider(position, anchorSpacingPx, screenMarginPx)
     }
@@ -108,7 +108,7 @@ public fun SumUpRichTooltip(
             title = title,
             icon = icon,
             showCloseIcon = showCloseIcon,
-            onCloseClick = closeHandler,
+            onDismiss = closeHandler,
             customBottomContent = customBottomContent,
         )
     }

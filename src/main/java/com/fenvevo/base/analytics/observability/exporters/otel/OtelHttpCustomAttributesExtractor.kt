@@ -40,7 +40,7 @@ class OtelHttpCustomAttributesExtractor @Inject constructor(
             .put(AttributeKey.stringKey("sumup.org.chat"), mobilePlatform.chat)
 
         // Redact One-Time Password as a URL param
-        val url = request.url().toString()
+        val url = request.url.toString()
         // Any "otp=" or "otp_" anywhere in the URL drops the whole query, e.g.
         // ".../verify?otp=123&a=1" becomes ".../verify".
         if (url.contains("otp=") || url.contains("otp_")) {
@@ -62,7 +62,7 @@ class OtelHttpCustomAttributesExtractor @Inject constructor(
         runCatching {
             val bufferedSink = Buffer()
             // A null body leaves the buffer empty, which fails the check below.
-            request.body()?.writeTo(bufferedSink)
+            request.body?.writeTo(bufferedSink)
             val requestBody = bufferedSink.readUtf8()
 
             // The cheap substring test avoids JSON parsing of non-RPC bodies.

@@ -165,9 +165,9 @@ public fun SumUpButton(
     // Each stage wraps the previous one. The focus indicator sits outside the border and
     // background, and min size is outermost of the styling.
     val focusIndicatorModifier = commonModifier.focusIndicator(
-        focused = isFocused,
+        isFocused = isFocused,
         size = size,
-        prominence = prominence,
+        style = prominence,
     )
     val buttonModifierWithBorder = focusIndicatorModifier.border(
         animatedBorderColor?.value,
@@ -254,7 +254,7 @@ private fun SumUpButtonContent(
                 text = text,
                 size = size.textSize,
                 weight = SumUpTextWeight.Body.Semibold,
-                textDecoration = textDecoration,
+                decoration = textDecoration,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )

@@ -103,6 +103,22 @@ fun Modifier.minSize(
     },
 )
 
+/**
+ * The min size of [SumUpButton]: [minSize] by [prominence], and for an icon-only button a square of
+ * the size's min height.
+ */
+@Composable
+internal fun Modifier.minSize(
+    size: SumUpButtonSize,
+    prominence: SumUpButtonProminence,
+    isIconButton: Boolean,
+): Modifier = if (isIconButton) {
+    minSize(size = size, style = prominence, applyMinWidth = false)
+        .defaultMinSize(minWidth = size.minSize.height)
+} else {
+    minSize(size = size, style = prominence)
+}
+
 @Composable
 fun Modifier.background(
     color: Color?,

@@ -90,6 +90,6 @@ enum class SumUpStatusDotStyle(
      */
     @AttrRes
     internal fun getBackgroundColorAttr(context: Context): Int {
-        return if (context.isBrandRefreshThemeApplied) brandRefreshColor else color
+        return if (context.isBrandRefreshThemeApplied()) brandRefreshColor else color
     }
 }

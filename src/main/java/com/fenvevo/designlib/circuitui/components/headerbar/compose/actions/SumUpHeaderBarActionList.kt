@@ -74,7 +74,7 @@ public fun RowScope.SumUpHeaderBarActionList(
         Box(contentAlignment = Alignment.TopStart) {
             SumUpHeaderBarIconButton(
                 onClick = { expanded.value = true },
-                imageVector = ImageVector.vectorResource(id = R.drawable.sumup_ic_navigation_more_24),
+                icon = ImageVector.vectorResource(id = R.drawable.sumup_ic_navigation_more_24),
                 contentDescription = stringResource(R.string.circuit_navigationHeader_moreButton_title),
                 colors = headerBarColors.buttonColors,
             )

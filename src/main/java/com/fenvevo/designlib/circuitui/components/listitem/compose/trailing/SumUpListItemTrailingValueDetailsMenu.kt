@@ -126,7 +126,7 @@ fun SumUpTrailingScope.SumUpListItemTrailingValueDetailsMenu(
                 text = value,
                 color = valueTextColor,
                 size = SumUpTextSize.Body.M,
-                textStyle = valueTextWeight,
+                weight = valueTextWeight,
                 decoration = valueTextDecoration,
                 textAlign = TextAlign.End,
             )
@@ -139,7 +139,7 @@ fun SumUpTrailingScope.SumUpListItemTrailingValueDetailsMenu(
                 ),
                 color = detailsTextColor,
                 size = SumUpTextSize.Body.S,
-                textStyle = detailsTextWeight,
+                weight = detailsTextWeight,
                 decoration = detailsTextDecoration,
                 textAlign = TextAlign.End,
             )

@@ -60,16 +60,16 @@ fun SumUpMediaStories(
     // Holds the first rendered frame of the current item and is drawn over the player view. It is
     // cleared when an item starts and before every seek, so a frame from the previous story is
     // never left covering the next one.
-    var mediaImageBitmap by remember {
+    val mediaImageBitmap = remember {
         mutableStateOf<ImageBitmap?>(null)
     }
     val player = rememberMediaPlayerState(
         isRepeatable = isRepeatable,
-        onRenderFirstFrame = { mediaImageBitmap = it },
-        onMediaItemStart = { mediaImageBitmap = null },
+        onRenderFirstFrame = { mediaImageBitmap.value = it },
+        onMediaItemStart = { mediaImageBitmap.value = null },
     )
-    var story: SumUpMediaStoryUiModel? by remember {
-        mutableStateOf(null)
+    val story = remember {
+        mutableStateOf<SumUpMediaStoryUiModel?>(null)
     }
 
     // Keyed on Unit, so this runs once while the composable stays in composition. Later changes to
@@ -90,7 +90,7 @@ fun SumUpMediaStories(
     // getOrNull yields a null story for an index outside the list, such as before items are set.
     // That hides the bottom action, which requires a non-null story.
     LaunchedEffect(player.currentItemIndex) {
-        story = template.stories.getOrNull(player.currentItemIndex)
+        story.value = template.stories.getOrNull(player.currentItemIndex)
     }
 
     // Keyed on isEnded, so dismissal fires once, when playback reaches its end state.
@@ -112,7 +112,7 @@ fun SumUpMediaStories(
 
                 // Composed after the player view, so the bitmap draws on top of it and fills the
                 // same bounds with Crop scaling.
-                mediaImageBitmap?.let {
+                mediaImageBitmap.value?.let {
                     Image(
                         bitmap = it,
                         contentDescription = null,
@@ -131,14 +131,14 @@ fun SumUpMediaStories(
             ) {
                 SumUpMediaStoriesTopContent(
                     template = template,
-                    player = player,
+                    playerState = player,
                     story = story,
                     onDismissRequest = onDismissRequest,
                 )
             }
 
             AnimatedVisibility(
-                visible = story != null && (player.playingState() || player.isPaused),
+                visible = story.value != null && (player.playingState() || player.isPaused),
                 modifier = Modifier.fillMaxWidth()
                     .align(Alignment.BottomCenter),
                 enter = fadeIn(),
@@ -173,8 +173,8 @@ fun SumUpMediaStories(
                 ) {
                     SumUpMediaStoriesLeftControls(
                         template = template,
-                        player = player,
-                        mediaImageBitmap = mediaImageBitmap,
+                        playerState = player,
+                        mediaImage = mediaImageBitmap,
                     )
                 }
 
@@ -187,8 +187,8 @@ fun SumUpMediaStories(
                 ) {
                     SumUpMediaStoriesRightControls(
                         template = template,
-                        player = player,
-                        mediaImageBitmap = mediaImageBitmap,
+                        playerState = player,
+                        mediaImage = mediaImageBitmap,
                     )
                 }
             }
@@ -212,7 +212,7 @@ fun SumUpMediaStories(
             if (player.hasNextMediaItem()) {
                 // Cleared before the seek so the old frame does not show while the next item
                 // loads.
-                mediaImageBitmap = null
+                mediaImageBitmap.value = null
                 player.seekToNextMediaItem()
             } else {
                 // On the last story, "next" closes the stories instead of wrapping around.
@@ -221,7 +221,7 @@ fun SumUpMediaStories(
         },
         onPreviousStory = {
             if (player.hasPreviousMediaItem()) {
-                mediaImageBitmap = null
+                mediaImageBitmap.value = null
                 player.seekToPreviousMediaItem()
             } else {
                 // On the first story there is nothing to go back to, so playback just resumes on
@@ -238,22 +238,22 @@ fun SumUpMediaStories(
  * Timeline: A visual indicator showing the progress of the stories playback.
  * Story Header: A header with the play/pause and close buttons.
  *
- * @param model The UI model defining the content of the top bar.
+ * @param headerUiModel The UI model defining the content of the top bar.
  *        See [SumUpStoriesHeaderUiModel].
- * @param theme The theme for the top bar.
+ * @param topBarTheme The theme for the top bar.
  *        See [SumUpStoryTopBarTheme].
  * @param player The media player.
- * @param labels The accessibility labels.
+ * @param accessibilityLabels The accessibility labels.
  *        See [SumUpStoriesAccessibilityLabels].
  * @param modifier The modifier for the top bar.
  * @param onCloseClick Callback for when the close button is clicked.
  */
 @Composable
 internal fun SumUpMediaStoryTopBar(
-    model: SumUpStoriesHeaderUiModel,
-    theme: SumUpStoryTopBarTheme,
+    headerUiModel: SumUpStoriesHeaderUiModel,
+    topBarTheme: SumUpStoryTopBarTheme,
     player: SumUpMediaPlayer,
-    labels: SumUpStoriesAccessibilityLabels,
+    accessibilityLabels: SumUpStoriesAccessibilityLabels,
     modifier: Modifier = Modifier,
     onCloseClick: () -> Unit = {},
 ) {
@@ -281,15 +281,15 @@ internal fun SumUpMediaStoryTopBar(
             mediaSliderDuration = player.duration.inWholeMilliseconds,
             modifier = Modifier.fillMaxWidth()
                 .height(height = TIMELINE_INDICATOR_DEFAULT_HEIGHT),
-            timelineContentDescriptionProvider = labels.storiesTimelineContentDescriptionProvider,
-            theme = theme.timelineIndicatorTheme,
+            timelineContentDescriptionProvider = accessibilityLabels.storiesTimelineContentDescriptionProvider,
+            theme = topBarTheme.timelineIndicatorTheme,
         )
 
         SumUpStoriesHeader(
-            model = model,
-            theme = theme.headerTheme,
+            model = headerUiModel,
+            theme = topBarTheme.headerTheme,
             isPlaying = player.playingState(),
-            labels = labels,
+            labels = accessibilityLabels,
             modifier = Modifier.fillMaxWidth(),
             onPauseClick = { player.pause() },
             onPlayClick = { player.play() },
@@ -301,15 +301,15 @@ internal fun SumUpMediaStoryTopBar(
 /**
  * Media Stories Floating Content.
  *
- * @param model The UI model defining the content of the floating element.
- * @param theme The theme for the floating content.
+ * @param descriptionUiModel The UI model defining the content of the floating element.
+ * @param descriptionTheme The theme for the floating content.
  * @param modifier The modifier for the floating content.
  * @param onButtonClick Callback for when the button is clicked.
  */
 @Composable
 internal fun SumUpMediaStoryFloatingContent(
-    model: SumUpStoryDescriptionUiModel,
-    theme: SumUpStoryDescriptionTheme,
+    descriptionUiModel: SumUpStoryDescriptionUiModel,
+    descriptionTheme: SumUpStoryDescriptionTheme,
     modifier: Modifier = Modifier,
     onButtonClick: () -> Unit = {},
 ) {
@@ -317,8 +317,8 @@ internal fun SumUpMediaStoryFloatingContent(
     // is transparent, reaches about 64% black at a quarter of the height and about 75% at the
     // bottom. The larger top padding leaves room for that fade above the text.
     SumUpStoryDescription(
-        model = model,
-        theme = theme,
+        model = descriptionUiModel,
+        theme = descriptionTheme,
         onButtonClick = onButtonClick,
         modifier = modifier.background(
             brush = Brush.verticalGradient(

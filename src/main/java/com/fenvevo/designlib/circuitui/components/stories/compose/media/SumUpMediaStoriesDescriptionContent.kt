@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.fenvevo.designlib.circuitui.components.stories.models.SumUpMediaStoryUiModel
 
 @Composable
-internal fun SumUpMediaStoriesDescriptionContent(
+internal fun SumUpMediaStoriesBottomAction(
     story: MutableState<SumUpMediaStoryUiModel?>,
     onActionButtonClick: () -> Unit,
 ) {
@@ -19,7 +19,7 @@ internal fun SumUpMediaStoriesDescriptionContent(
             descriptionTheme = it.descriptionTheme,
             modifier = Modifier
                 .fillMaxWidth(),
-            onActionButtonClick = onActionButtonClick,
+            onButtonClick = onActionButtonClick,
         )
     }
 }

@@ -18,7 +18,7 @@ import com.fenvevo.designlib.circuitui.models.SumUpButtonType
  * Each seek also clears mediaImage, dropping the image held for the item just left.
  */
 @Composable
-internal fun SumUpMediaStoriesNextButton(
+internal fun SumUpMediaStoriesRightControls(
     template: SumUpStoriesTemplate.Media,
     playerState: SumUpMediaPlayer,
     mediaImage: MutableState<ImageBitmap?>,

@@ -18,7 +18,7 @@ import com.fenvevo.designlib.circuitui.models.SumUpButtonType
  * exists. Each seek also clears mediaImage, dropping the image held for the item just left.
  */
 @Composable
-internal fun SumUpMediaStoriesPreviousButton(
+internal fun SumUpMediaStoriesLeftControls(
     template: SumUpStoriesTemplate.Media,
     playerState: SumUpMediaPlayer,
     mediaImage: MutableState<ImageBitmap?>,

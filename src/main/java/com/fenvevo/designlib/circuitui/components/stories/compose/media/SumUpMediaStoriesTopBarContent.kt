@@ -15,7 +15,7 @@ import com.fenvevo.designlib.circuitui.compose.theme.CircuitUi
  * worked out again whenever the story changes.
  */
 @Composable
-internal fun SumUpMediaStoriesTopBarContent(
+internal fun SumUpMediaStoriesTopContent(
     template: SumUpStoriesTemplate.Media,
     playerState: SumUpMediaPlayer,
     story: MutableState<SumUpMediaStoryUiModel?>,
@@ -25,18 +25,18 @@ internal fun SumUpMediaStoriesTopBarContent(
     val storyTopBarTheme = story.value?.run {
         // With no current story, or with the player neither playing nor paused, the light theme is
         // used.
-        if (playerState.playingState() || playerState.isPaused()) topBarTheme
+        if (playerState.playingState() || playerState.isPaused) topBarTheme
         else null
     } ?: SumUpStoryTopBarTheme.light
 
     SumUpMediaStoryTopBar(
         headerUiModel = template.headerUiModel,
         topBarTheme = storyTopBarTheme,
-        playerState = playerState,
+        player = playerState,
         accessibilityLabels = template.accessibilityLabels,
         modifier = Modifier
             .fillMaxWidth()
             .padding(CircuitUi.Spaces.mega),
-        onDismissRequest = onDismissRequest,
+        onCloseClick = onDismissRequest,
     )
 }

@@ -1,0 +1,9 @@
+package com.velneria.timapi.constants;
+
+/**
+ * Kind of a customer data entry.
+ */
+public enum CustomerDataType {
+	EMAIL,
+	PHONE
+}

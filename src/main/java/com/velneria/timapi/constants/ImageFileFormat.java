@@ -1,0 +1,10 @@
+package com.velneria.timapi.constants;
+
+/**
+ * File format of image bytes.
+ */
+public enum ImageFileFormat {
+	BMP,
+	PNG,
+	JPEG
+}

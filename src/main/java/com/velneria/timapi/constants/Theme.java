@@ -1,0 +1,8 @@
+package com.velneria.timapi.constants;
+
+/**
+ * Dialog themes.
+ */
+public enum Theme {
+	SIX
+}

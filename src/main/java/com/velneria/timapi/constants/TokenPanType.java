@@ -1,0 +1,9 @@
+package com.velneria.timapi.constants;
+
+/**
+ * Kind of PAN token.
+ */
+public enum TokenPanType {
+	PAN,
+	TOKEN
+}
