@@ -31,7 +31,8 @@ public final class TseDevice {
 	static final int PIN_RETRIES = 3;
 	private static final long CERTIFICATE_YEARS = 5;
 
-	private static final Map<String, TseDevice> BY_DEVICE = new HashMap<>();
+	/** The TSEs by the serial number of the USB stick they sit in. */
+	private static final Map<String, TseDevice> BY_STICK = new HashMap<>();
 
 	private final KeyPair keys;
 	private final long manufactured;
@@ -66,19 +67,19 @@ public final class TseDevice {
 		for (WormUserId u : WormUserId.values()) retriesLeft.put(u, PIN_RETRIES);
 	}
 
-	/** The TSE inside the stick attached as this USB device name; a factory-new one on first use. */
-	public static synchronized TseDevice forDevice(String deviceName) {
-		return BY_DEVICE.computeIfAbsent(deviceName, n -> new TseDevice());
+	/** The TSE inside the USB stick with this serial number; a factory-new one on first use. */
+	public static synchronized TseDevice forStick(String usbSerial) {
+		return BY_STICK.computeIfAbsent(usbSerial, n -> new TseDevice());
 	}
 
-	/** The TSE behind this USB device name, or null when it is no TSE stick. */
-	public static synchronized TseDevice find(String deviceName) {
-		return BY_DEVICE.get(deviceName);
+	/** The TSE inside the USB stick with this serial number, or null when it is no TSE stick. */
+	public static synchronized TseDevice find(String usbSerial) {
+		return usbSerial == null ? null : BY_STICK.get(usbSerial);
 	}
 
 	/** Forgets every stick (a fresh device between runs in one process). */
 	public static synchronized void forgetAll() {
-		BY_DEVICE.clear();
+		BY_STICK.clear();
 	}
 
 	/** Unplugging: the TSE loses its clock, self-test result and logins; open stores go stale. */

@@ -1,5 +1,5 @@
 // Stand-in for the USB TSE's SDK Android helper (device, not served): opens a WormStore on the
-// TSE stick found among the attached USB devices, and runs the keep-alive foreground notice as a
+// TSE stick found among the attached USB devices (by the stick's serial number), and runs the keep-alive foreground notice as a
 // posted notification.
 package com.secureflashcard.wormapi;
 
@@ -19,7 +19,7 @@ public final class WormStoreAndroidCompat {
 		UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		if (usb == null) throw new WormException("WORM_ERROR_NO_WORM_CARD", "no USB host");
 		for (UsbDevice d : usb.getDeviceList().values()) {
-			TseDevice tse = TseDevice.find(d.getDeviceName());
+			TseDevice tse = TseDevice.find(d.getSerialNumber());
 			if (tse != null) {
 				String name = d.getDeviceName();
 				return new WormStore(tse, () -> usb.getDeviceList().containsKey(name));

@@ -90,6 +90,8 @@ public class OtelExampleRun {
             val logger = loggerProvider.get("example")
             listOf("reader connected", "terminal ready", "printer offline").forEach { logger.logRecordBuilder().setBody(it).emit() }
             logQueue.setDelegate(OtlpHttpLogRecordExporter.builder().setEndpoint(collector.url() + "/v1/logs").build())
+            // the overflow failed the waiting result, so nothing tracks the drain: wait for the collector
+            repeat(200) { if (collector.logBatches().isEmpty()) Thread.sleep(25) }
             loggerProvider.shutdown().join(10, SECONDS)
             println("job 2: 3 records before the exporter, cap 2; collector got ${collector.logBatches()}")
         }

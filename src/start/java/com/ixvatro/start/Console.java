@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -57,6 +58,7 @@ import java.util.regex.Pattern;
  * the app emits to JS is printed as {@code event <name> <json>}; other lines are commands (see {@code help}).
  * More commands come from the class {@code com.ixvatro.start.Devices} when present: its
  * {@code public static void register()} runs before MainActivity starts and calls {@link #command}.
+ * Commands are read from standard input, or from the file that the environment variable START_INPUT names.
  */
 public final class Console {
 
@@ -210,9 +212,14 @@ public final class Console {
         print("ready: " + app().getPackageName() + " started, main component "
                 + main.get().getReactActivityDelegate().getMainComponentName() + " (type help)");
 
+        // Maven's exec:exec hands standard input on to each program it runs in the build, so input piped into
+        // mvn is gone before the start runs: a file of commands can be given instead (echoed as "> line").
+        String file = System.getenv("START_INPUT");
+        boolean fromFile = file != null && !file.isEmpty();
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                    fromFile ? new FileInputStream(file) : System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (Exception e) {
                 print("error reading input: " + e);
@@ -229,6 +236,7 @@ public final class Console {
                 continue;
             }
             if (line.equals("\u0000eof")) break;
+            if (fromFile) print("> " + line);
             execute(line.trim());
         }
         main.pause().stop().destroy();

@@ -115,6 +115,15 @@ public final class DeviceSounds {
 		return new ArrayList<>(SOUNDS);
 	}
 
+	/** The newest media player the app made, or null. */
+	public static synchronized MediaPlayer lastPlayer() {
+		for (int i = PLAYERS.size() - 1; i >= 0; i--) {
+			MediaPlayer p = PLAYERS.get(i).get();
+			if (p != null) return p;
+		}
+		return null;
+	}
+
 	/** The media players the app made, with their state, source and volume, oldest first. */
 	public static synchronized String players() {
 		StringBuilder sb = new StringBuilder();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -41,7 +40,7 @@ public final class Devices {
 		DeviceSounds.add("notification", "Chime", 400, 880);
 		DeviceSounds.add("alarm", "Bell", 1500, 660);
 
-		Console.command("usb-attach", "usb-attach printer|ccid|tse   plugs in a stand-in USB device (no permission yet)",
+		Console.command("usb-attach", "usb-attach printer|ccid|tse|tse new   plugs in a stand-in USB device (no permission yet; tse: the same stick again, tse new: a factory-new one)",
 				a -> Console.print("attached " + UsbDevices.attach(a).device.getDeviceName()));
 		Console.command("usb-detach", "usb-detach printer|ccid|tse   pulls the device out",
 				a -> Console.print(UsbDevices.detach(a) ? "detached " + a : "error " + a + " is not attached"));
@@ -152,18 +151,11 @@ public final class Devices {
 		info.versionName = "1.0";
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.name = label;
 		info.applicationInfo.nonLocalizedLabel = label;
-		ActivityInfo main = new ActivityInfo();
-		main.packageName = pkg;
-		main.name = pkg + ".MainActivity";
-		main.exported = true;
-		main.applicationInfo = info.applicationInfo;
-		info.activities = new ActivityInfo[] {main};
 		PackageManager pm = Console.app().getPackageManager();
 		shadowOf(pm).installPackage(info);
-		ComponentName component = new ComponentName(pkg, main.name);
-		shadowOf(pm).addActivityIfNotPresent(component);
+		ComponentName component = new ComponentName(pkg, pkg + ".MainActivity");
+		shadowOf(pm).addActivityIfNotPresent(component).exported = true;
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(pm).addIntentFilterForActivity(component, launcher);

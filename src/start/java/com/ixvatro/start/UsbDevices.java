@@ -138,13 +138,18 @@ public final class UsbDevices {
 
 	/** A TSE stick: a mass-storage device whose TSE the wormapi stand-in talks to. */
 	public static final class TseStick extends StandIn {
-		TseStick(UsbDevice device) { super("tse", device); }
+		final String serial;
+
+		TseStick(UsbDevice device, String serial) {
+			super("tse", device);
+			this.serial = serial;
+		}
 
 		@Override int transfer(UsbEndpoint ep, byte[] buf, int off, int len, int timeoutMs) {
 			return -1; // the TSE is reached through its SDK, not through raw transfers
 		}
 
-		public TseDevice tse() { return TseDevice.forDevice(device.getDeviceName()); }
+		public TseDevice tse() { return TseDevice.forStick(serial); }
 
 		@Override public String show() { return "TSE stick " + device.getDeviceName(); }
 	}
@@ -155,6 +160,8 @@ public final class UsbDevices {
 	/** null: requests wait for the user; TRUE/FALSE: the user answers each request so at once. */
 	private static Boolean autoAnswer;
 	private static int nextAddress = 2;
+	/** The serial number of the TSE stick the user has (re-plugging it keeps its TSE). */
+	private static String tseSerial;
 
 	private static UsbManager usb() {
 		return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
@@ -170,6 +177,7 @@ public final class UsbDevices {
 		CONNECTIONS.clear();
 		PENDING.clear();
 		autoAnswer = null;
+		tseSerial = null;
 		TseDevice.forgetAll();
 	}
 
@@ -177,7 +185,7 @@ public final class UsbDevices {
 		return new UsbEndpoint(address, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 	}
 
-	private static UsbDevice build(int vendorId, int productId, String maker, String product,
+	private static UsbDevice build(int vendorId, int productId, String serial, String maker, String product,
 			int ifClass, int ifSubclass, int ifProtocol, UsbEndpoint... endpoints) {
 		UsbInterface intf = new UsbInterface(0, 0, product, ifClass, ifSubclass, ifProtocol);
 		intf.setEndpoints(endpoints);
@@ -185,7 +193,6 @@ public final class UsbDevices {
 		config.setInterfaces(new Parcelable[] {intf});
 		int address = nextAddress++;
 		String name = String.format("/dev/bus/usb/001/%03d", address);
-		String serial = String.format("%04X%04X%04X", vendorId, productId, address);
 		return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, maker, product, "1.00",
 				new UsbConfiguration[] {config}, serial, false, false, false, false, false)
 				.build(new IUsbSerialReader.Stub() {
@@ -193,22 +200,29 @@ public final class UsbDevices {
 				});
 	}
 
-	/** Attaches a stand-in device of this kind (printer, ccid, tse); permission not yet given. */
+	/**
+	 * Attaches a stand-in device of this kind (printer, ccid, tse); permission not yet given. The TSE
+	 * stick is the one attached before (same TSE), or a factory-new one for "tse new".
+	 */
 	public static synchronized StandIn attach(String kind) {
+		boolean fresh = kind.equals("tse new");
+		if (fresh) kind = "tse";
 		if (ATTACHED.containsKey(kind)) throw new IllegalStateException(kind + " is already attached");
+		String serial = String.format("%08X", nextAddress * 0x9E3779B1 ^ (int) System.nanoTime());
 		StandIn s;
 		switch (kind) {
 			case "printer":
-				s = new Printer(build(0x0416, 0x5011, "Receipt printers", "USB receipt printer",
+				s = new Printer(build(0x0416, 0x5011, serial, "Receipt printers", "USB receipt printer",
 						UsbConstants.USB_CLASS_PRINTER, 1, 2, bulk(0x01), bulk(0x82)));
 				break;
 			case "ccid":
-				s = new CcidReader(build(0x072F, 0x2200, "Card readers", "CCID card reader",
+				s = new CcidReader(build(0x072F, 0x2200, serial, "Card readers", "CCID card reader",
 						0x0B, 0, 0, bulk(0x02), bulk(0x82), new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)));
 				break;
 			case "tse":
-				s = new TseStick(build(1234, 5678, "TSE", "TSE stick",
-						UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50, bulk(0x01), bulk(0x81)));
+				if (fresh || tseSerial == null) tseSerial = "TSE" + serial;
+				s = new TseStick(build(1234, 5678, tseSerial, "TSE", "TSE stick",
+						UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50, bulk(0x01), bulk(0x81)), tseSerial);
 				((TseStick) s).tse();
 				break;
 			default:

@@ -155,8 +155,9 @@ public class PclUsbCommEndpoint implements CommEndpoint {
 					throw new RuntimeException("Listing devices failed: " + status);
 
 				LibPclUtilitiesLinux.UsbCompanionInfo.ByReference info = new LibPclUtilitiesLinux.UsbCompanionInfo.ByReference();
-				// Unlike on Windows, this array is sized by the reported device count.
-				LibPclUtilitiesLinux.UsbCompanionInfo[] infos = (LibPclUtilitiesLinux.UsbCompanionInfo[]) info.toArray(count.getValue());
+				// Unlike on Windows, this array is sized by the reported device count (at least one
+				// element, since JNA cannot make an empty array).
+				LibPclUtilitiesLinux.UsbCompanionInfo[] infos = (LibPclUtilitiesLinux.UsbCompanionInfo[]) info.toArray(Math.max(count.getValue(), 1));
 				status = libPclUtilitiesLinux.getUSBDevices(info, size, count);
 				if (status != 1)
 					throw new RuntimeException("Listing devices failed: " + status);

@@ -7,11 +7,14 @@ import com.velneria.timapi.ReceiptItems;
 import com.velneria.timapi.Terminal;
 import com.velneria.timapi.TerminalSettings;
 import com.velneria.timapi.TransactionInformation;
+import com.velneria.timapi.backends.BackendComm;
 import com.velneria.timapi.backends.SixTransactionReference;
+import com.velneria.timapi.comm.LoopbackTerminal;
 import com.velneria.timapi.constants.Currency;
 import com.velneria.timapi.constants.MerchantOptionType;
 import com.velneria.timapi.constants.ReceiptType;
 import com.velneria.timapi.constants.Recipient;
+import com.velneria.timapi.constants.ResultCode;
 import com.velneria.timapi.protocol.TimeDate;
 import com.velneria.timapi.protocol.saferpay.Amount;
 import com.velneria.timapi.protocol.saferpay.Brand;
@@ -30,24 +33,37 @@ import com.velneria.timapi.receipts.CustomReceiptFormatter.TranslatedText;
 import com.velneria.timapi.statemachine.saferpay.ConvertSaferpay2TimApi;
 import com.velneria.timapi.statemachine.saferpay.ConvertTimApi2Saferpay;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Example of the terminal library (plain JVM, nothing of Android): reads a Saferpay payment
- * response as properties on standard input (see saferpay-payment.properties next to this file),
- * turns it into TIM objects, builds its receipt items and formats the cardholder and merchant
- * receipts, then builds the Saferpay request parts that refund the payment.
+ * response as properties on standard input, up to a line "end" (see saferpay-payment.properties
+ * next to this file), turns it into TIM objects, builds its receipt items and formats the
+ * cardholder and merchant receipts, then builds the Saferpay request parts that refund it. Last,
+ * it opens a socket link to a terminal stand-in on loopback and exchanges one message with it.
  */
 public class TimExample {
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
+		// The input ends at a line "end" or at end of file: the start's stdin may never reach its end.
+		StringBuilder text = new StringBuilder();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line = reader.readLine(); line != null && !line.trim().equals("end"); line = reader.readLine())
+			text.append(line).append('\n');
 		Properties in = new Properties();
-		in.load(System.in);
+		in.load(new StringReader(text.toString()));
 		if (in.getProperty("Transaction.Id") == null) {
 			System.err.println("usage: TimExample < saferpay-payment.properties (needs Transaction.Id and the other keys shown there)");
 			System.exit(2);
@@ -108,6 +124,53 @@ public class TimExample {
 		String ref = info.getSixTrxRefNum();
 		System.out.println("capture reference:     transaction id " + ConvertTimApi2Saferpay.createCaptureReference(ref).getTransactionId()
 				+ " (from " + ref + ", acquirer " + SixTransactionReference.parseAcqId(ref) + ")");
+
+		System.out.println("\n== one message over a socket link to the terminal stand-in (loopback, it answers what it receives)");
+		try (LoopbackTerminal standIn = new LoopbackTerminal()) {
+			TerminalSettings link = new TerminalSettings();
+			link.setConnectionIPString("localhost");
+			link.setConnectionIPPort(standIn.getPort());
+			LinkBackend backend = new LinkBackend(new Terminal(link));
+			backend.commConnect();
+			System.out.println("link:     " + backend.events.poll(10, TimeUnit.SECONDS));
+			byte[] message = ("\u0001Refund " + refund.getOrderId()).getBytes(StandardCharsets.UTF_8);
+			backend.sendMessage(message);
+			System.out.println("answer:   " + backend.events.poll(10, TimeUnit.SECONDS));
+			backend.commDisconnect();
+		}
+	}
+
+	/** The caller's backend: the link's events, as text, go to a queue. */
+	static class LinkBackend extends BackendComm {
+		final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+		LinkBackend(Terminal terminal) {
+			super(terminal, null);
+		}
+
+		void sendMessage(byte[] message) throws IOException {
+			getCommEndpoint().sendMessage(message.length, message);
+		}
+
+		@Override
+		public void connected() {
+			events.add("connected");
+		}
+
+		@Override
+		public void disconnected() {
+			events.add("disconnected");
+		}
+
+		@Override
+		public void connectionFailed(ResultCode result) {
+			events.add("failed: " + result);
+		}
+
+		@Override
+		public void messageReceived(byte[] message) {
+			events.add(new String(message, 1, message.length - 1, StandardCharsets.UTF_8));
+		}
 	}
 
 	private static Amount amount(Properties in, String prefix) {

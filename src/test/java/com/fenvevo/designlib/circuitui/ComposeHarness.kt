@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -29,6 +30,8 @@ internal class ComposeHarness(theme: Int = R.style.Theme_CircuitUi, content: @Co
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // one frame each 16 ms, so that idling past an endless animation (a spinner) ends
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setTheme(theme)
         activity.setContent(content = content)

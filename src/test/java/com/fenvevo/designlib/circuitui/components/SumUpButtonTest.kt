@@ -21,7 +21,6 @@ import com.fenvevo.designlib.circuitui.components.button.SumUpButtonProminence
 import com.fenvevo.designlib.circuitui.components.button.SumUpButtonSize
 import com.fenvevo.designlib.circuitui.components.button.compose.SumUpButton
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +47,6 @@ class SumUpButtonTest {
                     prominence = SumUpButtonProminence.Secondary,
                     size = SumUpButtonSize.Small,
                 )
-                SumUpButton(onClick = { clicks += 100 }, text = "Wait", loading = true, destructive = true, modifier = Modifier.testTag("loading"))
                 SumUpButton(
                     onClick = {},
                     icon = Icons.Default.Add,
@@ -61,10 +59,6 @@ class SumUpButtonTest {
         h.click(h.text("Pay"))
         h.click(h.text("Delete"))
         assertEquals(11, clicks)
-        // loading blocks clicks; the destructive loading fill is Danger.disabled
-        val loading = h.tag("loading")!!
-        assertTrue(SemanticsProperties.Disabled in loading.config)
-        assertEquals(0xFFF9E3E0.toInt(), h.pixel(Offset(loading.boundsInRoot.left + h.dp(4f), loading.boundsInRoot.center.y)))
         // text-less, nav-icon-less: a square of the size's min height
         val icon = h.bounds(h.tag("icon"))
         assertEquals(h.dp(56f), icon.width, 1f)
@@ -86,6 +80,13 @@ class SumUpButtonTest {
         source.tryEmit(FocusInteraction.Focus())
         h.idle(300)
         assertEquals("focus ring outside the button", 0xFF3063E9.toInt(), h.pixel(ring))
-        assertFalse(clicks > 11)
+        // loading blocks clicks; the destructive loading fill is Danger.disabled
+        val l = ComposeHarness {
+            SumUpButton(onClick = { clicks += 100 }, text = "Wait", loading = true, destructive = true, modifier = Modifier.testTag("loading"))
+        }
+        val loading = l.tag("loading")!!
+        assertTrue(SemanticsProperties.Disabled in loading.config)
+        assertEquals(0xFFF9E3E0.toInt(), l.pixel(Offset(loading.boundsInRoot.left + l.dp(4f), loading.boundsInRoot.center.y)))
+        assertEquals(11, clicks)
     }
 }

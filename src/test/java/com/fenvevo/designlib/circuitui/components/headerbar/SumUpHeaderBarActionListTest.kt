@@ -21,18 +21,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SumUpHeaderBarActionListTest {
+    /** Frames wait for the clock, so a spinning indicator can't keep the looper busy. */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
     private fun icon(label: Int) = SumUpHeaderBarIcon.Action(R.drawable.sumup_ic_navigation_more_24, label)
 
-    private fun bar(actions: SumUpHeaderBarActionListScope.() -> Unit) = ComposeHarness { Row { SumUpHeaderBarActionList(actions = actions) } }
+    private fun bar(actions: SumUpHeaderBarActionListScope.() -> Unit) = ComposeHarness { Row { SumUpHeaderBarActionList(actions = actions) } }.also { it.idle(100) }
 
     private fun disabled(n: SemanticsNode?): Boolean =
         n != null && (n.config.contains(SemanticsProperties.Disabled) || n.children.any { disabled(it) })

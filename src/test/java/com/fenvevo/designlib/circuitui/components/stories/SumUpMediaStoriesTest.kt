@@ -21,10 +21,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.Before
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
 import java.awt.image.BufferedImage
 import java.io.File
@@ -33,6 +35,10 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SumUpMediaStoriesTest {
+    /** Frames wait for the clock, so a spinning indicator can't keep the looper busy. */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
     @get:Rule
     val folder = TemporaryFolder()
 

@@ -21,12 +21,18 @@ import com.fenvevo.designlib.circuitui.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class SumUpRichTooltipTest {
+    /** Frames wait for the clock, so a spinning indicator can't keep the looper busy. */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
     private fun screen(n: SemanticsNode?): Rect = n!!.positionOnScreen.let { Rect(it, n.size.let { s -> androidx.compose.ui.geometry.Size(s.width.toFloat(), s.height.toFloat()) }) }
 
     private fun root(n: SemanticsNode?): SemanticsNode = generateSequence(n) { it.parent }.last()
@@ -50,6 +56,7 @@ class SumUpRichTooltipTest {
                     ) { Text("Anchor") }
                 }
             }
+            h.idle(100)
             assertNull(h.text("Body"))
             state.show()
             h.idle(300)

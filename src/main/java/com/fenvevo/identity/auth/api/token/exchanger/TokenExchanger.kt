@@ -15,7 +15,7 @@ public interface TokenExchanger {
     public sealed interface Result {
 
         /** The exchanged tokens are now the session's. */
-        public object Success : Result
+        public data object Success : Result
 
         /**
          * The exchange failed and the session is unchanged.

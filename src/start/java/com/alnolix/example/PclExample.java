@@ -1,0 +1,284 @@
+package com.alnolix.example;
+
+import static com.alnolix.host.PclHost.await;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.alnolix.host.BluetoothTerminal;
+import com.alnolix.host.PclHost;
+import com.alnolix.host.UsbTerminal;
+import com.alnolix.pclservice.PCLFileSharing;
+import com.alnolix.pclservice.PclService;
+import com.alnolix.pclservice.TeliumFile;
+import com.alnolix.pclutilities.PclLog;
+import com.alnolix.pclutilities.PclUtilities;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Example of the PCL library: runs commands (the arguments, ';' between commands, or the lines of
+ * standard input up to "quit") against stand-in terminals. "help" lists them.
+ */
+public class PclExample {
+    static final String HELP = String.join("\n",
+            "bt <address> [spp|channel7|both]  a paired Bluetooth terminal in range; activates it (range <prefix|a-b> first to authorise)",
+            "range <prefix|low-high>           authorised Bluetooth address range",
+            "usb <serial>                      plug a USB terminal and activate it",
+            "connect <port>                    bind PclService, bridge 127.0.0.1:<port> to the terminal, connect",
+            "send <text> / reply <text>        bridge client -> terminal / terminal -> bridge client",
+            "drop / disconnect                 terminal ends the link / the app disconnects it",
+            "ipterminal <name> <mac> <ip>      ask an IP terminal (listening on <ip> UDP 65004) to connect back",
+            "fs start <port> | stop | shutdown | state | upload <file> <dir> | list <dir> | download <path> <dir>",
+            "   | delete <path> | deletepackage <path> | commit | offline | suspend | restart | cancel | update <port>",
+            "terminal <dir>                    folder that plays the terminal's file system",
+            "ip                                this device's addresses",
+            "log <dir>                         log to files in <dir>",
+            "quit");
+
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.setProperty("pcl.example.script", String.join(" ", args).replace(";", "\n"));
+        }
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The commands, run under Robolectric with the host stand-ins. */
+    public static class Run extends PclHost {
+        private Application app;
+        private final List<String> ranges = new ArrayList<>();
+        private final List<String> states = Collections.synchronizedList(new ArrayList<>());
+        private final AtomicReference<Object> result = new AtomicReference<>();
+        private BluetoothTerminal btTerminal;
+        private UsbTerminal usbTerminal;
+        private ServiceController<PclService> controller;
+        private Socket client;
+        private final PCLFileSharing fs = PCLFileSharing.getSharedInstance();
+
+        @Test
+        public void run() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            if (System.getProperty("ntpt3.terminal.dir") == null) {
+                System.setProperty("ntpt3.terminal.dir", Files.createTempDirectory("terminal").toString());
+            }
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String state = intent.getStringExtra("state");
+                    states.add(state);
+                    System.out.println("broadcast STATE_CHANGED " + state);
+                }
+            }, new IntentFilter(PclService.ACTION_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    System.out.println("broadcast NTPT3 " + intent.getExtras().keySet() + " " + intent.getExtras().get(
+                            intent.hasExtra("END") ? "END" : "ERROR"));
+                }
+            }, new IntentFilter(PCLFileSharing.NTPT3_EVENT_INTENT), Context.RECEIVER_NOT_EXPORTED);
+            String script = System.getProperty("pcl.example.script");
+            BufferedReader in = new BufferedReader(script != null ? new java.io.StringReader(script) : new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.equals("quit")) break;
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                try {
+                    command(line.split("\\s+"), line);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+            }
+            if (controller != null) controller.unbind().destroy();
+            fs.shutdown();
+        }
+
+        private Object next() throws Exception {
+            if (!await(() -> result.get() != null, 15000)) return "(no answer)";
+            return result.getAndSet(null);
+        }
+
+        private PclUtilities util() {
+            PclUtilities util = new PclUtilities(app, app.getPackageName(), "pairing_addr.txt");
+            for (String r : ranges) util.AddAuthorizedBTAddr(r);
+            return util;
+        }
+
+        private PclService bind(int ipTerminal) {
+            if (controller != null) controller.unbind().destroy();
+            Intent intent = new Intent(app, PclService.class).putExtra("PACKAGE_NAME", app.getPackageName())
+                    .putExtra("FILE_NAME", "pairing_addr.txt").putExtra("IS_IP_TERMINAL", ipTerminal).putExtra("FOREGROUND", true);
+            controller = Robolectric.buildService(PclService.class, intent).create().bind();
+            return controller.get();
+        }
+
+        private void command(String[] a, String line) throws Exception {
+            String rest = a.length > 1 ? line.substring(line.indexOf(a[1], a[0].length())) : "";
+            switch (a[0]) {
+                case "help":
+                    System.out.println(HELP);
+                    break;
+                case "range":
+                    ranges.add(a[1]);
+                    break;
+                case "bt": {
+                    String mode = a.length > 2 ? a[2] : "spp";
+                    btTerminal = BluetoothTerminal.add(a[1], !mode.equals("spp"), !mode.equals("channel7"));
+                    BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+                    shadowOf(adapter).setEnabled(true);
+                    BluetoothDevice device = adapter.getRemoteDevice(a[1]);
+                    shadowOf(device).setName("Terminal " + a[1].substring(a[1].length() - 5));
+                    shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+                    Set<PclUtilities.BluetoothCompanion> companions = util().GetPairedCompanions();
+                    System.out.println("paired companions: " + companions);
+                    if (!companions.isEmpty()) {
+                        System.out.println("activate: " + companions.iterator().next().activate());
+                    }
+                    break;
+                }
+                case "usb": {
+                    usbTerminal = UsbTerminal.attach(app, "/dev/bus/usb/001/00" + (int) (Math.random() * 9 + 1), 0x0B00, a[1], true);
+                    for (PclUtilities.UsbCompanion c : util().getUsbCompanions()) {
+                        if (c.getName().equals(a[1])) System.out.println("activate " + c.getName() + ": " + c.activate());
+                    }
+                    break;
+                }
+                case "connect": {
+                    PclService service = bind(0);
+                    System.out.println("addDynamicBridge: " + service.addDynamicBridge(Integer.parseInt(a[1]), 0));
+                    service.setexchangeWaitTime1us(10000);
+                    service.connectPcl();
+                    await(() -> states.contains("CONNECTED"), 20000);
+                    client = new Socket("127.0.0.1", Integer.parseInt(a[1]));
+                    break;
+                }
+                case "send": {
+                    client.getOutputStream().write(rest.getBytes());
+                    byte[] got = btTerminal != null && btTerminal.isConnected() ? btTerminal.receive(8192, 5000) : usbTerminal.receive(8192, 5000);
+                    System.out.println("terminal received: " + new String(got));
+                    break;
+                }
+                case "reply": {
+                    if (btTerminal != null && btTerminal.isConnected()) btTerminal.send(rest.getBytes()); else usbTerminal.send(rest.getBytes());
+                    byte[] buffer = new byte[8192];
+                    client.setSoTimeout(5000);
+                    int n = client.getInputStream().read(buffer);
+                    System.out.println("bridge client received: " + (n < 0 ? "(end)" : new String(buffer, 0, n)));
+                    break;
+                }
+                case "drop": {
+                    if (btTerminal != null && btTerminal.isConnected()) btTerminal.drop(); else usbTerminal.detach(app);
+                    int before = states.size();
+                    await(() -> states.size() > before, 10000);
+                    client.setSoTimeout(5000);
+                    System.out.println("bridge client read: " + client.getInputStream().read());
+                    break;
+                }
+                case "disconnect":
+                    controller.get().disconnectPcl();
+                    await(() -> false, 200);
+                    break;
+                case "ipterminal": {
+                    PclUtilities util = util();
+                    util.new IpTerminal(a[1], a[2], a[3]).activate();
+                    try (DatagramSocket terminal = new DatagramSocket(65004, InetAddress.getByName(a[3]))) {
+                        terminal.setSoTimeout(5000);
+                        bind(1).connectPcl();
+                        byte[] buffer = new byte[200];
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        terminal.receive(packet);
+                        StringBuilder hex = new StringBuilder();
+                        for (int i = 0; i < packet.getLength(); i++) hex.append(String.format("%02x", buffer[i]));
+                        System.out.println("connect request from " + packet.getAddress().getHostAddress() + ": " + hex);
+                        controller.get().disconnectPcl();
+                    }
+                    break;
+                }
+                case "terminal":
+                    new File(a[1]).mkdirs();
+                    System.setProperty("ntpt3.terminal.dir", new File(a[1]).getAbsolutePath());
+                    break;
+                case "ip":
+                    System.out.println("IPv4 " + PCLFileSharing.getIPAddress(true) + " IPv6 " + PCLFileSharing.getIPAddress(false));
+                    break;
+                case "log":
+                    PclLog.setLog(true);
+                    PclLog.setLogPath(app, a[1]);
+                    PclLog.setLogListener(PclLog.newFileListener());
+                    break;
+                case "fs":
+                    fileSharing(a);
+                    break;
+                default:
+                    System.out.println("unknown command; help lists them");
+            }
+        }
+
+        private void fileSharing(String[] a) throws Exception {
+            switch (a[1]) {
+                case "start": fs.start(Integer.parseInt(a[2]), true, result::set); break;
+                case "stop": fs.stop(result::set); break;
+                case "shutdown": fs.shutdown(); System.out.println("state " + fs.currentState()); return;
+                case "state": System.out.println("state " + fs.currentState() + ", started " + fs.isStarted()); return;
+                case "upload": fs.upload(new File(a[2]), a[3], result::set); break;
+                case "download": fs.download(a[2], a[3], result::set); break;
+                case "delete": fs.delete(a[2], result::set); break;
+                case "deletepackage": fs.deletePackage(a[2], result::set); break;
+                case "commit": fs.commitSession(result::set); break;
+                case "offline": fs.installOffline(result::set); break;
+                case "suspend": fs.suspendSession(result::set); break;
+                case "restart": fs.restartSession(result::set); break;
+                case "cancel": fs.cancelSession(result::set); break;
+                case "list": {
+                    fs.list(a[2], files -> result.set(files == null ? "null" : files));
+                    Object files = next();
+                    System.out.println(files instanceof TeliumFile[] ? Arrays.toString((TeliumFile[]) files) : files);
+                    return;
+                }
+                case "update": {
+                    PclService service = controller != null ? controller.get() : Robolectric.buildService(PclService.class).create().get();
+                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), service.onBind(new Intent()));
+                    fs.startAndLaunchDoUpdate(app, "LLT", Integer.parseInt(a[2]), result::set, 10000);
+                    System.out.println("result " + next());
+                    await(() -> !fs.isStarted(), 15000);
+                    return;
+                }
+                default: System.out.println("unknown fs command"); return;
+            }
+            System.out.println("result " + next());
+        }
+    }
+}
