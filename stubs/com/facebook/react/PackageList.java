@@ -7,13 +7,13 @@ import android.app.Application;
 import java.util.ArrayList;
 
 public class PackageList {
-  private final Application application;
+    private final Application application;
 
-  public PackageList(Application application) {
-    this.application = application;
-  }
+    public PackageList(Application application) {
+        this.application = application;
+    }
 
-  public ArrayList<ReactPackage> getPackages() {
-    return new ArrayList<>();
-  }
+    public ArrayList<ReactPackage> getPackages() {
+        return new ArrayList<>();
+    }
 }

@@ -7,43 +7,43 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class ReactActivityDelegate {
-  private final Activity activity;
-  private final String mainComponentName;
+    private final Activity activity;
+    private final String mainComponentName;
 
-  public ReactActivityDelegate(ReactActivity activity, String mainComponentName) {
-    this.activity = activity;
-    this.mainComponentName = mainComponentName;
-  }
+    public ReactActivityDelegate(ReactActivity activity, String mainComponentName) {
+        this.activity = activity;
+        this.mainComponentName = mainComponentName;
+    }
 
-  public String getMainComponentName() {
-    return mainComponentName;
-  }
+    public String getMainComponentName() {
+        return mainComponentName;
+    }
 
-  public ReactHost getReactHost() {
-    return ((ReactApplication) activity.getApplication()).getReactHost();
-  }
+    public ReactHost getReactHost() {
+        return ((ReactApplication) activity.getApplication()).getReactHost();
+    }
 
-  public void onCreate(Bundle savedInstanceState) {
-    if (mainComponentName != null) loadApp(mainComponentName);
-  }
+    public void onCreate(Bundle savedInstanceState) {
+        if (mainComponentName != null) loadApp(mainComponentName);
+    }
 
-  protected void loadApp(String appKey) {
-    getReactHost().start();
-  }
+    protected void loadApp(String appKey) {
+        getReactHost().start();
+    }
 
-  public void onResume() {
-    getReactHost().onHostResume(activity);
-  }
+    public void onResume() {
+        getReactHost().onHostResume(activity);
+    }
 
-  public void onPause() {
-    getReactHost().onHostPause(activity);
-  }
+    public void onPause() {
+        getReactHost().onHostPause(activity);
+    }
 
-  public void onDestroy() {
-    getReactHost().onHostDestroy(activity);
-  }
+    public void onDestroy() {
+        getReactHost().onHostDestroy(activity);
+    }
 
-  public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    getReactHost().onActivityResult(activity, requestCode, resultCode, data);
-  }
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        getReactHost().onActivityResult(activity, requestCode, resultCode, data);
+    }
 }

@@ -5,15 +5,15 @@ package com.facebook.react;
 import android.content.Context;
 
 public final class ReactNativeApplicationEntryPoint {
-  private static volatile boolean loaded;
+    private static volatile boolean loaded;
 
-  private ReactNativeApplicationEntryPoint() {}
+    private ReactNativeApplicationEntryPoint() {}
 
-  public static void loadReactNative(Context context) {
-    loaded = true;
-  }
+    public static void loadReactNative(Context context) {
+        loaded = true;
+    }
 
-  public static boolean isLoaded() {
-    return loaded;
-  }
+    public static boolean isLoaded() {
+        return loaded;
+    }
 }

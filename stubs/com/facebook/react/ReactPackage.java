@@ -7,5 +7,5 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import java.util.List;
 
 public interface ReactPackage {
-  List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
 }

@@ -2,7 +2,6 @@ package com.ixvatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -29,7 +28,7 @@ public class AppStartTest {
     public void appStartsReactWithTheSixModulesAndTheTerminal() {
         // the manifest's application, created by Robolectric as Android would
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        assertTrue("SumUpState initialised in onCreate", SumUpState.isInitialised());
+        assertSame("SumUpState initialised by this application", app, SumUpState.context());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -39,7 +39,8 @@ public class KeyInputTest {
         shadowOf(Looper.getMainLooper()).idle();
         ReactContext react = activity.getReactHost().getCurrentReactContext();
         List<String> calls = new ArrayList<>();
-        react.setJSCallHandler((module, method, args) -> calls.add(module + "." + method + " " + args[0] + " " + args[1]));
+        react.setJSCallHandler((module, method, args) ->
+                calls.add(module + "." + method + " " + args[0] + " " + args[1]));
 
         press(activity, KeyEvent.KEYCODE_4);
         press(activity, KeyEvent.KEYCODE_ENTER);

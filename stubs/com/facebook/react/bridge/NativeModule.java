@@ -2,8 +2,8 @@
 package com.facebook.react.bridge;
 
 public interface NativeModule {
-  String getName();
+    String getName();
 
-  /** Called when the React instance that owns the module ends. */
-  void invalidate();
+    /** Called when the React instance that owns the module ends. */
+    void invalidate();
 }

@@ -2,9 +2,9 @@
 package com.facebook.react.bridge;
 
 public interface Promise {
-  void resolve(Object value);
+    void resolve(Object value);
 
-  void reject(String code, String message);
+    void reject(String code, String message);
 
-  void reject(String code, String message, WritableMap userInfo);
+    void reject(String code, String message, WritableMap userInfo);
 }

@@ -5,7 +5,7 @@ package com.facebook.react.bridge;
 import android.content.Context;
 
 public class ReactApplicationContext extends ReactContext {
-  public ReactApplicationContext(Context context) {
-    super(context.getApplicationContext());
-  }
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
 }

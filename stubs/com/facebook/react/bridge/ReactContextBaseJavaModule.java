@@ -5,20 +5,20 @@ package com.facebook.react.bridge;
 import android.app.Activity;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
-  private final ReactApplicationContext reactApplicationContext;
+    private final ReactApplicationContext reactApplicationContext;
 
-  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-    this.reactApplicationContext = reactContext;
-  }
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactApplicationContext = reactContext;
+    }
 
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return reactApplicationContext;
-  }
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return reactApplicationContext;
+    }
 
-  protected final Activity getCurrentActivity() {
-    return reactApplicationContext.getCurrentActivity();
-  }
+    protected final Activity getCurrentActivity() {
+        return reactApplicationContext.getCurrentActivity();
+    }
 
-  @Override
-  public void invalidate() {}
+    @Override
+    public void invalidate() {}
 }

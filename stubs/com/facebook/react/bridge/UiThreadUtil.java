@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class UiThreadUtil {
-  private UiThreadUtil() {}
+    private UiThreadUtil() {}
 
-  /** Posts to the main looper, also when called on it (as React Native does). */
-  public static void runOnUiThread(Runnable runnable) {
-    new Handler(Looper.getMainLooper()).post(runnable);
-  }
+    /** Posts to the main looper, also when called on it (as React Native does). */
+    public static void runOnUiThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
 }

@@ -4,12 +4,12 @@ package com.facebook.react.bridge;
 import java.util.ArrayList;
 
 public interface WritableArray {
-  void pushString(String value);
+    void pushString(String value);
 
-  void pushMap(WritableMap value);
+    void pushMap(WritableMap value);
 
-  int size();
+    int size();
 
-  /** The items as plain Java values (nested maps and arrays converted too). */
-  ArrayList<Object> toArrayList();
+    /** The items as plain Java values (nested maps and arrays converted too). */
+    ArrayList<Object> toArrayList();
 }

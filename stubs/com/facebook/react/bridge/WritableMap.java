@@ -4,18 +4,18 @@ package com.facebook.react.bridge;
 import java.util.HashMap;
 
 public interface WritableMap {
-  void putString(String key, String value);
+    void putString(String key, String value);
 
-  void putInt(String key, int value);
+    void putInt(String key, int value);
 
-  void putDouble(String key, double value);
+    void putDouble(String key, double value);
 
-  void putBoolean(String key, boolean value);
+    void putBoolean(String key, boolean value);
 
-  void putMap(String key, WritableMap value);
+    void putMap(String key, WritableMap value);
 
-  void putArray(String key, WritableArray value);
+    void putArray(String key, WritableArray value);
 
-  /** The entries as plain Java values (nested maps and arrays converted too). */
-  HashMap<String, Object> toHashMap();
+    /** The entries as plain Java values (nested maps and arrays converted too). */
+    HashMap<String, Object> toHashMap();
 }

@@ -3,7 +3,7 @@
 package com.facebook.react.defaults;
 
 public final class DefaultNewArchitectureEntryPoint {
-  public static boolean fabricEnabled = true;
+    public static boolean fabricEnabled = true;
 
-  private DefaultNewArchitectureEntryPoint() {}
+    private DefaultNewArchitectureEntryPoint() {}
 }

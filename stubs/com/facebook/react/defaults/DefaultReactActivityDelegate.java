@@ -6,14 +6,14 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
-  private final boolean fabricEnabled;
+    private final boolean fabricEnabled;
 
-  public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
-    super(activity, mainComponentName);
-    this.fabricEnabled = fabricEnabled;
-  }
+    public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
+        super(activity, mainComponentName);
+        this.fabricEnabled = fabricEnabled;
+    }
 
-  public boolean isFabricEnabled() {
-    return fabricEnabled;
-  }
+    public boolean isFabricEnabled() {
+        return fabricEnabled;
+    }
 }

@@ -21,69 +21,69 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class DefaultReactHost {
-  private DefaultReactHost() {}
+    private DefaultReactHost() {}
 
-  public static ReactHost getDefaultReactHost(Context context, List<ReactPackage> packageList) {
-    return new Host(context, new ArrayList<>(packageList));
-  }
-
-  private static final class Host implements ReactHost {
-    private final Context context;
-    private final List<ReactPackage> packages;
-    private volatile ReactApplicationContext reactContext;
-    private boolean started;
-    private Activity resumedActivity;
-
-    Host(Context context, List<ReactPackage> packages) {
-      this.context = context;
-      this.packages = packages;
+    public static ReactHost getDefaultReactHost(Context context, List<ReactPackage> packageList) {
+        return new Host(context, new ArrayList<>(packageList));
     }
 
-    @Override
-    public ReactContext getCurrentReactContext() {
-      return reactContext;
-    }
+    private static final class Host implements ReactHost {
+        private final Context context;
+        private final List<ReactPackage> packages;
+        private volatile ReactApplicationContext reactContext;
+        private boolean started;
+        private Activity resumedActivity;
 
-    @Override
-    public void start() {
-      if (started) return;
-      if (!ReactNativeApplicationEntryPoint.isLoaded()) {
-        throw new IllegalStateException("React Native is not loaded: call loadReactNative first");
-      }
-      started = true;
-      new Handler(Looper.getMainLooper()).post(this::createContext);
-    }
+        Host(Context context, List<ReactPackage> packages) {
+            this.context = context;
+            this.packages = packages;
+        }
 
-    private void createContext() {
-      ReactApplicationContext created = new ReactApplicationContext(context);
-      List<NativeModule> modules = new ArrayList<>();
-      for (ReactPackage reactPackage : packages) {
-        modules.addAll(reactPackage.createNativeModules(created));
-      }
-      created.initializeNativeModules(modules);
-      if (resumedActivity != null) created.onHostResume(resumedActivity);
-      reactContext = created;
-    }
+        @Override
+        public ReactContext getCurrentReactContext() {
+            return reactContext;
+        }
 
-    @Override
-    public void onHostResume(Activity activity) {
-      resumedActivity = activity;
-      if (reactContext != null) reactContext.onHostResume(activity);
-    }
+        @Override
+        public void start() {
+            if (started) return;
+            if (!ReactNativeApplicationEntryPoint.isLoaded()) {
+                throw new IllegalStateException("React Native is not loaded: call loadReactNative first");
+            }
+            started = true;
+            new Handler(Looper.getMainLooper()).post(this::createContext);
+        }
 
-    @Override
-    public void onHostPause(Activity activity) {
-      if (resumedActivity == activity) resumedActivity = null;
-    }
+        private void createContext() {
+            ReactApplicationContext created = new ReactApplicationContext(context);
+            List<NativeModule> modules = new ArrayList<>();
+            for (ReactPackage reactPackage : packages) {
+                modules.addAll(reactPackage.createNativeModules(created));
+            }
+            created.initializeNativeModules(modules);
+            if (resumedActivity != null) created.onHostResume(resumedActivity);
+            reactContext = created;
+        }
 
-    @Override
-    public void onHostDestroy(Activity activity) {
-      if (reactContext != null && reactContext.getCurrentActivity() == activity) reactContext.onHostDestroy();
-    }
+        @Override
+        public void onHostResume(Activity activity) {
+            resumedActivity = activity;
+            if (reactContext != null) reactContext.onHostResume(activity);
+        }
 
-    @Override
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-      if (reactContext != null) reactContext.onActivityResult(activity, requestCode, resultCode, data);
+        @Override
+        public void onHostPause(Activity activity) {
+            if (resumedActivity == activity) resumedActivity = null;
+        }
+
+        @Override
+        public void onHostDestroy(Activity activity) {
+            if (reactContext != null && reactContext.getCurrentActivity() == activity) reactContext.onHostDestroy();
+        }
+
+        @Override
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+            if (reactContext != null) reactContext.onActivityResult(activity, requestCode, resultCode, data);
+        }
     }
-  }
 }

@@ -48,7 +48,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Example of the PCL library: runs commands (the arguments, ';' between commands, or the lines of
- * standard input up to "quit") against stand-in terminals. "help" lists them.
+ * the file START_INPUT names or of standard input, up to "quit") against stand-in terminals.
+ * "help" lists them.
  */
 public class PclExample {
     static final String HELP = String.join("\n",
@@ -70,6 +71,7 @@ public class PclExample {
         if (args.length > 0) {
             System.setProperty("pcl.example.script", String.join(" ", args).replace(";", "\n"));
         }
+        System.setProperty("pcl.example.main", "true");
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -89,6 +91,7 @@ public class PclExample {
 
         @Test
         public void run() throws Exception {
+            if (System.getProperty("pcl.example.main") == null) return; // found by a test run, not started by main
             app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
             if (System.getProperty("ntpt3.terminal.dir") == null) {
@@ -105,12 +108,15 @@ public class PclExample {
             app.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    System.out.println("broadcast NTPT3 " + intent.getExtras().keySet() + " " + intent.getExtras().get(
-                            intent.hasExtra("END") ? "END" : "ERROR"));
+                    String extra = intent.hasExtra("END") ? "END" : "ERROR";
+                    System.out.println("broadcast NTPT3 " + extra + "=" + intent.getExtras().get(extra));
                 }
             }, new IntentFilter(PCLFileSharing.NTPT3_EVENT_INTENT), Context.RECEIVER_NOT_EXPORTED);
+            // Maven's exec:exec hands standard input to the build's earlier programs: START_INPUT names a file instead
             String script = System.getProperty("pcl.example.script");
-            BufferedReader in = new BufferedReader(script != null ? new java.io.StringReader(script) : new InputStreamReader(System.in));
+            String file = System.getenv("START_INPUT");
+            BufferedReader in = new BufferedReader(script != null ? new java.io.StringReader(script)
+                    : new InputStreamReader(file != null && !file.isEmpty() ? new java.io.FileInputStream(file) : System.in));
             for (String line; (line = in.readLine()) != null; ) {
                 line = line.trim();
                 if (line.equals("quit")) break;
@@ -180,8 +186,9 @@ public class PclExample {
                     PclService service = bind(0);
                     System.out.println("addDynamicBridge: " + service.addDynamicBridge(Integer.parseInt(a[1]), 0));
                     service.setexchangeWaitTime1us(10000);
+                    int before = states.size();
                     service.connectPcl();
-                    await(() -> states.contains("CONNECTED"), 20000);
+                    await(() -> states.subList(before, states.size()).contains("CONNECTED"), 20000);
                     client = new Socket("127.0.0.1", Integer.parseInt(a[1]));
                     break;
                 }

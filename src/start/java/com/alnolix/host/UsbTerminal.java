@@ -56,10 +56,11 @@ public final class UsbTerminal {
         return terminal;
     }
 
-    /** Unplugs it: transfers fail from now on. */
+    /** Unplugs it: transfers fail from now on, and the system's detach broadcast goes out. */
     public void detach(Context context) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).removeUsbDevice(device);
+        context.sendBroadcast(new android.content.Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         toHost.close();
         fromHost.close();
         BY_ENDPOINT.remove(in);

@@ -239,7 +239,8 @@ public final class Console {
             if (fromFile) print("> " + line);
             execute(line.trim());
         }
-        main.pause().stop().destroy();
+        for (ActivityController<? extends Activity> controller : forResult) controller.pause().stop().destroy();
+        (forResult.isEmpty() ? main.pause() : main).stop().destroy();
         reactContext().destroy();
         pump(100);
     }
@@ -281,7 +282,7 @@ public final class Console {
     private static final class JsPromise implements Promise {
         final AtomicReference<String> outcome = new AtomicReference<>();
         final String call;
-        volatile boolean late;
+        boolean late;
 
         JsPromise(String call) {
             this.call = call;
@@ -302,9 +303,15 @@ public final class Console {
             settle("reject " + code + " " + json(message) + " " + json(userInfo));
         }
 
-        private void settle(String text) {
+        private synchronized void settle(String text) {
             // a promise settles once; later calls are ignored, as in React Native
             if (outcome.compareAndSet(null, text) && late) print("late " + call + " " + text);
+        }
+
+        /** After the wait: the outcome so far; one that comes later is printed as "late". */
+        synchronized String giveUp() {
+            late = true;
+            return outcome.get();
         }
     }
 
@@ -341,24 +348,22 @@ public final class Console {
         // React Native calls module methods on its native-modules thread, not the main thread.
         final NativeModule target = module;
         final Method invoked = method;
-        Future<?> done = nativeModulesThread.submit(() -> {
+        Future<Throwable> done = nativeModulesThread.submit(() -> {
             try {
                 invoked.invoke(target, args);
+                return null;
             } catch (InvocationTargetException e) {
-                print("error " + moduleName + "." + methodName + " threw " + e.getCause());
-            } catch (IllegalAccessException e) {
-                print("error " + e);
+                return e.getCause();
             }
         });
-        boolean settled = pumpUntil(() -> done.isDone() && (!takesPromise || promise.outcome.get() != null), timeoutMs);
-        if (!settled) {
-            promise.late = true;
-            if (promise.outcome.get() == null) {
-                print("pending " + moduleName + "." + methodName + ": no answer after " + timeoutMs / 1000 + " s");
-                return;
-            }
+        pumpUntil(() -> done.isDone() && (!takesPromise || promise.outcome.get() != null), timeoutMs);
+        if (done.isDone() && done.get() != null) {
+            print("error " + moduleName + "." + methodName + " threw " + done.get());
+            return;
         }
-        print(takesPromise ? promise.outcome.get() : "ok");
+        String outcome = takesPromise ? promise.giveUp() : done.isDone() ? "ok" : null;
+        print(outcome != null ? outcome
+                : "pending " + moduleName + "." + methodName + ": no answer after " + timeoutMs / 1000 + " s");
     }
 
     private static Object convert(Object value, Class<?> type, int index) {
@@ -411,7 +416,8 @@ public final class Console {
     }
 
     private static void help() {
-        print("Calls (as JS makes them): Module.method(json args), e.g. SumUpModule.checkout(\"12.50\",\"EUR\",\"Coffee\",\"\",false)");
+        print("Calls (as JS makes them): Module.method(json args), "
+                + "e.g. SumUpModule.checkout(\"12.50\",\"EUR\",\"Coffee\",\"\",false)");
         List<NativeModule> modules = new ArrayList<>(reactContext().getNativeModules());
         modules.sort(Comparator.comparing(NativeModule::getName));
         for (NativeModule module : modules) {

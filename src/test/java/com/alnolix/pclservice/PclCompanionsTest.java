@@ -131,8 +131,13 @@ public class PclCompanionsTest extends PclHost {
             assertEquals(Arrays.toString(expected), Arrays.toString(request));
             terminal.receive(packet); // every 500 ms
             requests.setPclIsConnected(true);
-            Thread.sleep(700);
-            terminal.setSoTimeout(1500);
+            Thread.sleep(1200);
+            terminal.setSoTimeout(1);
+            try {
+                while (true) terminal.receive(packet); // drop those sent before
+            } catch (SocketTimeoutException drained) {
+                terminal.setSoTimeout(1500);
+            }
             try {
                 terminal.receive(packet);
                 throw new AssertionError("request sent while connected");

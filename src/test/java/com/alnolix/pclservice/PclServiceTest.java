@@ -15,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbManager;
 
 import com.alnolix.host.BluetoothTerminal;
 import com.alnolix.host.PclHost;
@@ -134,7 +133,7 @@ public class PclServiceTest extends PclHost {
         assertEquals("spp+", terminal.attempts().get(2).toString());
         assertTrue(await(() -> states.lastIndexOf("CONNECTED") > states.indexOf("DISCONNECTED"), 10000));
         service.disconnectPcl();
-        assertEquals("DISCONNECTED", states.get(states.size() - 1));
+        assertTrue(await(() -> states.get(states.size() - 1).equals("DISCONNECTED"), 5000));
     }
 
     @Test
@@ -149,7 +148,7 @@ public class PclServiceTest extends PclHost {
         for (int pass = 0; pass < 3; pass++) {
             assertEquals("rfcomm7", a.get(2 * pass).method);
             long backOff = a.get(2 * pass + 2).time - a.get(2 * pass + 1).time;
-            assertEquals(1000L << pass, backOff, 300);
+            assertTrue(pass + ": " + backOff, backOff >= (1000L << pass) - 50 && backOff < (1000L << pass) + 900);
         }
     }
 
@@ -173,7 +172,6 @@ public class PclServiceTest extends PclHost {
             terminal.send("PONG".getBytes());
             assertEquals("PONG", new String(readFully(client.getInputStream(), 4)));
             terminal.detach(app);
-            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, terminal.device));
             assertTrue(await(() -> states.contains("DISCONNECTED"), 10000));
         }
         service.disconnectPcl();

@@ -73,8 +73,12 @@ public class CdcAcmSerialPort implements UsbSerialPort {
     public int read(byte[] dest, int timeoutMillis) throws IOException {
         UsbDeviceConnection connection = mConnection;
         if (connection == null) throw new IOException("Port closed");
+        long start = System.currentTimeMillis();
         int n = connection.bulkTransfer(mReadEndpoint, dest, dest.length, timeoutMillis);
-        // bulkTransfer gives -1 for a timeout as for an error: a closed port is told apart above
+        // bulkTransfer gives -1 for a timeout as for an error: an error comes back before the timeout
+        if (n < 0 && timeoutMillis > 0 && System.currentTimeMillis() - start < timeoutMillis / 2) {
+            throw new IOException("USB connection lost");
+        }
         return Math.max(n, 0);
     }
 

@@ -33,11 +33,11 @@ import com.velneria.timapi.receipts.CustomReceiptFormatter.TranslatedText;
 import com.velneria.timapi.statemachine.saferpay.ConvertSaferpay2TimApi;
 import com.velneria.timapi.statemachine.saferpay.ConvertTimApi2Saferpay;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.io.InputStreamReader;
-import java.io.StringReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,22 +50,22 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Example of the terminal library (plain JVM, nothing of Android): reads a Saferpay payment
- * response as properties on standard input, up to a line "end" (see saferpay-payment.properties
- * next to this file), turns it into TIM objects, builds its receipt items and formats the
+ * response from a properties file (saferpay-payment.properties next to this file, or the one
+ * that TIM_EXAMPLE_INPUT names), turns it into TIM objects, builds its receipt items, formats the
  * cardholder and merchant receipts, then builds the Saferpay request parts that refund it. Last,
  * it opens a socket link to a terminal stand-in on loopback and exchanges one message with it.
  */
 public class TimExample {
 	public static void main(String[] args) throws IOException, InterruptedException {
-		// The input ends at a line "end" or at end of file: the start's stdin may never reach its end.
-		StringBuilder text = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line = reader.readLine(); line != null && !line.trim().equals("end"); line = reader.readLine())
-			text.append(line).append('\n');
+		// The input file: TIM_EXAMPLE_INPUT, else the sample next to this file (the start runs in
+		// the project folder). Not standard input: the build's earlier steps may take it.
+		String input = System.getenv().getOrDefault("TIM_EXAMPLE_INPUT", "src/start/java/com/velneria/timapi/example/saferpay-payment.properties");
 		Properties in = new Properties();
-		in.load(new StringReader(text.toString()));
+		try (Reader reader = Files.newBufferedReader(Paths.get(input), StandardCharsets.UTF_8)) {
+			in.load(reader);
+		}
 		if (in.getProperty("Transaction.Id") == null) {
-			System.err.println("usage: TimExample < saferpay-payment.properties (needs Transaction.Id and the other keys shown there)");
+			System.err.println("usage: TIM_EXAMPLE_INPUT=<file> (keys as in saferpay-payment.properties; Transaction.Id missing in " + input + ")");
 			System.exit(2);
 		}
 

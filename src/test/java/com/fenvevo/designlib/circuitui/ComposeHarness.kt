@@ -3,6 +3,8 @@ package com.fenvevo.designlib.circuitui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -30,17 +32,25 @@ internal class ComposeHarness(theme: Int = R.style.Theme_CircuitUi, content: @Co
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        // one frame each 16 ms, so that idling past an endless animation (a spinner) ends
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowChoreographer.setPaused(true)
+        // the main thread's choreographer outlives a test while the clock starts anew, and it skips
+        // frames older than its last one: let the clock pass that frame first
+        val behind = Choreographer.getInstance().lastFrameTimeNanos - SystemClock.uptimeMillis() * 1_000_000
+        if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(behind).plusMillis(16))
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setTheme(theme)
         activity.setContent(content = content)
-        idle()
+        idle(64)
     }
 
-    fun idle(millis: Long = 0) {
+    /**
+     * Lets [millis] (at least one frame) pass on the main looper, frame by frame. Frames wait for
+     * the clock (the choreographer is paused), so an endless animation (a spinner) can't keep the
+     * looper busy.
+     */
+    fun idle(millis: Long = 16) {
         val looper = shadowOf(Looper.getMainLooper())
-        if (millis > 0) looper.idleFor(Duration.ofMillis(millis)) else looper.idle()
+        repeat(((millis + 15) / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
     }
 
     private fun attachedRoots() = roots.filter { it.view.isAttachedToWindow }

@@ -57,7 +57,7 @@ class SumUpNotificationToastTest {
         // old theme: the alert border is the danger border on the normal background
         val toast = h.bounds(h.tag("toast"))
         assertEquals(0xFFDE331D.toInt(), h.pixel(Offset(toast.left + h.dp(1f), toast.center.y)))
-        assertEquals(0xFFFFFFFF.toInt(), h.pixel(Offset(toast.right - h.dp(4f), toast.bottom - h.dp(4f))))
+        assertEquals(0xFFFFFFFF.toInt(), h.pixel(Offset(toast.right - h.dp(8f), toast.center.y)))
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "xxhdpi", application = Application::class)
+@Config(qualifiers = "w480dp-h800dp-xxhdpi", application = Application::class)
 class SumUpStatusTest {
 
     private val dark = Color(0xFF202020)

@@ -36,9 +36,14 @@ class SumUpHeaderBarActionListTest {
     @Before
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
+    /** Runs frame by frame for [ms], so animations play through. */
+    private fun ComposeHarness.settle(ms: Long = 400) = repeat((ms / 16).toInt()) { idle(16) }
+
+    private fun ComposeHarness.tap(node: SemanticsNode?) = click(node).also { settle() }
+
     private fun icon(label: Int) = SumUpHeaderBarIcon.Action(R.drawable.sumup_ic_navigation_more_24, label)
 
-    private fun bar(actions: SumUpHeaderBarActionListScope.() -> Unit) = ComposeHarness { Row { SumUpHeaderBarActionList(actions = actions) } }.also { it.idle(100) }
+    private fun bar(actions: SumUpHeaderBarActionListScope.() -> Unit) = ComposeHarness { Row { SumUpHeaderBarActionList(actions = actions) } }.also { it.settle() }
 
     private fun disabled(n: SemanticsNode?): Boolean =
         n != null && (n.config.contains(SemanticsProperties.Disabled) || n.children.any { disabled(it) })
@@ -73,21 +78,21 @@ class SumUpHeaderBarActionListTest {
         // compact window: one action inline, the others in the overflow menu
         assertTrue(hasDot(h, h.tag("copy")))
         assertFalse(hasDot(h, h.text("More options")))
-        h.click(h.tag("copy"))
+        h.tap(h.tag("copy"))
         assertEquals(1, copied)
         assertNull(h.tag("paste"))
-        h.click(h.text("More options"))
+        h.tap(h.text("More options"))
         assertTrue(h.texts().containsAll(listOf("Paste", "Cut", "Select all")))
         assertTrue(disabled(h.tag("paste")))
         assertTrue(spinning(h.tag("paste")!!))
-        h.click(h.tag("select"))
+        h.tap(h.tag("select"))
         assertEquals(1, selected)
         assertNull(h.tag("select"))
         // an overflowed action with its own menu: the overflow closes and its menu opens
-        h.click(h.text("More options"))
-        h.click(h.tag("cut"))
+        h.tap(h.text("More options"))
+        h.tap(h.tag("cut"))
         assertNull(h.tag("select"))
-        h.click(h.text("Sub item"))
+        h.tap(h.text("Sub item"))
         assertEquals(1, sub)
         assertNull(h.text("Sub item"))
     }
@@ -101,7 +106,7 @@ class SumUpHeaderBarActionListTest {
         assertEquals(2, inline())
         assertNull(h.text("More options"))
         count = 3
-        h.idle(100)
+        h.settle()
         assertEquals(1, inline())
         assertNotNull(h.text("More options"))
 
@@ -116,7 +121,7 @@ class SumUpHeaderBarActionListTest {
         assertTrue(spinning(wide.tag("paste")!!) && disabled(wide.tag("paste")))
         assertFalse(hasDot(wide, wide.tag("paste")))
         assertTrue(hasDot(wide, wide.tag("copy")))
-        wide.click(wide.tag("cut"))
+        wide.tap(wide.tag("cut"))
         assertNotNull(wide.text("Sub item"))
     }
 }

@@ -3,6 +3,7 @@ package com.fenvevo.designlib.circuitui.components.stories
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,6 +40,15 @@ class SumUpMediaStoriesTest {
     /** Frames wait for the clock, so a spinning indicator can't keep the looper busy. */
     @Before
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    private val shown = mutableListOf<ComposeHarness>()
+
+    /** Leaves composition, so the players are released before the next test. */
+    @After
+    fun release() = shown.forEach { it.activity.setContent {}; it.idle(16) }
+
+    /** Clicks the node labelled [label] and lets the player follow. */
+    private fun press(s: Stories, label: String) = s.h.click(s.h.text(label)).also { play(s.h, 100) }
 
     @get:Rule
     val folder = TemporaryFolder()
@@ -72,69 +83,74 @@ class SumUpMediaStoriesTest {
             SumUpMediaStories(template, isRepeatable = repeat, isTouchExplorationEnabled = accessible,
                 onActionButtonClick = { actions[0]++ }, onDismissRequest = { dismissed[0]++ })
         }
-        play(h, 300)
-        return Stories(h, dismissed, actions)
+        shown += h
+        return Stories(h, dismissed, actions).also { s -> repeat(300) { if (timelineOrNull(s) == null && "Oops" !in h.texts()) play(h, 16) } }
     }
 
-    /** Lets the player and composition run for [ms] of clock time. */
-    private fun play(h: ComposeHarness, ms: Long) = repeat((ms / 50).toInt()) { h.idle(50) }
+    /**
+     * Lets the player and composition run for [ms] of clock time, in steps that leave the player's
+     * own threads (loading, decoding) real time to keep up.
+     */
+    private fun play(h: ComposeHarness, ms: Long) = repeat(((ms + 15) / 16).toInt()) {
+        Thread.sleep(10)
+        h.idle(16)
+    }
 
-    /** A touch in the middle height at [xFraction] of the width, held for [holdMs]. */
-    private fun touch(h: ComposeHarness, xFraction: Float, holdMs: Long = 0) {
+    /** A finger down (or up) in the middle height at [xFraction] of the width. */
+    private fun finger(h: ComposeHarness, xFraction: Float, action: Int) {
         val view = h.activity.window.decorView
-        val x = view.width * xFraction
-        val y = view.height / 2f
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (holdMs > 0) h.idle(holdMs)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.width * xFraction, view.height / 2f, 0))
+    }
+
+    /** A tap, then a little playback. */
+    private fun tap(h: ComposeHarness, xFraction: Float) {
+        finger(h, xFraction, MotionEvent.ACTION_DOWN)
+        finger(h, xFraction, MotionEvent.ACTION_UP)
         play(h, 200)
     }
 
-    private fun timeline(s: Stories) = s.h.nodes().mapNotNull { n ->
+    private fun timelineOrNull(s: Stories) = s.h.nodes().firstNotNullOfOrNull { n ->
         n.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull { it.contains(" of ") }
-    }.single()
+    }
+
+    private fun timeline(s: Stories) = timelineOrNull(s) ?: "no timeline"
+
 
     private fun centre(s: Stories): Int = s.h.activity.window.decorView.let { s.h.pixel(Offset(it.width / 2f, it.height / 2f)) }
 
     @Test
-    fun storiesPlayInTurnPauseSkipRetryAndDismissAtEnd() {
-        val broken = folder.newFile("c.png").apply { writeText("not a picture") }
-        val s = show(template(png(folder.newFile("a.png"), 0xFF0000), png(folder.newFile("b.png"), 0x0000FF), broken))
-        assertEquals("1 of 3", timeline(s))
+    fun storiesPlayInTurnPauseSkipAndDismissAtEnd() {
+        val s = show(template(png(folder.newFile("a.png"), 0xFF0000), png(folder.newFile("b.png"), 0x0000FF)))
+        assertEquals("1 of 2", timeline(s))
         assertTrue(s.h.texts().containsAll(listOf("News", "Story 1", "Open 1")))
         assertEquals(0xFFFF0000.toInt(), centre(s))
-        s.h.click(s.h.text("Open 1"))
+        press(s, "Open 1")
         assertEquals(1, s.actions[0])
 
         // paused, the story stays; played again, it moves on
-        s.h.click(s.h.text("Pause"))
+        press(s, "Pause")
         play(s.h, 1500)
-        assertEquals("1 of 3", timeline(s))
-        assertNotNull(s.h.text("Play"))
-        s.h.click(s.h.text("Play"))
+        assertEquals("1 of 2", timeline(s))
+        press(s, "Play")
         play(s.h, 600)
-        assertEquals("2 of 3", timeline(s))
+        assertEquals("2 of 2", timeline(s))
         assertEquals(0xFF0000FF.toInt(), centre(s))
 
-        // taps on the start and end halves, and holding pauses until release
-        touch(s.h, 0.1f)
-        assertEquals("1 of 3", timeline(s))
-        touch(s.h, 0.75f, holdMs = 1500)
-        assertEquals("1 of 3", timeline(s))
-        touch(s.h, 0.75f)
-        assertEquals("2 of 3", timeline(s))
-
-        // the third one can't be read: error state, then retry once it is readable
-        play(s.h, 1300)
-        assertTrue(s.h.texts().toString(), s.h.texts().containsAll(listOf("Oops", "Retry")))
-        png(broken, 0x00FF00)
-        s.h.click(s.h.text("Retry"))
-        play(s.h, 300)
-        assertEquals("3 of 3", timeline(s))
-        assertFalse(s.h.texts().contains("Oops"))
+        // a tap on the start half goes back; holding pauses until release; the end half goes on
+        tap(s.h, 0.1f)
+        assertEquals("1 of 2", timeline(s))
+        finger(s.h, 0.75f, MotionEvent.ACTION_DOWN)
+        repeat(40) { Thread.sleep(20); s.h.idle(16) }
+        assertNotNull(s.h.text("Play"))
+        finger(s.h, 0.75f, MotionEvent.ACTION_UP)
+        play(s.h, 200)
+        assertNotNull(s.h.text("Pause"))
+        assertEquals("1 of 2", timeline(s))
+        tap(s.h, 0.75f)
+        assertEquals("2 of 2", timeline(s))
         assertEquals(0, s.dismissed[0])
-        play(s.h, 1000)
+        play(s.h, 1400)
         assertEquals(1, s.dismissed[0])
     }
 
@@ -142,7 +158,7 @@ class SumUpMediaStoriesTest {
         n != null && (n.config.contains(SemanticsProperties.Disabled) || n.children.any { disabled(it) })
 
     @Test
-    fun accessibleModeHoldsEachItemAndButtonsSkipWhileRepeatLoops() {
+    fun accessibleButtonsSkipErrorRetriesAndRepeatLoops() {
         val a = png(folder.newFile("a.png"), 0xFF0000)
         val b = png(folder.newFile("b.png"), 0x0000FF)
         val s = show(template(a, b), accessible = true)
@@ -150,15 +166,25 @@ class SumUpMediaStoriesTest {
         assertEquals("1 of 2", timeline(s))
         assertNotNull(s.h.text("Play"))
         assertTrue(disabled(s.h.text("Previous")))
-        s.h.click(s.h.text("Next"))
+        press(s, "Next")
         assertEquals("2 of 2", timeline(s))
         assertTrue(disabled(s.h.text("Next")))
-        s.h.click(s.h.text("Previous"))
+        press(s, "Previous")
         assertEquals("1 of 2", timeline(s))
-        s.h.click(s.h.text("Next"))
+        press(s, "Next")
         // "next" past the last story closes the stories
-        touch(s.h, 0.75f)
+        tap(s.h, 0.75f)
         assertEquals(1, s.dismissed[0])
+
+        // media that can't be read: the error state, and retry once it can
+        val broken = folder.newFile("c.png").apply { writeText("not a picture") }
+        val e = show(template(broken))
+        assertTrue(e.h.texts().toString(), e.h.texts().containsAll(listOf("Oops", "Can't play this story", "Retry")))
+        png(broken, 0x00FF00)
+        press(e, "Retry")
+        play(e.h, 300)
+        assertEquals("1 of 1", timeline(e))
+        assertFalse(e.h.texts().contains("Oops"))
 
         val r = show(template(a, b), repeat = true)
         play(r.h, 2600)

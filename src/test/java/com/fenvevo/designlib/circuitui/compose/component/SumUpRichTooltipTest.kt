@@ -8,10 +8,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
@@ -33,7 +33,11 @@ class SumUpRichTooltipTest {
     @Before
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
-    private fun screen(n: SemanticsNode?): Rect = n!!.positionOnScreen.let { Rect(it, n.size.let { s -> androidx.compose.ui.geometry.Size(s.width.toFloat(), s.height.toFloat()) }) }
+    /** Runs frame by frame for [ms], so animations play through. */
+    private fun ComposeHarness.settle(ms: Long = 400) = repeat((ms / 16).toInt()) { idle(16) }
+
+    private fun ComposeHarness.tap(node: SemanticsNode?) = click(node).also { settle() }
+
 
     private fun root(n: SemanticsNode?): SemanticsNode = generateSequence(n) { it.parent }.last()
 
@@ -56,32 +60,29 @@ class SumUpRichTooltipTest {
                     ) { Text("Anchor") }
                 }
             }
-            h.idle(100)
+            h.settle()
             assertNull(h.text("Body"))
             state.show()
-            h.idle(300)
+            h.settle()
             assertTrue(h.texts().containsAll(listOf("Anchor", "Title", "Body", "Learn more")))
-            val anchor = screen(h.text("Anchor"))
-            val body = screen(h.text("Body"))
-            val beside = when (position) {
-                SumUpRichTooltipPosition.Top -> body.bottom <= anchor.top
-                SumUpRichTooltipPosition.Bottom -> body.top >= anchor.bottom
-                SumUpRichTooltipPosition.Start -> body.right <= anchor.left
-                SumUpRichTooltipPosition.End -> body.left >= anchor.right
-            }
-            assertTrue("$position: anchor $anchor body $body", beside)
-            h.click(h.text("Learn more"))
+            // the caret sits on the side facing the anchor: before the surface for Bottom and End
+            val surface = generateSequence(h.text("Body")) { it.parent }
+                .first { it.config.getOrNull(SemanticsProperties.IsTraversalGroup) == true }.boundsInRoot
+            val caretBefore = if (position.isVertical()) surface.top else surface.left
+            val facing = position == SumUpRichTooltipPosition.Bottom || position == SumUpRichTooltipPosition.End
+            assertEquals(position.name, if (facing) h.dp(8f) else 0f, caretBefore, 1f)
+            h.tap(h.text("Learn more"))
             assertEquals(1, links)
 
             // without the close icon the text no longer leaves room for it
             val wide = root(h.text("Body")).size.width
             showClose = false
-            h.idle(100)
+            h.settle()
             assertEquals(h.dp(32f), (wide - root(h.text("Body")).size.width).toFloat(), 1f)
             showClose = true
-            h.idle(100)
+            h.settle()
             val close = h.nodes().single { it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text) }
-            h.click(close)
+            h.tap(close)
             assertNull(h.text("Body"))
             assertTrue(!state.isVisible)
         }

@@ -33,6 +33,11 @@ import kotlin.time.Duration.Companion.milliseconds
 private const val POSITION_POLL_INTERVAL_MS: Long = 50
 
 /**
+ * An image that arrives this close to the end of the current item belongs to the next one.
+ */
+private const val NEXT_ITEM_IMAGE_MARGIN_MS: Long = 100
+
+/**
  * An [ExoPlayer] whose state is mirrored into snapshot state, so composition follows it. The
  * mirror is refreshed on every player event.
  */
@@ -130,15 +135,28 @@ internal class SumUpMediaPlayer(private val exoPlayer: ExoPlayer) : Player.Liste
 
     fun addListener(listener: Player.Listener) = exoPlayer.addListener(listener)
 
+    private var imageOutput: (Bitmap) -> Unit = {}
+    private var pendingImage: Bitmap? = null
+    private val applicationHandler = Handler(exoPlayer.applicationLooper)
+
     /**
-     * Sends the images of image items to [output] on the application thread.
+     * Sends the images of image items to [output] on the application thread. The next item's image
+     * can be rendered just before the player reports the move to that item; arriving at the end of
+     * the current item, it is held until the player's next events have been reported, so it comes
+     * after that item's start.
      */
     fun setImageOutput(output: (Bitmap) -> Unit) {
-        val handler = Handler(exoPlayer.applicationLooper)
+        imageOutput = output
         exoPlayer.setImageOutput(
             object : ImageOutput {
                 override fun onImageAvailable(presentationTimeUs: Long, bitmap: Bitmap) {
-                    handler.post { output(bitmap) }
+                    applicationHandler.post {
+                        pendingImage = bitmap
+                        val duration = exoPlayer.duration
+                        if (duration == C.TIME_UNSET || exoPlayer.currentPosition < duration - NEXT_ITEM_IMAGE_MARGIN_MS) {
+                            deliverImage()
+                        }
+                    }
                 }
 
                 override fun onDisabled() = Unit
@@ -146,7 +164,17 @@ internal class SumUpMediaPlayer(private val exoPlayer: ExoPlayer) : Player.Liste
         )
     }
 
-    fun release() = exoPlayer.release()
+    private fun deliverImage() {
+        pendingImage?.let {
+            pendingImage = null
+            imageOutput(it)
+        }
+    }
+
+    fun release() {
+        applicationHandler.removeCallbacksAndMessages(null)
+        exoPlayer.release()
+    }
 
     override fun onEvents(player: Player, events: Player.Events) {
         playbackState = exoPlayer.playbackState
@@ -154,6 +182,7 @@ internal class SumUpMediaPlayer(private val exoPlayer: ExoPlayer) : Player.Liste
         currentItemIndex = exoPlayer.currentMediaItemIndex
         mediaItemCount = exoPlayer.mediaItemCount
         duration = exoPlayer.duration.takeIf { it != C.TIME_UNSET }?.milliseconds ?: Duration.ZERO
+        deliverImage()
     }
 
     override fun onPlayerError(error: PlaybackException) {
