@@ -166,7 +166,7 @@ public class PclService extends BluetoothService {
             }
             try {
                 // the encoder of the connect requests
-                PclNativeLinker.load(this, "pclservice");
+                PclNativeLinker.load(this, "pclconnect");
             } catch (RuntimeException | UnsatisfiedLinkError e) {
                 PclLog.e(TAG, e);
                 return;
@@ -437,6 +437,12 @@ public class PclService extends BluetoothService {
                     InputStream in = socket.getInputStream();
                     mOut = socket.getOutputStream();
                     if (mStopping) break;
+                    if (!driverServing()) {
+                        // a session that is being torn down still had its socket open: wait for the next
+                        closeQuietly(socket);
+                        sleep(Math.max(1, mExchangeWaitTime1us / 1000));
+                        continue;
+                    }
                     setLinkUp(true);
                     int n;
                     while ((n = in.read(buffer)) != -1) {
@@ -451,6 +457,8 @@ public class PclService extends BluetoothService {
                     }
                 } catch (IOException e) {
                     PclLog.d(TAG, "link: " + e.getMessage());
+                } catch (InterruptedException e) {
+                    break;
                 } finally {
                     mOut = null;
                     mSocket = null;
@@ -460,6 +468,14 @@ public class PclService extends BluetoothService {
                 }
             }
         }
+    }
+
+    /** @return true while the driver's local socket server runs and is not being stopped */
+    private boolean driverServing() {
+        ComDriverThread driver = mDriver;
+        if (driver == null) return mSendConnect != null;
+        ComThread server = driver.mIpThread;
+        return server != null && server.isAlive() && !server.mStopping.get();
     }
 
     /**

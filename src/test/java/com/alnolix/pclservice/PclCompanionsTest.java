@@ -115,7 +115,7 @@ public class PclCompanionsTest extends PclHost {
     @Test
     public void ipTerminalIsAskedToConnectBackUntilConnected() throws Exception {
         network(NetworkCapabilities.TRANSPORT_WIFI);
-        PclNativeLinker.load(app, "pclservice");
+        PclNativeLinker.load(app, "pclconnect");
         PclUtilities util = new PclUtilities(app, app.getPackageName(), "ip.txt");
         try (DatagramSocket terminal = new DatagramSocket(65004, InetAddress.getLoopbackAddress())) {
             terminal.setSoTimeout(3000);

@@ -143,8 +143,9 @@ public class PclFileSharingTest extends PclHost {
         fs.list("/HOST", result::set);
         TeliumFile[] files = (TeliumFile[]) next();
         assertEquals("[d SUB 4096, - a.txt 5]", Arrays.toString(files).replaceAll("d SUB \\d+", "d SUB 4096"));
-        fs.list("/NONE", result::set);
-        assertTrue(await(() -> result.get() == null, 100));
+        AtomicReference<Object> none = new AtomicReference<>("pending");
+        fs.list("/NONE", none::set);
+        assertTrue(await(() -> none.get() == null, 5000));
 
         File downloads = new File(local, "down");
         downloads.mkdir();

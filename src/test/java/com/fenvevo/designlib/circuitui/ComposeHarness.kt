@@ -3,11 +3,11 @@ package com.fenvevo.designlib.circuitui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
 import android.view.Choreographer
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
@@ -34,9 +34,9 @@ internal class ComposeHarness(theme: Int = R.style.Theme_CircuitUi, content: @Co
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         ShadowChoreographer.setPaused(true)
         // the main thread's choreographer outlives a test while the clock starts anew, and it skips
-        // frames older than its last one: let the clock pass that frame first
-        val behind = Choreographer.getInstance().lastFrameTimeNanos - SystemClock.uptimeMillis() * 1_000_000
-        if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(behind).plusMillis(16))
+        // frames older than its last one: forget that frame
+        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }
+            .setLong(Choreographer.getInstance(), 0L)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setTheme(theme)
         activity.setContent(content = content)
@@ -50,7 +50,11 @@ internal class ComposeHarness(theme: Int = R.style.Theme_CircuitUi, content: @Co
      */
     fun idle(millis: Long = 16) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(((millis + 15) / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+        repeat(((millis + 15) / 16).toInt().coerceAtLeast(1)) {
+            // as compose's own test rule does: state written outside composition recomposes now
+            Snapshot.sendApplyNotifications()
+            looper.idleFor(Duration.ofMillis(16))
+        }
     }
 
     private fun attachedRoots() = roots.filter { it.view.isAttachedToWindow }

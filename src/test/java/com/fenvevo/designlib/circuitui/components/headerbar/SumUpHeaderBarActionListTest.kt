@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.fenvevo.designlib.circuitui.ComposeDispatcherReset
 import com.fenvevo.designlib.circuitui.ComposeHarness
 import com.fenvevo.designlib.circuitui.R
 import com.fenvevo.designlib.circuitui.components.headerbar.compose.SumUpHeaderBarIcon
@@ -34,7 +35,10 @@ import org.robolectric.annotation.GraphicsMode
 class SumUpHeaderBarActionListTest {
     /** Frames wait for the clock, so a spinning indicator can't keep the looper busy. */
     @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ComposeDispatcherReset.unstick()
+    }
 
     /** Runs frame by frame for [ms], so animations play through. */
     private fun ComposeHarness.settle(ms: Long = 400) = repeat((ms / 16).toInt()) { idle(16) }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.MediaItem
+import com.fenvevo.designlib.circuitui.ComposeDispatcherReset
 import com.fenvevo.designlib.circuitui.ComposeHarness
 import com.fenvevo.designlib.circuitui.components.stories.compose.media.SumUpMediaStories
 import com.fenvevo.designlib.circuitui.components.stories.models.SumUpMediaStoryUiModel
@@ -39,7 +40,10 @@ import javax.imageio.ImageIO
 class SumUpMediaStoriesTest {
     /** Frames wait for the clock, so a spinning indicator can't keep the looper busy. */
     @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ComposeDispatcherReset.unstick()
+    }
 
     private val shown = mutableListOf<ComposeHarness>()
 

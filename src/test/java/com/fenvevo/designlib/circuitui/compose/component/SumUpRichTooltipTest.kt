@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
+import com.fenvevo.designlib.circuitui.ComposeDispatcherReset
 import com.fenvevo.designlib.circuitui.ComposeHarness
 import com.fenvevo.designlib.circuitui.R
 import org.junit.Assert.assertEquals
@@ -31,7 +32,10 @@ import org.robolectric.shadows.ShadowChoreographer
 class SumUpRichTooltipTest {
     /** Frames wait for the clock, so a spinning indicator can't keep the looper busy. */
     @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ComposeDispatcherReset.unstick()
+    }
 
     /** Runs frame by frame for [ms], so animations play through. */
     private fun ComposeHarness.settle(ms: Long = 400) = repeat((ms / 16).toInt()) { idle(16) }

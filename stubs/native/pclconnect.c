@@ -6,7 +6,8 @@
  *   0x02 len n  device name
  *   0x03 len m  MAC address of the terminal
  *   0x04 len 1  SSL (0 or 1)
- * Loaded by PclService through PclNativeLinker.load(context, "pclservice").
+ * Loaded by PclService through PclNativeLinker.load(context, "pclconnect") (not named after the
+ * service: stubs/native/PCLService.c is the desktop JNA stand-in).
  */
 #include <jni.h>
 #include <string.h>
