@@ -33,6 +33,7 @@ internal class ComposeHarness(theme: Int = R.style.Theme_CircuitUi, content: @Co
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         ShadowChoreographer.setPaused(true)
+        ComposeDispatcherReset.unstick()
         // the main thread's choreographer outlives a test while the clock starts anew, and it skips
         // frames older than its last one: forget that frame
         Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }

@@ -2,6 +2,9 @@ package com.fenvevo.designlib.circuitui.components
 
 import android.app.Application
 import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -107,5 +110,28 @@ class SumUpButtonTest {
         val focused = h.bounds(h.tag("focused"))
         assertEquals(0xFF3063E9.toInt(), h.pixel(Offset(focused.left - h.dp(3f), focused.center.y)))
         assertEquals(0xFF000000.toInt(), h.pixel(Offset(focused.left + h.dp(3f), focused.center.y)))
+    }
+
+    @Test
+    fun pressAndReleaseChangeTheFillAndFocusDrawsTheRing() {
+        val source = MutableInteractionSource()
+        val h = ComposeHarness {
+            Column(Modifier.background(Color.White).padding(16.dp)) {
+                SumUpButton(onClick = {}, text = "Pay", modifier = Modifier.testTag("b"), interactionSource = source)
+            }
+        }
+        val b = h.bounds(h.tag("b"))
+        val inside = Offset(b.left + h.dp(4f), b.center.y)
+        val press = PressInteraction.Press(Offset.Zero)
+        source.tryEmit(press)
+        h.idle(200)
+        assertEquals("pressed", 0xFF1A3899.toInt(), h.pixel(inside))
+        source.tryEmit(PressInteraction.Release(press))
+        Thread.sleep(300)
+        h.idle(300)
+        assertEquals("released after the delay", 0xFF3063E9.toInt(), h.pixel(inside))
+        source.tryEmit(FocusInteraction.Focus())
+        h.idle(300)
+        assertEquals("focus ring", 0xFF3063E9.toInt(), h.pixel(Offset(b.left - h.dp(3f), b.center.y)))
     }
 }

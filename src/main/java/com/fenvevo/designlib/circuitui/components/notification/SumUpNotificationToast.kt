@@ -37,7 +37,7 @@ import com.fenvevo.designlib.circuitui.utils.isBrandRefreshThemeApplied
 @Deprecated(
     message = "Use the version with SumUpNotificationTestableToastState that supports testable IDs",
     replaceWith = ReplaceWith(
-        "SumUpNotificationToast(modifier = modifier, state = SumUpNotificationTestableToastState())",
+        "SumUpNotificationToast(modifier = modifier, state = state.toTestableState())",
     ),
 )
 @Composable
