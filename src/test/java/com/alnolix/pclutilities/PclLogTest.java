@@ -57,6 +57,22 @@ public class PclLogTest extends PclHost {
     }
 
     @Test
+    public void logcatListenerRecordsTheDeviceLogOfItsTagsIntoTheFile() throws Exception {
+        File file = new File(Files.createTempDirectory("logcat").toFile(), "logcat.txt");
+        PclLog.setLog(true);
+        PclLog.setLogPath(RuntimeEnvironment.getApplication(), file.getPath());
+        PclLog.setLogListener(PclLog.newLogcatListener());
+        // the first entry starts logcat, which records what comes after it
+        assertTrue(await(() -> PclLog.d("PCLUTIL_2.23.00", "ping") && read(file).contains("D/PCLUTIL_2.23.00: ping"), 10000));
+        PclLog.d("OTHER", "below the default level");
+        PclLog.e("OTHER", "an error");
+        PclLog.v("PCL_FILE_SHARING", "last");
+        assertTrue(await(() -> read(file).contains("V/PCL_FILE_SHARING: last"), 5000));
+        assertTrue(read(file).contains("E/OTHER: an error"));
+        assertFalse(read(file).contains("below the default level"));
+    }
+
+    @Test
     public void serviceLogRotatesAboveOneMebibyte() throws Exception {
         File dir = Files.createTempDirectory("log").toFile();
         File service = new File(dir, "PclServiceLog.txt");
