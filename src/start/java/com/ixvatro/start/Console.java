@@ -158,6 +158,11 @@ public final class Console {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(main.get()).getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
+            if (started.requestCode < 0) {
+                // a plain startActivity (another app, say): started, no result to hand back
+                print("started " + intent);
+                continue;
+            }
             String className = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
             if (className == null) {
                 ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
