@@ -221,13 +221,13 @@ public class PCLFileSharing {
             networkType = NetworkType.PCL.ordinal();
             // Only the port reaches NTPT3StartServer. The target is used for logging and, in
             // startAndLaunchDoUpdate, is written with the TMS parameters.
-            tmsParam = new TmsParam("1.1.1.1", String.valueOf(listenPort), null, "",networkType);
+            tmsParam = new TmsParam("1.1.1.1", listenPort == null ? null : String.valueOf(listenPort), null, "",networkType);
         }
         else {
             networkType = NetworkType.WIFI.ordinal();
             // If no IPv4 address is found the target is "". This does not stop StartTask, which
             // uses only the port.
-            tmsParam = new TmsParam(getIPAddress(true), String.valueOf(listenPort), null, "",networkType);
+            tmsParam = new TmsParam(getIPAddress(true), listenPort == null ? null : String.valueOf(listenPort), null, "",networkType);
         }
 
         // Clearing the snapshot keeps StopTask from writing back parameters saved by an earlier
@@ -1663,8 +1663,7 @@ public class PCLFileSharing {
             // A null port yields InvalidParameterError without touching the native server.
             if (sListenPort != null) {
                 // A port string that is not a number throws NumberFormatException on the task
-                // thread, and the callback is never called. String.valueOf of a null Integer gives
-                // "null", which ends the same way.
+                // thread, and the callback is never called.
                 int listenPort = Integer.parseInt(sListenPort);
                 error = NTPT3StartServer(listenPort, isNotNetwork, noResume);
 

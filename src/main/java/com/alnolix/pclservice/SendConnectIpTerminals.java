@@ -115,7 +115,7 @@ class SendConnectIpTerminals extends Thread
                     long ipAddress=getIPAddress();
                     byte[] macs=macStringToByteArray(macAddress);
 
-                    boolean isConnComplete=encodeConnectRequestC((int) ipAddress, name.getBytes(), name.length(), macs, macs.length, isSSL?1:0,buffer, lengthBuffer);
+                    boolean isConnComplete=encodeConnectRequestC((int) ipAddress, name.getBytes(), name.getBytes().length, macs, macs.length, isSSL?1:0,buffer, lengthBuffer);
 
                     PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name,macAddress, connectRequestAdress.getHostAddress());
                     if (!isConnComplete)

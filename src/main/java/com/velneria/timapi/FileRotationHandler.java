@@ -632,7 +632,7 @@ public class FileRotationHandler extends Handler {
      * to the existing log file. Create a new log file instead and write to it.
      */
 
-    if (logFile != null) {
+    if (logDate != null) {
       TimeDate date = new TimeDate();
       if (date.getYear() != logDate.getYear()
           || date.getMonth() != logDate.getMonth()

@@ -28,6 +28,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -146,6 +147,27 @@ public class PclCompanionsTest extends PclHost {
             } finally {
                 requests.cancel();
             }
+        }
+    }
+
+    @Test
+    public void nonAsciiTerminalNameIsSentWhole() throws Exception {
+        network(NetworkCapabilities.TRANSPORT_WIFI);
+        PclNativeLinker.load(app, "pclconnect");
+        PclUtilities util = new PclUtilities(app, app.getPackageName(), "ip.txt");
+        try (DatagramSocket terminal = new DatagramSocket(65004, InetAddress.getLoopbackAddress())) {
+            terminal.setSoTimeout(3000);
+            SendConnectIpTerminals requests = new SendConnectIpTerminals(app, util, "Caisse-Étage2", "127.0.0.1", "aa:bb:cc:dd:ee:0f", false);
+            requests.start();
+            byte[] buffer = new byte[200];
+            try {
+                terminal.receive(new DatagramPacket(buffer, buffer.length));
+            } finally {
+                requests.cancel();
+            }
+            // the name field 0x02 follows the 3-byte header and the 6-byte address field
+            assertEquals(2, buffer[9]);
+            assertEquals("Caisse-Étage2", new String(buffer, 11, buffer[10], StandardCharsets.UTF_8));
         }
     }
 }

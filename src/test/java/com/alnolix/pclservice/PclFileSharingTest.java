@@ -112,6 +112,12 @@ public class PclFileSharingTest extends PclHost {
     }
 
     @Test
+    public void startWithoutPortAnswersInvalidParameter() throws Exception {
+        fs.start(null, true, result::set);
+        assertSame(PCLFileSharingResult.PCLFileSharingResultInvalidParameterError, next());
+    }
+
+    @Test
     public void resultCodesMapByRange() {
         assertSame(PCLFileSharingResult.PCLFileSharingResultErrno, PCLFileSharingResult.get(-9999));
         assertEquals(-9999, PCLFileSharingResult.PCLFileSharingResultErrno.getValue());

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
@@ -144,6 +145,26 @@ public class FileRotationHandlerTest {
 			assertThrows(ClassNotFoundException.class, () -> new FileRotationHandler(dir.getPath(), "P-", null));
 		} finally {
 			LogManager.getLogManager().readConfiguration();
+		}
+	}
+
+	@Test
+	public void newDayFileStartsWithHeader() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			FileRotationHandler handler = new FileRotationHandler(tmp.getRoot().getPath(), "T-", null);
+			handler.setNewFileHeader("header");
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+			handler.publish(record(Level.INFO, "day one"));
+			// 26 hours further east the local day is another one
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+			handler.publish(record(Level.INFO, "day two"));
+			File day2 = new File(tmp.getRoot(), "T-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+			String text = new String(Files.readAllBytes(day2.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, text.matches("[^\n]* header\n[^\n]* day two\n"));
+			handler.close();
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 }
