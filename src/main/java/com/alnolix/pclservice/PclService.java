@@ -34,9 +34,10 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 /**
- * PCL service. connectPcl() starts the driver of the activated companion (BluetoothThread or
- * UsbThread), which serves the terminal link on the local socket "127.0.0.1.5184", and attaches to
- * that socket as the link's client: while attached the state is CONNECTED (broadcast
+ * PCL service. connectPcl() starts the driver of the activated companion (BluetoothThread,
+ * UsbThread, or IpTerminalThread on IP_TERMINAL_PORT for an IP terminal), which serves the terminal
+ * link on the local socket "127.0.0.1.5184", and attaches to that socket as the link's client:
+ * while attached the state is CONNECTED (broadcast
  * STATE_CHANGED). A dynamic bridge is a TCP listener on a loopback port whose client is relayed to
  * the terminal link, byte for byte. The TMS calls answer as the terminal side: its TMS parameters
  * are kept in the service's preferences, and an update calls the TMS server they name.
@@ -46,6 +47,8 @@ public class PclService extends BluetoothService {
     public static final String EXTRA_STATE = "state";
     public static final String STATE_CONNECTED = "CONNECTED";
     public static final String STATE_DISCONNECTED = "DISCONNECTED";
+    /** TCP port on which an IP terminal calls back when asked to connect (SendConnectIpTerminals) */
+    public static final int IP_TERMINAL_PORT = 5188;
     /** Preferences of the terminal side's TMS parameters (keys Target, Port, SslProfile, Logon, NetworkType, Version) */
     public static final String TMS_PREFERENCES = "com.alnolix.pclservicelib.TMS";
 
@@ -173,23 +176,23 @@ public class PclService extends BluetoothService {
             }
             mSendConnect = new SendConnectIpTerminals(this, pclUtil, Build.MODEL, terminal.getIp(), terminal.getMac(), false);
             mSendConnect.start();
-        } else {
-            final boolean usb = pclUtil.isActivatedCompanionUsb();
-            if (!usb && mBtAdapter == null) {
-                PclLog.w(TAG, "connectPcl: no Bluetooth adapter");
-                return;
-            }
-            // ComDriverThread makes its Handler when built, so the driver is built on a looper thread.
-            FutureTask<ComDriverThread> build = new FutureTask<>(() -> usb ? new UsbThread(this) : new BluetoothThread(this));
-            new Handler(mDriverLooper.getLooper()).post(build);
-            try {
-                mDriver = build.get();
-            } catch (Exception e) {
-                PclLog.e(TAG, e);
-                return;
-            }
-            mDriver.start();
         }
+        final boolean usb = pclUtil.isActivatedCompanionUsb();
+        if (!mIpTerminal && !usb && mBtAdapter == null) {
+            PclLog.w(TAG, "connectPcl: no Bluetooth adapter");
+            return;
+        }
+        // ComDriverThread makes its Handler when built, so the driver is built on a looper thread.
+        FutureTask<ComDriverThread> build = new FutureTask<>(() -> mIpTerminal ? new IpTerminalThread(this, IP_TERMINAL_PORT)
+                : usb ? new UsbThread(this) : new BluetoothThread(this));
+        new Handler(mDriverLooper.getLooper()).post(build);
+        try {
+            mDriver = build.get();
+        } catch (Exception e) {
+            PclLog.e(TAG, e);
+            return;
+        }
+        mDriver.start();
         mLink = new LinkThread();
         mLink.start();
     }

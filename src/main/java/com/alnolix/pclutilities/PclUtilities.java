@@ -43,6 +43,8 @@ public class PclUtilities {
     private static final String KIND_USB = "USB";
     private static final String KIND_IP = "IP";
     private static final String PREF_CURRENT_FILE = "PairingFile";
+    /** The errors that the USB companions meet, one for the app and the service */
+    private static final UsbError USB_ERROR = new UsbError();
 
     private final Context mContext;
     private final String mPackageName;
@@ -262,6 +264,11 @@ public class PclUtilities {
         return terminals;
     }
 
+    /** @return the USB companions' errors: the app adds and removes its listeners there and reads getInfo() */
+    public static UsbError getUsbError() {
+        return USB_ERROR;
+    }
+
     public static boolean isIngenicoUsbDevice(UsbDevice device) {
         return device != null && device.getVendorId() == TERMINAL_VENDOR_ID;
     }
@@ -342,7 +349,12 @@ public class PclUtilities {
 
         public synchronized UsbDeviceConnection openDevice() {
             if (mConnection == null && mDevice != null && usbManager() != null) {
+                if (!usbManager().hasPermission(mDevice)) {
+                    USB_ERROR.setInfo(UsbError.Type.USB_HAS_NOT_PERMISSION, mDevice, "no permission for " + mName);
+                    return null;
+                }
                 mConnection = usbManager().openDevice(mDevice);
+                if (mConnection != null) USB_ERROR.setInfo(UsbError.Type.USB_NO_ERROR, mDevice, null);
             }
             return mConnection;
         }

@@ -61,7 +61,7 @@ public class UsbError {
      * Add an event listener
      * @param listener Listener
      */
-    void addEventListener(EventListener listener) {
+    public void addEventListener(EventListener listener) {
         mPropertyChangeSupport.addPropertyChangeListener(listener);
     }
 
@@ -69,7 +69,7 @@ public class UsbError {
      * Remove an event listener
      * @param listener Listener
      */
-    void removeEventListener(EventListener listener) {
+    public void removeEventListener(EventListener listener) {
         mPropertyChangeSupport.removePropertyChangeListener(listener);
     }
 

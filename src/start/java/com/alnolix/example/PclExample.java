@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.alnolix.host.BluetoothTerminal;
+import com.alnolix.host.IpTerminal;
 import com.alnolix.host.PclHost;
 import com.alnolix.host.UsbTerminal;
 import com.alnolix.pclservice.PCLFileSharing;
@@ -22,6 +23,7 @@ import com.alnolix.pclservice.PclService;
 import com.alnolix.pclservice.TeliumFile;
 import com.alnolix.pclutilities.PclLog;
 import com.alnolix.pclutilities.PclUtilities;
+import com.alnolix.pclutilities.UsbError;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,7 +57,9 @@ public class PclExample {
     static final String HELP = String.join("\n",
             "bt <address> [spp|channel7|both]  a paired Bluetooth terminal in range; activates it (range <prefix|a-b> first to authorise)",
             "range <prefix|low-high>           authorised Bluetooth address range",
-            "usb <serial>                      plug a USB terminal and activate it",
+            "usb <serial> [nopermission]       plug a USB terminal and activate it",
+            "open / grant                      open the USB terminal as the app (a USB error goes to the listener) / give it permission",
+            "ipterm <name> <mac> <ip>          an IP terminal on <ip> (UDP 65004) that calls back on port " + PclService.IP_TERMINAL_PORT + "; activates it",
             "connect <port>                    bind PclService, bridge 127.0.0.1:<port> to the terminal, connect",
             "send <text> / reply <text>        bridge client -> terminal / terminal -> bridge client",
             "drop / disconnect                 terminal ends the link / the app disconnects it",
@@ -65,6 +69,7 @@ public class PclExample {
             "terminal <dir>                    folder that plays the terminal's file system",
             "ip                                this device's addresses",
             "log <dir>                         log to files in <dir>",
+            "logcat <file>                     record the device log (logcat) into <file> from the next entry on",
             "quit");
 
     public static void main(String[] args) throws Exception {
@@ -85,6 +90,7 @@ public class PclExample {
         private final AtomicReference<Object> result = new AtomicReference<>();
         private BluetoothTerminal btTerminal;
         private UsbTerminal usbTerminal;
+        private IpTerminal ipTerminal;
         private ServiceController<PclService> controller;
         private Socket client;
         private final PCLFileSharing fs = PCLFileSharing.getSharedInstance();
@@ -112,6 +118,13 @@ public class PclExample {
                     System.out.println("broadcast NTPT3 " + extra + "=" + intent.getExtras().get(extra));
                 }
             }, new IntentFilter(PCLFileSharing.NTPT3_EVENT_INTENT), Context.RECEIVER_NOT_EXPORTED);
+            PclUtilities.getUsbError().addEventListener(new UsbError.EventListener() {
+                @Override
+                protected void onUsbErrorEvent(UsbError.Type type, android.hardware.usb.UsbDevice device, String message) {
+                    System.out.println("usb error " + type + " " + device.getDeviceName() + " " + message
+                            + (android.os.Looper.myLooper() == android.os.Looper.getMainLooper() ? " (main thread)" : ""));
+                }
+            });
             // Maven's exec:exec hands standard input to the build's earlier programs: START_INPUT names a file instead
             String script = System.getProperty("pcl.example.script");
             String file = System.getenv("START_INPUT");
@@ -129,7 +142,13 @@ public class PclExample {
                 }
             }
             if (controller != null) controller.unbind().destroy();
+            closeIpTerminal();
             fs.shutdown();
+        }
+
+        private void closeIpTerminal() throws java.io.IOException {
+            if (ipTerminal != null) ipTerminal.close();
+            ipTerminal = null;
         }
 
         private Object next() throws Exception {
@@ -161,6 +180,7 @@ public class PclExample {
                     ranges.add(a[1]);
                     break;
                 case "bt": {
+                    closeIpTerminal();
                     String mode = a.length > 2 ? a[2] : "spp";
                     btTerminal = BluetoothTerminal.add(a[1], !mode.equals("spp"), !mode.equals("channel7"));
                     BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -176,14 +196,32 @@ public class PclExample {
                     break;
                 }
                 case "usb": {
-                    usbTerminal = UsbTerminal.attach(app, "/dev/bus/usb/001/00" + (int) (Math.random() * 9 + 1), 0x0B00, a[1], true);
+                    closeIpTerminal();
+                    usbTerminal = UsbTerminal.attach(app, "/dev/bus/usb/001/00" + (int) (Math.random() * 9 + 1), 0x0B00, a[1], a.length < 3);
                     for (PclUtilities.UsbCompanion c : util().getUsbCompanions()) {
                         if (c.getName().equals(a[1])) System.out.println("activate " + c.getName() + ": " + c.activate());
                     }
                     break;
                 }
+                case "open": {
+                    for (PclUtilities.UsbCompanion c : util().getUsbCompanions()) {
+                        if (c.isActivated()) System.out.println("openDevice " + c.getName() + ": " + (c.openDevice() != null ? "opened" : "null"));
+                        c.closeDevice();
+                    }
+                    await(() -> false, 100);
+                    System.out.println("getInfo: " + PclUtilities.getUsbError().getInfo().getType());
+                    break;
+                }
+                case "grant":
+                    shadowOf((android.hardware.usb.UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbTerminal.device, true);
+                    break;
+                case "ipterm":
+                    closeIpTerminal();
+                    System.out.println("activate: " + util().new IpTerminal(a[1], a[2], a[3]).activate());
+                    ipTerminal = IpTerminal.start(a[3], PclService.IP_TERMINAL_PORT);
+                    break;
                 case "connect": {
-                    PclService service = bind(0);
+                    PclService service = bind(ipTerminal != null ? 1 : 0);
                     System.out.println("addDynamicBridge: " + service.addDynamicBridge(Integer.parseInt(a[1]), 0));
                     service.setexchangeWaitTime1us(10000);
                     int before = states.size();
@@ -194,12 +232,14 @@ public class PclExample {
                 }
                 case "send": {
                     client.getOutputStream().write(rest.getBytes());
-                    byte[] got = btTerminal != null && btTerminal.isConnected() ? btTerminal.receive(8192, 5000) : usbTerminal.receive(8192, 5000);
+                    byte[] got = ipTerminal != null ? ipTerminal.receive(8192, 5000)
+                            : btTerminal != null && btTerminal.isConnected() ? btTerminal.receive(8192, 5000) : usbTerminal.receive(8192, 5000);
                     System.out.println("terminal received: " + new String(got));
                     break;
                 }
                 case "reply": {
-                    if (btTerminal != null && btTerminal.isConnected()) btTerminal.send(rest.getBytes()); else usbTerminal.send(rest.getBytes());
+                    if (ipTerminal != null) ipTerminal.send(rest.getBytes());
+                    else if (btTerminal != null && btTerminal.isConnected()) btTerminal.send(rest.getBytes()); else usbTerminal.send(rest.getBytes());
                     byte[] buffer = new byte[8192];
                     client.setSoTimeout(5000);
                     int n = client.getInputStream().read(buffer);
@@ -207,11 +247,18 @@ public class PclExample {
                     break;
                 }
                 case "drop": {
-                    if (btTerminal != null && btTerminal.isConnected()) btTerminal.drop(); else usbTerminal.detach(app);
+                    int requests = ipTerminal != null ? ipTerminal.requests() : 0;
+                    if (ipTerminal != null) ipTerminal.drop();
+                    else if (btTerminal != null && btTerminal.isConnected()) btTerminal.drop(); else usbTerminal.detach(app);
                     int before = states.size();
                     await(() -> states.size() > before, 10000);
                     client.setSoTimeout(5000);
                     System.out.println("bridge client read: " + client.getInputStream().read());
+                    if (ipTerminal != null) {
+                        await(() -> ipTerminal.requests() > requests, 5000);
+                        System.out.println("connect requests after the drop: " + (ipTerminal.requests() - requests));
+                        await(() -> states.size() > before + 1, 5000);
+                    }
                     break;
                 }
                 case "disconnect":
@@ -245,6 +292,11 @@ public class PclExample {
                     PclLog.setLog(true);
                     PclLog.setLogPath(app, a[1]);
                     PclLog.setLogListener(PclLog.newFileListener());
+                    break;
+                case "logcat":
+                    PclLog.setLog(true);
+                    PclLog.setLogPath(app, a[1]);
+                    PclLog.setLogListener(PclLog.newLogcatListener());
                     break;
                 case "fs":
                     fileSharing(a);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.alnolix.host.BluetoothTerminal;
+import com.alnolix.host.IpTerminal;
 import com.alnolix.host.PclHost;
 import com.alnolix.host.UsbTerminal;
 import com.alnolix.pclutilities.PclUtilities;
@@ -36,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 1 to 3: the Bluetooth and USB relays behind PclService's link and bridges. */
+/** Jobs 1 to 3: the Bluetooth, USB and IP terminal relays behind PclService's link and bridges. */
 public class PclServiceTest extends PclHost {
     private static final String ADDRESS = "00:03:81:12:34:56";
     private Application app;
@@ -61,9 +62,9 @@ public class PclServiceTest extends PclHost {
         BluetoothTerminal.clear();
     }
 
-    private PclService bind(String file) {
+    private PclService bind(String file, int ipTerminal) {
         Intent intent = new Intent(app, PclService.class).putExtra("PACKAGE_NAME", app.getPackageName())
-                .putExtra("FILE_NAME", file).putExtra("IS_IP_TERMINAL", 0).putExtra("FOREGROUND", true);
+                .putExtra("FILE_NAME", file).putExtra("IS_IP_TERMINAL", ipTerminal).putExtra("FOREGROUND", true);
         controller = Robolectric.buildService(PclService.class, intent).create().bind();
         return controller.get();
     }
@@ -98,7 +99,7 @@ public class PclServiceTest extends PclHost {
     @Test
     public void bluetoothTerminalIsBridgedToTcpAndStateIsBroadcast() throws Exception {
         BluetoothTerminal terminal = pairTerminal(false, true);
-        PclService service = bind("pairing_addr.txt");
+        PclService service = bind("pairing_addr.txt", 0);
         int port = freePort();
         assertEquals(0, service.addDynamicBridge(port, 0));
         assertEquals(-2, service.addDynamicBridge(port, 0));
@@ -139,7 +140,7 @@ public class PclServiceTest extends PclHost {
     @Test
     public void failedConnectsBackOffOneTwoFourSeconds() throws Exception {
         BluetoothTerminal terminal = pairTerminal(false, false);
-        PclService service = bind("pairing_addr.txt");
+        PclService service = bind("pairing_addr.txt", 0);
         service.connectPcl();
         assertTrue(terminal.awaitAttempts(8, 15000));
         service.disconnectPcl();
@@ -161,7 +162,7 @@ public class PclServiceTest extends PclHost {
         PclUtilities.UsbCompanion companion = util.getUsbCompanions().iterator().next();
         assertEquals("12345678", companion.getName());
         companion.activate();
-        PclService service = bind("usb_pairing.txt");
+        PclService service = bind("usb_pairing.txt", 0);
         int port = freePort();
         assertEquals(0, service.addDynamicBridge(port, 1));
         service.connectPcl();
@@ -176,5 +177,38 @@ public class PclServiceTest extends PclHost {
         }
         service.disconnectPcl();
         other.detach(app);
+    }
+
+    @Test
+    public void ipTerminalCallsBackAndIsBridgedUntilItDrops() throws Exception {
+        PclUtilities util = new PclUtilities(app, app.getPackageName(), "ip_pairing.txt");
+        assertTrue(util.new IpTerminal("POS-IP", "aa:bb:cc:dd:ee:01", "127.0.0.1").activate());
+        IpTerminal terminal = IpTerminal.start("127.0.0.1", PclService.IP_TERMINAL_PORT);
+        PclService service = bind("ip_pairing.txt", 1);
+        int port = freePort();
+        assertEquals(0, service.addDynamicBridge(port, 0));
+        service.connectPcl();
+        try (Socket client = new Socket()) {
+            assertTrue(await(() -> states.contains("CONNECTED"), 10000));
+            client.connect(new java.net.InetSocketAddress("127.0.0.1", port));
+            client.getOutputStream().write("PING".getBytes());
+            assertEquals("PING", new String(terminal.receive(100, 5000)));
+            terminal.send("PONG".getBytes());
+            assertEquals("PONG", new String(readFully(client.getInputStream(), 4)));
+            // no requests while connected (one may still be on its way)
+            Thread.sleep(600);
+            int requests = terminal.requests();
+            Thread.sleep(1100);
+            assertEquals(requests, terminal.requests());
+
+            terminal.drop();
+            assertTrue(await(() -> states.contains("DISCONNECTED"), 10000));
+            client.setSoTimeout(5000);
+            assertEquals(-1, client.getInputStream().read());
+            // the requests start again and the terminal calls back
+            assertTrue(await(() -> terminal.requests() > requests && service.isConnected(), 10000));
+        } finally {
+            terminal.close();
+        }
     }
 }

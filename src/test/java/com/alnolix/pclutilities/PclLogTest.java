@@ -3,13 +3,18 @@ package com.alnolix.pclutilities;
 import static com.alnolix.host.PclHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.util.Log;
 
 import com.alnolix.host.PclHost;
+import com.alnolix.host.UsbTerminal;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,8 +67,9 @@ public class PclLogTest extends PclHost {
         PclLog.setLog(true);
         PclLog.setLogPath(RuntimeEnvironment.getApplication(), file.getPath());
         PclLog.setLogListener(PclLog.newLogcatListener());
-        // the first entry starts logcat, which records what comes after it
-        assertTrue(await(() -> PclLog.d("PCLUTIL_2.23.00", "ping") && read(file).contains("D/PCLUTIL_2.23.00: ping"), 10000));
+        // the first entry, already in the device log, starts logcat, which records it and what follows
+        assertTrue(PclLog.d("PCLUTIL_2.23.00", "ping"));
+        assertTrue(await(() -> read(file).contains("D/PCLUTIL_2.23.00: ping"), 10000));
         PclLog.d("OTHER", "below the default level");
         PclLog.e("OTHER", "an error");
         PclLog.v("PCL_FILE_SHARING", "last");
@@ -110,5 +116,31 @@ public class PclLogTest extends PclHost {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[USB_CAN_NOT_READ timeout true, USB_NO_RESPONSE timeout true]", events.toString());
         assertEquals(UsbError.Type.USB_NO_RESPONSE, usbError.getInfo().getType());
+    }
+
+    @Test
+    public void usbCompanionOpenedWithoutPermissionIsReportedToTheAppsListener() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        UsbTerminal terminal = UsbTerminal.attach(app, "/dev/bus/usb/001/007", 0x0B00, "NOPERM1", false);
+        PclUtilities.UsbCompanion companion = new PclUtilities(app, app.getPackageName(), "perm.txt").getUsbCompanions().iterator().next();
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        UsbError.EventListener listener = new UsbError.EventListener() {
+            @Override
+            protected void onUsbErrorEvent(UsbError.Type type, android.hardware.usb.UsbDevice device, String message) {
+                events.add(type + " " + device.getDeviceName() + " " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+        };
+        PclUtilities.getUsbError().addEventListener(listener);
+        try {
+            assertNull(companion.openDevice());
+            assertEquals(UsbError.Type.USB_HAS_NOT_PERMISSION, PclUtilities.getUsbError().getInfo().getType());
+            shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(terminal.device, true);
+            assertNotNull(companion.openDevice());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[USB_HAS_NOT_PERMISSION /dev/bus/usb/001/007 true, USB_NO_ERROR /dev/bus/usb/001/007 true]", events.toString());
+        } finally {
+            PclUtilities.getUsbError().removeEventListener(listener);
+            companion.closeDevice();
+        }
     }
 }
