@@ -31,7 +31,7 @@ public class AcrCcidModule extends ReactContextBaseJavaModule {
     private static final int ACS_VENDOR_ID = 0x072F;
 
     private final UsbManager usbManager;
-    private Promise pendingPermissionPromise = null;
+    private volatile Promise pendingPermissionPromise = null;
     private boolean receiverRegistered = false;
     private volatile boolean cancelRequested = false;
 
@@ -80,6 +80,17 @@ public class AcrCcidModule extends ReactContextBaseJavaModule {
         receiverRegistered = true;
     }
 
+    @Override
+    public void invalidate() {
+        // The receiver goes with the module, so a reload neither keeps this module alive nor adds
+        // another receiver.
+        if (receiverRegistered) {
+            getReactApplicationContext().unregisterReceiver(permissionReceiver);
+            receiverRegistered = false;
+        }
+        super.invalidate();
+    }
+
     private UsbDevice findReader() {
         // The first device with the ACS vendor ID wins. With several readers attached, which one
         // is found depends on the device map's iteration order.
@@ -122,8 +133,10 @@ public class AcrCcidModule extends ReactContextBaseJavaModule {
         }
         ensureReceiver();
         // Only one request is tracked. A later call replaces this promise before the receiver
-        // settles it.
+        // settles it, and the replaced one is rejected so that its caller does not wait forever.
+        Promise replaced = pendingPermissionPromise;
         pendingPermissionPromise = promise;
+        if (replaced != null) replaced.reject("USB_PERMISSION_REPLACED", "USB-Berechtigungsanfrage durch eine neue ersetzt");
         int flags = 0;
         // From Android 12 the PendingIntent must be mutable so the system can add
         // EXTRA_PERMISSION_GRANTED. setPackage keeps the broadcast inside this app.

@@ -68,6 +68,8 @@ public class SoundModule extends ReactContextBaseJavaModule {
     } catch (Exception e) {
       // Fallback - Android System Notification Ton
       try {
+        // Releases the bundled player if it was created before the failure.
+        stopSound();
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mediaPlayer = MediaPlayer.create(reactContext, notificationSound);
         // MediaPlayer.create returns null when the source cannot be prepared. In that case nothing

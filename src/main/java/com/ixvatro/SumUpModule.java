@@ -471,7 +471,7 @@ public class SumUpModule extends ReactContextBaseJavaModule {
     try {
       // This block is caught separately, so a missing class or a bad cast only loses
       // transactionInfo. The resultCode is still used.
-      android.os.Parcelable txInfoParcel = res.getParcelable("tx-info");
+      android.os.Parcelable txInfoParcel = res.getParcelable("smp-tx-info");
       if (txInfoParcel != null) {
         TransactionInfo tx = (TransactionInfo) txInfoParcel;
         WritableMap txMap = Arguments.createMap();

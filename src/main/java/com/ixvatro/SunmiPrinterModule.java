@@ -275,8 +275,8 @@ public class SunmiPrinterModule extends ReactContextBaseJavaModule {
                 flushText(textBuffer);
                 int cmd = data[i + 1] & 0xFF;
                 switch (cmd) {
-                    case 0x56: // GS V – Schnitt (zwei Bytes überspringen)
-                        i += (i + 2 < len) ? 2 : 1;
+                    case 0x56: // GS V m – Schnitt (Befehl und Modusbyte überspringen)
+                        i += (i + 2 < len) ? 3 : 2;
                         printerService.cutPaper(null);
                         break;
                     case 0x48: // GS H n – HRI-Position
@@ -304,8 +304,10 @@ public class SunmiPrinterModule extends ReactContextBaseJavaModule {
                         int  symbology = data[i + 2] & 0xFF;
                         int  dataLen   = data[i + 3] & 0xFF;
                         int  dataStart = i + 4;
-                        // Nur die Form mit Längenbyte (m >= 65) und mindestens einem Datenbyte wird ausgewertet, sonst überspringen
-                        if (symbology < 65 || dataLen < 1 || dataStart + dataLen > len) { i += 2 + 1 + dataLen + 1; break; }
+                        // Nur die Form mit Längenbyte (m >= 65) und mindestens einem Datenbyte wird ausgewertet, sonst überspringen.
+                        // Die Form mit m < 65 hat kein Längenbyte: ihre Daten enden mit NUL.
+                        if (symbology < 65) { int end = i + 3; while (end < len && data[end] != 0) end++; i = end + 1; break; }
+                        if (dataLen < 1 || dataStart + dataLen > len) { i += 2 + 1 + dataLen + 1; break; }
                         // next is taken before the '{' adjustment, so the whole block is consumed.
                         // Example: "{B123" has dataLen 5, prints "123" and still advances five
                         // bytes past dataStart.

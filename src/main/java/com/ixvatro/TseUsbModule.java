@@ -56,8 +56,8 @@ public class TseUsbModule extends ReactContextBaseJavaModule {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
-     * Created lazily by ensureStore. resetStore and invalidate set it back to null, and the next
-     * ensureStore then builds a new connection.
+     * Created lazily by ensureStore. resetStore sets it back to null, and the next ensureStore
+     * then builds a new connection. invalidate closes it for good.
      */
     private WormStore store;
     /**
@@ -91,8 +91,8 @@ public class TseUsbModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The close is queued behind any running job, but the keep-alive service is stopped right away
-     * on the calling thread. It can therefore stop before the queued close has run.
+     * The close and the stop of the keep-alive service are queued behind any running job, on the
+     * worker thread that also starts the service in ensureStore. The worker ends after them.
      */
     @Override
     public void invalidate() {
@@ -103,13 +103,14 @@ public class TseUsbModule extends ReactContextBaseJavaModule {
                 try { store.close(); } catch (Exception ignored) {}
                 store = null;
             }
+            if (keepAliveStarted) {
+                try {
+                    WormStoreAndroidCompat.stopKeepAliveService(getReactApplicationContext());
+                } catch (Exception ignored) {}
+                keepAliveStarted = false;
+            }
         });
-        if (keepAliveStarted) {
-            try {
-                WormStoreAndroidCompat.stopKeepAliveService(getReactApplicationContext());
-            } catch (Exception ignored) {}
-            keepAliveStarted = false;
-        }
+        executor.shutdown();
         super.invalidate();
     }
 

@@ -123,6 +123,14 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
                 return;
             }
 
+            // A held connection is closed first, so that its interface is free for the new claim.
+            // A connect that fails before this point leaves the previous connection unchanged.
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+                this.endpoint = null;
+                this.currentDevice = null;
+            }
             UsbDeviceConnection conn = usbManager.openDevice(device);
             if (conn == null) {
                 promise.reject("USB_ERROR", "Verbindung fehlgeschlagen");
@@ -130,9 +138,11 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
             }
 
             // force = true lets the claim detach a kernel driver bound to the interface.
-            conn.claimInterface(printerInterface, true);
-            // Fields are assigned only after open and claim, so a connect that fails earlier
-            // leaves the previous connection fields unchanged.
+            if (!conn.claimInterface(printerInterface, true)) {
+                conn.close();
+                promise.reject("USB_ERROR", "Drucker-Interface belegt");
+                return;
+            }
             this.currentDevice = device;
             this.connection = conn;
             this.endpoint = outEndpoint;

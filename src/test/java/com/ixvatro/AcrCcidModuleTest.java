@@ -80,7 +80,7 @@ public class AcrCcidModuleTest {
 		AppHarness.Outcome first = new AppHarness.Outcome();
 		AppHarness.Outcome second = new AppHarness.Outcome();
 		acr.requestPermission(first);
-		acr.requestPermission(second); // replaces the first request: only the latest is answered
+		acr.requestPermission(second); // replaces the first request, which is rejected: only the latest is answered
 		assertEquals(2, UsbDevices.answerPending(true));
 		app.await(second);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ixvatro.ACR_USB_PERMISSION")
@@ -88,6 +88,6 @@ public class AcrCcidModuleTest {
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
 		app.pumpUntil(() -> false, 100);
 		assertEquals("[resolve]", second.settles.toString());
-		assertFalse(first.settled());
+		assertEquals("[reject USB_PERMISSION_REPLACED]", first.settles.toString());
 	}
 }

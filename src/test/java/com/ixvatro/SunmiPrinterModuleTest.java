@@ -97,6 +97,9 @@ public class SunmiPrinterModuleTest {
 		assertEquals(Arrays.asList("BARCODE[left,type=8,height=60,width=2,hri=2] A1"), print(GS, 'k', 73, 2, "A1"));
 		// a barcode header cut short ends the parse; the text before it is printed
 		assertEquals(Arrays.asList("TEXT[left] X"), print("X", GS, 'k', 73));
+		// a cut's mode byte and a NUL-ended barcode (m below 65) are consumed whole, not printed
+		assertEquals(Arrays.asList("CUT", "TEXT[left] Welt", "TEXT[left] Ende", "CUT"),
+				print(GS, 'V', 'B', "Welt", GS, 'k', 4, "4006381333931", 0, "Ende", GS, 'V'));
 
 		assertEquals(Arrays.asList("QR[left,size=6,level=M] ABC", "TEXT[left] after"),
 				print(GS, '(', 'k', 6, 0, '1', 'P', '0', "ABC", GS, '(', 'k', 3, 0, '1', 'Q', '0',

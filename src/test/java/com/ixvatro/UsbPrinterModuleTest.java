@@ -2,7 +2,11 @@ package com.ixvatro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.util.Base64;
 
 import com.ixvatro.start.UsbDevices;
@@ -11,6 +15,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
@@ -39,6 +44,17 @@ public class UsbPrinterModuleTest {
 		assertEquals(Boolean.TRUE, app.call(p -> usb.connect(name, p)).value);
 		assertEquals(Boolean.TRUE, app.call(p -> usb.printRawData(b64, p)).value);
 		assertArrayEquals(receipt, printer.received());
+
+		// connecting again replaces the held connection, so nothing keeps the interface afterwards
+		assertEquals(Boolean.TRUE, app.call(p -> usb.connect(name, p)).value);
+		assertEquals(Boolean.TRUE, app.call(usb::disconnect).value);
+		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		UsbDeviceConnection other = manager.openDevice(printer.device);
+		assertTrue(other.claimInterface(printer.device.getInterface(0), true));
+		// while another connection holds the interface, connect is refused
+		assertEquals("Drucker-Interface belegt", app.call(p -> usb.connect(name, p)).message);
+		other.close();
+		assertEquals(Boolean.TRUE, app.call(p -> usb.connect(name, p)).value);
 
 		printer.setOnline(false);
 		assertEquals("USB_ERROR", app.call(p -> usb.printRawData(b64, p)).code);

@@ -1,6 +1,7 @@
 // Stand-in for a USB device connection (android.hardware.usb.UsbDeviceConnection) on top of
 // Robolectric's ShadowUsbDeviceConnection: bulk transfers go to the stand-in device opened on it
 // (printer, CCID reader, TSE stick) and fail once the connection is closed or the device detached.
+// An interface is claimed by one open connection at a time, until it is released or closed.
 package com.ixvatro.start;
 
 import android.hardware.usb.UsbDeviceConnection;
@@ -21,7 +22,14 @@ public class StandInUsbConnection extends ShadowUsbDeviceConnection {
 	@Implementation
 	@Override
 	protected boolean claimInterface(UsbInterface intf, boolean force) {
-		return !closed && UsbDevices.deviceOf(real) != null && super.claimInterface(intf, force);
+		return !closed && UsbDevices.claim(real, intf) && super.claimInterface(intf, force);
+	}
+
+	@Implementation
+	@Override
+	protected boolean releaseInterface(UsbInterface intf) {
+		UsbDevices.release(real, intf);
+		return super.releaseInterface(intf);
 	}
 
 	@Implementation

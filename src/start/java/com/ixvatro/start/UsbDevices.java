@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,6 +41,8 @@ public final class UsbDevices {
 		public final String kind;
 		public final UsbDevice device;
 		volatile boolean attached = true;
+		/** Interface id to the open connection that claimed it: one at a time, as the kernel grants it. */
+		final Map<Integer, UsbDeviceConnection> claims = new HashMap<>();
 
 		StandIn(String kind, UsbDevice device) {
 			this.kind = kind;
@@ -262,7 +265,20 @@ public final class UsbDevices {
 	}
 
 	static synchronized void closed(UsbDeviceConnection conn) {
-		CONNECTIONS.remove(conn);
+		StandIn s = CONNECTIONS.remove(conn);
+		if (s != null) s.claims.values().removeIf(c -> c == conn);
+	}
+
+	/** Claims the interface for this connection; false while another open connection holds it. */
+	static synchronized boolean claim(UsbDeviceConnection conn, UsbInterface intf) {
+		StandIn s = CONNECTIONS.get(conn);
+		UsbDeviceConnection holder = s == null ? null : s.claims.putIfAbsent(intf.getId(), conn);
+		return s != null && (holder == null || holder == conn);
+	}
+
+	static synchronized void release(UsbDeviceConnection conn, UsbInterface intf) {
+		StandIn s = CONNECTIONS.get(conn);
+		if (s != null) s.claims.remove(intf.getId(), conn);
 	}
 
 	// ---- permissions: the user's side of the system dialog ------------------------------------

@@ -1,5 +1,5 @@
 // Stand-in for the card-payment app's SDK transaction details (outside code, not served): the
-// parcel that the checkout activity returns as the tx-info extra.
+// parcel that the checkout activity returns as the smp-tx-info extra.
 package com.fenvevo.checkout.core.models;
 
 import android.os.Parcel;

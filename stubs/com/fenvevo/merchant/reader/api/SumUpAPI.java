@@ -1,7 +1,7 @@
 // Stand-in for the card-payment app's SDK entry point (outside code, not served): opens the SDK's
 // own login, checkout and card-reader activities for a result and answers session queries from
 // SumUpState. The activities answer with the extras smp-result-code, smp-message, smp-tx-code,
-// smp-receipt-sent and tx-info.
+// smp-receipt-sent and smp-tx-info.
 package com.fenvevo.merchant.reader.api;
 
 import android.app.Activity;
@@ -17,7 +17,7 @@ public final class SumUpAPI {
 		public static final String MESSAGE = "smp-message";
 		public static final String TX_CODE = "smp-tx-code";
 		public static final String RECEIPT_SENT = "smp-receipt-sent";
-		public static final String TX_INFO = "tx-info";
+		public static final String TX_INFO = "smp-tx-info";
 
 		public static final int SUCCESSFUL = 1;
 		public static final int TRANSACTION_FAILED = 2;
