@@ -2,10 +2,10 @@
  * Stand-in for the NTPT3 file-sharing engine (libntpt3, not available) that PCLFileSharing loads.
  * A folder plays the terminal's file system: the Java system property "ntpt3.terminal.dir"
  * (default <java.io.tmpdir>/ntpt3-terminal); the terminal is present while that folder exists.
- *  - StartServer(port, isNotNetwork, resume): needs the terminal; opens the TMS listener on
+ *  - StartServer(port, isNotNetwork, noResume): needs the terminal; opens the TMS listener on
  *    127.0.0.1:port (a terminal's update call, see PclService.doUpdate, gets one status byte
- *    after the session's pending packages are installed). resume true keeps the packages of an
- *    aborted (shut down) session pending; false drops them.
+ *    after the session's pending packages are installed). noResume false keeps the packages of
+ *    an aborted (shut down) session pending; true drops them.
  *  - Send/Get/List/Delete/DeletePackage act on the folder; a sent file is pending until the
  *    session is committed, installed offline, cancelled (removed) or the server is stopped with
  *    uninstall (removed). Installed files are listed in the terminal's INSTALL.LOG.
@@ -224,7 +224,7 @@ static void *echo_loop(void *arg) {
 
 #define FN(name) Java_com_alnolix_pclservice_PCLFileSharing_##name
 
-JNIEXPORT jint JNICALL FN(NTPT3StartServer)(JNIEnv *env, jobject self, jint port, jboolean isNotNetwork, jboolean resume) {
+JNIEXPORT jint JNICALL FN(NTPT3StartServer)(JNIEnv *env, jobject self, jint port, jboolean isNotNetwork, jboolean noResume) {
     (void) self; (void) isNotNetwork;
     pthread_mutex_lock(&g_lock);
     int rc = 0;
@@ -244,7 +244,7 @@ JNIEXPORT jint JNICALL FN(NTPT3StartServer)(JNIEnv *env, jobject self, jint port
     if (bind(fd, (struct sockaddr *) &a, sizeof a) != 0 || listen(fd, 4) != 0) { rc = -errno; close(fd); goto out; }
     if (pthread_create(&g_accept_thread, NULL, accept_loop, (void *) (long) fd) != 0) { close(fd); rc = R_INTERNAL; goto out; }
     g_listen_fd = fd;
-    if (g_aborted && !resume) pending_remove(NULL, 0);
+    if (g_aborted && noResume) pending_remove(NULL, 0);
     g_aborted = 0;
     g_state = 2;
 out:

@@ -232,11 +232,14 @@ class BluetoothThread extends ComDriverThread {
                 mmBtDevice = bluetoothService.mBtAdapter.getRemoteDevice(bluetoothService.mBtRemoteAddress);
 
                 // Back-off after a failed connect is 1, 2, 4, then 8 s for every later attempt,
-                // because delay_n stops at 3.
-                if ((connect() == false) && !checkIdle(new InterruptedException())) {
-                    sleep((long) (Math.pow(2, delay_n) * 1000));
-                    if (delay_n < 3) {
-                        delay_n++;
+                // because delay_n stops at 3. A connect that failed because cancel() set stopping
+                // skips it, and the loop's check then ends the thread.
+                if (connect() == false) {
+                    if (!checkIdle(new InterruptedException())) {
+                        sleep((long) (Math.pow(2, delay_n) * 1000));
+                        if (delay_n < 3) {
+                            delay_n++;
+                        }
                     }
                     continue;
                 }

@@ -3,6 +3,7 @@ package com.alnolix.pclservice;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.os.Message;
+import android.os.Process;
 import android.system.Os;
 import android.system.OsConstants;
 
@@ -102,6 +103,16 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 					// and fetching its streams.
 					synchronized (mIpSocketLock)
 					{
+						// Only a client of this app (its own uid, as PclService's link) is served.
+						// Any other is closed, and the loop goes back to accept().
+						try
+						{
+							if (mmIpSocket != null && mmIpSocket.getPeerCredentials().getUid() != Process.myUid()) closeLocalSocket();
+						}
+						catch (IOException e)
+						{
+							closeLocalSocket();
+						}
 						if (mmIpSocket != null)
 						{
 			    			PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Connection accepted");

@@ -163,6 +163,8 @@ public class PCLFileSharing {
             // mContext must still be set here; shutdown clears it only after unbinding.
             mContext.unbindService(mServiceConnection);
             mBound = false;
+            // The unbound service may be destroyed, so the next LLT or update start binds again.
+            mPclService = null;
         }
     }
 
@@ -237,7 +239,7 @@ public class PCLFileSharing {
 
 
         // Start the File Sharing in PCL mode or in Network mode (depending on the isNotNetwork parameter: when true use PCL mode, when false use Network mode)
-        new StartTask(tmsParam, isNotNetwork, !noResumeSessionAfterAbort, callback).start();
+        new StartTask(tmsParam, isNotNetwork, noResumeSessionAfterAbort, callback).start();
     }
 
     /**
@@ -381,7 +383,7 @@ public class PCLFileSharing {
                     mTmsSaveParameters = null;
                     boolean isNotNetwork = true; // Always use the PCL connection
 
-                    new StartTask(tmsParam, isNotNetwork, !noResumeSessionAfterAbort, callback).start();
+                    new StartTask(tmsParam, isNotNetwork, noResumeSessionAfterAbort, callback).start();
                 }
             }
         }).start();
@@ -533,7 +535,7 @@ public class PCLFileSharing {
                     }
                     // StartTask and DoUpdateTask are started on separate threads with no ordering
                     // between them.
-                    new StartTask(tmsParam, isNotNetwork, !noResumeSessionAfterAbort, callback).start();
+                    new StartTask(tmsParam, isNotNetwork, noResumeSessionAfterAbort, callback).start();
 
                     new DoUpdateTask(tmsParam, delay).start();
                 }
@@ -623,9 +625,9 @@ public class PCLFileSharing {
         }
         if (state == ServerState.disconnected) {
             PclLog.w(TAG, "stop already disconnected");
-            // Same Looper requirement as in start: the calling thread must have a Looper for this
-            // Handler.
-            new Handler().post(new Runnable() {
+            // Posted to the main looper, so a stop from a thread without a Looper, such as the USB
+            // receiver's, does not throw.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {
@@ -1500,7 +1502,7 @@ public class PCLFileSharing {
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
-                    if ((this.usbmanager.hasPermission(device))) {
+                    if ((!this.usbmanager.hasPermission(device))) {
                         new Thread(new UsbRunnable(context, device) {
                             @Override
                             public void run() {

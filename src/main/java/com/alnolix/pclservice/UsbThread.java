@@ -11,7 +11,6 @@ import com.alnolix.pclutilities.PclLog;
 import com.alnolix.pclutilities.PclUtilities;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -208,8 +207,10 @@ class UsbThread extends ComDriverThread {
                     // Close the socket
                     manageDisconnectedSocket();
 
-                    if (mUsbCompanion != null) {
-                        mUsbCompanion.closeDevice();
+                    // Read once: a detach on another thread may clear the field meanwhile.
+                    PclUtilities.UsbCompanion companion = mUsbCompanion;
+                    if (companion != null) {
+                        companion.closeDevice();
                     }
                 } else {
                     PclLog.e("PCLSERVICELIB_2.23.00", "UsbThread: connect failed!");
@@ -223,8 +224,9 @@ class UsbThread extends ComDriverThread {
             // released.
             closeUsbSerialPort();
 
-            if (mUsbCompanion != null) {
-                mUsbCompanion.closeDevice();
+            PclUtilities.UsbCompanion companion = mUsbCompanion;
+            if (companion != null) {
+                companion.closeDevice();
             }
 
             // Close the socket
@@ -249,8 +251,7 @@ class UsbThread extends ComDriverThread {
                 try {
                     int sent = 0;
                     do {
-                        ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, sent, buffer.length - sent);
-                        int bytes = mUsbSerialPort.write(byteBuffer.array(), 100);
+                        int bytes = mUsbSerialPort.write(Arrays.copyOfRange(buffer, sent, buffer.length), 100);
                         sent += bytes;
                     } while ((!checkInterruption(new InterruptedException())) && sent < buffer.length);
 

@@ -212,9 +212,13 @@ class PclLogManager {
                     executorService.submit(new Runnable() {
                         @Override
                         public void run() {
-                            PclLog.Listener listener = mListener.get();
-                            if (listener != null) {
-                                listener.remove();
+                            // Skipped when a log call has started a new executor meanwhile: that
+                            // one uses the listener now, and removes it when it stops in turn.
+                            synchronized (PclLogManager.class) {
+                                PclLog.Listener listener = mListener.get();
+                                if (listener != null && mExecutorService.get() == null) {
+                                    listener.remove();
+                                }
                             }
                         }
                     });

@@ -1,9 +1,12 @@
 // Android host stand-in: LocalSocket for Robolectric, which has none: connects to a
-// ShadowLocalServerSocket of this JVM by name, over two BytePipes.
+// ShadowLocalServerSocket of this JVM by name, over two BytePipes. getPeerCredentials gives the uid
+// (Process.myUid()) under which the peer's socket was made.
 package com.alnolix.host;
 
+import android.net.Credentials;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,10 +21,13 @@ public class ShadowLocalSocket {
     private BytePipe in;
     private BytePipe out;
     private volatile boolean closed = false;
+    private final int uid = Process.myUid();
+    private int peerUid;
 
-    void attach(BytePipe in, BytePipe out) {
+    void attach(BytePipe in, BytePipe out, int peerUid) {
         this.in = in;
         this.out = out;
+        this.peerUid = peerUid;
     }
 
     @Implementation
@@ -32,14 +38,21 @@ public class ShadowLocalSocket {
         BytePipe toServer = new BytePipe();
         BytePipe toClient = new BytePipe();
         LocalSocket peer = new LocalSocket();
-        ((ShadowLocalSocket) Shadow.extract(peer)).attach(toServer, toClient);
+        ShadowLocalSocket serverSide = Shadow.extract(peer);
+        serverSide.attach(toServer, toClient, uid);
         if (!server.offer(peer)) throw new IOException("Connection refused: " + endpoint.getName());
-        attach(toClient, toServer);
+        attach(toClient, toServer, serverSide.uid);
     }
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint, int timeout) throws IOException {
         connect(endpoint);
+    }
+
+    @Implementation
+    protected Credentials getPeerCredentials() throws IOException {
+        if (in == null) throw new IOException("not connected");
+        return new Credentials(Process.myPid(), peerUid, peerUid);
     }
 
     @Implementation

@@ -16,14 +16,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbManager;
 
 import com.alnolix.host.PclHost;
+import com.alnolix.host.ShadowPclUsbManager;
+import com.alnolix.host.UsbTerminal;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -127,6 +132,19 @@ public class PclFileSharingTest extends PclHost {
         assertSame(PCLFileSharingResult.PCLFileSharingResultUnknown, PCLFileSharingResult.get(3));
         assertSame(PCLFileSharing.Ntpt3Error.NTPT3_ERROR_PROTOCOL, PCLFileSharing.Ntpt3Error.valueOf(-10007));
         assertNull(PCLFileSharing.Ntpt3Error.valueOf(-1));
+    }
+
+    @Test
+    public void aStartWithNoResumeDropsTheAbortedSession() throws Exception {
+        fs.start(port, true, result::set);
+        assertSame(OK, next());
+        fs.upload(file("app.agn", "app"), "/SWAP", result::set);
+        assertSame(OK, next());
+        fs.shutdown();
+        fs.start(port, true, true, result::set);
+        assertSame(OK, next());
+        fs.commitSession(result::set);
+        assertSame(PCLFileSharingResult.PCLFileSharingResultNothingToInstallError, next());
     }
 
     @Test
@@ -245,6 +263,56 @@ public class PclFileSharingTest extends PclHost {
         assertTrue(await(() -> events.size() == 2, 5000));
         assertSame(PCLFileSharing.Ntpt3Error.NTPT3_ERROR_TIMEOUT, events.get(1).getSerializableExtra(PCLFileSharing.NTPT3_EVENT_ERROR_EXTRA));
         assertFalse(fs.isStarted());
+    }
+
+    @Test
+    public void aSecondUpdateBindsTheServiceAgain() throws Exception {
+        // a start and a shutdown let go of the context and service of earlier starts
+        fs.start(port, true, result::set);
+        assertSame(OK, next());
+        fs.shutdown();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        for (int update = 1; update <= 2; update++) {
+            ServiceController<PclService> service = Robolectric.buildService(PclService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), service.get().onBind(new Intent()));
+            fs.startAndLaunchDoUpdate(app, "iCT250_1", port, result::set, 5000);
+            assertSame(OK, next());
+            // each update binds the service and lets it go at its end; unbound, the service is destroyed
+            int released = unbound + update;
+            assertTrue(await(() -> shadowOf(app).getUnboundServiceConnections().size() == released, 10000));
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void lltModeAsksPermissionForANewTerminalAndStopsWhenItIsUnplugged() throws Exception {
+        fs.start(port, true, result::set);
+        assertSame(OK, next());
+        fs.shutdown();
+        ServiceController<PclService> service = Robolectric.buildService(PclService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), service.get().onBind(new Intent()));
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            fs.startAsLLTMode(app, "llt_pairing.txt", result::set); // on port 6000
+            assertSame(OK, next());
+            // a terminal is plugged in; the app has no permission for it yet
+            UsbTerminal usbTerminal = UsbTerminal.attach(app, "/dev/bus/usb/001/007", 0x0B00, "LLT7", false);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbTerminal.device));
+            ShadowPclUsbManager usb = Shadow.extract(app.getSystemService(Context.USB_SERVICE));
+            assertTrue(await(() -> usb.permissionRequests().contains(usbTerminal.device), 5000));
+            // unplugged: the server loses the terminal, then the system reports the detach
+            assertTrue(terminal.delete());
+            assertTrue(await(() -> !fs.isStarted(), 5000));
+            usbTerminal.detach(app);
+            await(() -> crash.get() != null, 1000);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            service.destroy();
+        }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.alnolix.pclservice;
 import static com.alnolix.host.PclHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import com.alnolix.host.BluetoothTerminal;
 import com.alnolix.host.IpTerminal;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -36,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 1 to 3: the Bluetooth, USB and IP terminal relays behind PclService's link and bridges. */
 public class PclServiceTest extends PclHost {
@@ -150,6 +157,62 @@ public class PclServiceTest extends PclHost {
             assertEquals("rfcomm7", a.get(2 * pass).method);
             long backOff = a.get(2 * pass + 2).time - a.get(2 * pass + 1).time;
             assertTrue(pass + ": " + backOff, backOff >= (1000L << pass) - 50 && backOff < (1000L << pass) + 900);
+        }
+    }
+
+    @Test
+    public void aCancelBeforeTheFirstConnectEndsTheDriverQuietly() throws Exception {
+        BluetoothTerminal terminal = pairTerminal(false, true);
+        PclService service = bind("pairing_addr.txt", 0);
+        AtomicReference<BluetoothThread> driver = new AtomicReference<>();
+        // cancel() has set stopping (its first step) while the driver reads the terminal's address
+        service.mPclUtil = new PclUtilities(app, app.getPackageName(), "pairing_addr.txt") {
+            @Override
+            public String getActivatedBluetoothAddress() {
+                driver.get().mStopping.set(true);
+                return super.getActivatedBluetoothAddress();
+            }
+        };
+        driver.set(new BluetoothThread(service));
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        driver.get().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        driver.get().start();
+        driver.get().join(5000);
+        assertFalse(driver.get().isAlive());
+        assertNull(crash.get());
+        assertTrue(terminal.attempts().isEmpty());
+    }
+
+    @Test
+    public void theLinkSocketServesOnlyThisAppsClients() throws Exception {
+        PclService service = bind("pairing_addr.txt", 0);
+        List<String> toTerminal = Collections.synchronizedList(new ArrayList<>());
+        ComDriverThread driver = new ComDriverThread(service) {
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public void write(byte[] buffer) {
+                toTerminal.add(new String(buffer));
+            }
+        };
+        driver.manageConnectedSocket();
+        try {
+            // a client of another app (another uid) comes first
+            int uid = Process.myUid();
+            ShadowProcess.setUid(uid + 1);
+            LocalSocket other = new LocalSocket();
+            ShadowProcess.setUid(uid);
+            other.connect(new LocalSocketAddress("127.0.0.1.5184"));
+            other.getOutputStream().write("OTHER".getBytes());
+            LocalSocket own = new LocalSocket();
+            own.connect(new LocalSocketAddress("127.0.0.1.5184"));
+            own.getOutputStream().write("OWN".getBytes());
+            assertTrue(await(() -> !toTerminal.isEmpty(), 5000));
+            assertEquals("[OWN]", toTerminal.toString());
+        } finally {
+            driver.manageDisconnectedSocket();
         }
     }
 
