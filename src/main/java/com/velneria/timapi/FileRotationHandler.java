@@ -48,10 +48,14 @@ public class FileRotationHandler extends Handler {
 
   /**
    * One thread is shared by all handlers, so retention tasks run one after another in scheduling
-   * order.
+   * order. It is a daemon thread, so it does not keep the application running.
    */
   private static ScheduledExecutorService schedulerRetain = Executors
-      .newSingleThreadScheduledExecutor();
+      .newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+        thread.setDaemon(true);
+        return thread;
+      });
 
   /***
    * Target directory for log files.

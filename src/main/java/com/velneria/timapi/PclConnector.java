@@ -92,8 +92,8 @@ public class PclConnector {
      * Disable the connection to the server and the bridge. Call this when Terminal is no longer required.
      */
     public void dispose() {
-        stopBridge();
         synchronized(this) {
+            stopBridge();
             if(socketEndpoint != null) {
                 socketEndpoint.dispose();
             }
@@ -125,9 +125,10 @@ public class PclConnector {
         if (bridgeConnectionHandler == null) {
             // Try to connect the bridge between device and TIM Server
             startBridge();
-            pendingServerConnection = true;
+            pendingServerConnection = bridgeConnectionHandler != null;
         }
         else if(bridgeEstablished) {
+            pendingServerConnection = true;
             connectServer();
         }
         else {
@@ -430,7 +431,7 @@ public class PclConnector {
             CommEndpoint e;
             boolean sc;
             boolean psc;
-            // Fields are copied under the lock; the decisions below use this snapshot.
+            // Fields are copied under the lock; the DISCONNECTED decision below uses this snapshot.
             synchronized (PclConnector.this) {
                 // Copy values from parent
                 e = socketEndpoint;
@@ -449,10 +450,13 @@ public class PclConnector {
             case "DISCONNECTED":
                 // Disconnected
                 logger.info(StateReceiver.class.getCanonicalName()+".onReceive: Disconnected (sc=" + sc + " psc=" + psc + ")");
-                // With no server connection and no pending request, a bridge drop leaves the
-                // bridge bound and the listener uninformed.
+                // With no server connection and no pending request, a bridge drop releases the
+                // bridge but leaves the listener uninformed.
                 if(!sc && !psc) {
                     // Server was already disconnected from bridge - so do not inform listener about this again
+                    synchronized (PclConnector.this) {
+                        stopBridge();
+                    }
                     break;
                 }
 
@@ -470,13 +474,15 @@ public class PclConnector {
             case "CONNECTED":
                 // Connected
                 logger.info(StateReceiver.class.getCanonicalName()+".onReceive: Connected (sc=" + sc + " psc=" + psc + ")");
-                // Lets a later connect() connect the server straight away.
-                bridgeEstablished = true;
-                // Connects only when a connect() request is waiting and the server is not already
-                // connected.
-                if(!sc && psc) {
-                    // Make a connection from PC to the bridge
-                    connectServer();
+                synchronized (PclConnector.this) {
+                    // Lets a later connect() connect the server straight away.
+                    bridgeEstablished = true;
+                    // Connects only when a connect() request is waiting and the server is not already
+                    // connected.
+                    if(!serverConnected && pendingServerConnection) {
+                        // Make a connection from PC to the bridge
+                        connectServer();
+                    }
                 }
                 break;
             }

@@ -1092,6 +1092,14 @@ public class TransactionData {
             }
             result.addSavedState(timSavedState);
         }
+        // Each allowed account becomes a true flag under its name in an "allowedAccounts" node.
+        if (allowedAccounts != null) {
+            TimSavedState timSavedState = new TimSavedState("allowedAccounts");
+            for (AllowedAccounts allowedAccount : allowedAccounts) {
+                timSavedState.addBoolean(allowedAccount.name(), true);
+            }
+            result.addSavedState(timSavedState);
+        }
         result.addString("tokenPan", tokenPan);
         result.addEnum("tokenPanType", tokenPanType);
         result.addString("omnichannelPaymentId", omnichannelPaymentId);
@@ -1099,6 +1107,17 @@ public class TransactionData {
         result.addLong("ageToCheck", ageToCheck);
         result.addString("authCode", authCode);
         result.addInteger("forcePosEntryModes", forcePosEntryModes);
+        // Each application ID becomes one "allowedApp" child of an "allowedAppList" node, in list
+        // order.
+        if (allowedAppList != null) {
+            TimSavedState timSavedState = new TimSavedState("allowedAppList");
+            for (String allowedApp : allowedAppList) {
+                TimSavedState appState = new TimSavedState("allowedApp");
+                appState.addString("aid", allowedApp);
+                timSavedState.addSavedState(appState);
+            }
+            result.addSavedState(timSavedState);
+        }
         // Passed as is, null included, even though the restore supplies a false fallback for this
         // key.
         result.addBoolean("isFinal", isFinal);
@@ -1166,6 +1185,19 @@ public class TransactionData {
                                 });
                     }
                 });
+        allowedAccounts = savedState.getSavedState("allowedAccounts",
+                new SavedStateLoader<EnumSet<AllowedAccounts>>() {
+                    @Override
+                    public EnumSet<AllowedAccounts> load(TimSavedState loader) {
+                        EnumSet<AllowedAccounts> accounts = EnumSet.noneOf(AllowedAccounts.class);
+                        for (AllowedAccounts allowedAccount : AllowedAccounts.values()) {
+                            if (loader.getBoolean(allowedAccount.name(), false)) {
+                                accounts.add(allowedAccount);
+                            }
+                        }
+                        return accounts;
+                    }
+                });
         tokenPan = savedState.getString("tokenPan");
         tokenPanType = savedState.getEnum("tokenPanType",
                                           TokenPanType.class);
@@ -1174,6 +1206,19 @@ public class TransactionData {
         ageToCheck = savedState.getLong("ageToCheck");
         authCode = savedState.getString("authCode");
         forcePosEntryModes = savedState.getInteger("forcePosEntryModes");
+        allowedAppList = savedState.getSavedState("allowedAppList",
+                new SavedStateLoader<List<String>>() {
+                    @Override
+                    public List<String> load(TimSavedState loader) {
+                        return loader.allSavedState("allowedApp",
+                                new SavedStateLoader<String>() {
+                                    @Override
+                                    public String load(TimSavedState loader) {
+                                        return loader.getString("aid");
+                                    }
+                                });
+                    }
+                });
         // Unlike the other Boolean fields, which are read without a fallback, isFinal passes false
         // as the fallback.
         isFinal = savedState.getBoolean("isFinal", false);

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
@@ -145,6 +146,26 @@ public class FileRotationHandlerTest {
 			assertThrows(ClassNotFoundException.class, () -> new FileRotationHandler(dir.getPath(), "P-", null));
 		} finally {
 			LogManager.getLogManager().readConfiguration();
+		}
+	}
+
+	/** An application that logs one record through the handler and then lets its main thread end. */
+	public static class LogOneRecord {
+		public static void main(String[] args) throws Exception {
+			new FileRotationHandler(args[0], "T-", null).publish(record(Level.INFO, "one"));
+		}
+	}
+
+	@Test
+	public void applicationEndsAfterLogging() throws Exception {
+		Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), LogOneRecord.class.getName(), tmp.getRoot().getPath())
+				.inheritIO().start();
+		try {
+			assertTrue("the JVM has not ended", java.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, java.exitValue());
+		} finally {
+			java.destroyForcibly();
 		}
 	}
 

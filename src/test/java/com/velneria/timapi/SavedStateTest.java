@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velneria.timapi.constants.AllowedAccounts;
 import com.velneria.timapi.constants.Currency;
 import com.velneria.timapi.constants.NgvMode;
 import com.velneria.timapi.constants.TransactionType;
@@ -12,6 +13,7 @@ import com.velneria.timapi.internal.TimSavedState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +39,8 @@ public class SavedStateTest {
 		data.setNGVClearingDelay(3);
 		data.setSaferpayRecurring(true);
 		data.setForcePosEntryModes(2);
+		data.setAllowedAccounts(EnumSet.of(AllowedAccounts.CHECKING, AllowedAccounts.CREDIT));
+		data.setAllowedAppList(Arrays.asList("A0000000041010", "A0000000031010"));
 		data.setSubTransactions(Arrays.asList(
 				sub(TransactionType.GIRO, new Amount(1234, Currency.EUR, 3), null),
 				sub(TransactionType.CASH_ADVANCE, null, 15L)));
@@ -51,6 +55,8 @@ public class SavedStateTest {
 		assertEquals(3, restored.getNGVClearingDelay());
 		assertTrue(restored.getSaferpayRecurring());
 		assertEquals(Integer.valueOf(2), restored.getForcePosEntryModes());
+		assertEquals(EnumSet.of(AllowedAccounts.CHECKING, AllowedAccounts.CREDIT), restored.getAllowedAccounts());
+		assertEquals(Arrays.asList("A0000000041010", "A0000000031010"), restored.getAllowedAppList());
 		List<SubTransaction> subs = restored.getSubTransactions();
 		assertEquals(2, subs.size());
 		assertEquals(TransactionType.GIRO, subs.get(0).getFunction());

@@ -52,12 +52,11 @@ public abstract class BackendComm extends Backend implements CommListener {
         // state saved and it was connected - so reconnect
         if (state != null) {
             // This flag is written by updateSavedState. The restore path reconnects through the
-            // connection manager and needs commEndpoint to be already set, which happens only for
-            // PCL outside Android.
+            // connection manager, making the endpoint first where none was made above.
             final boolean commEndpointSaved = state.getBoolean("commEndpoint", Boolean.valueOf(false));
             if (commEndpointSaved) {
                 try {
-                    commEndpoint.connect(true);
+                    commConnect(true);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     // A failed reconnect aborts construction with an unchecked exception.

@@ -201,6 +201,10 @@ class SixmlMessageHacks {
 
 		// Check if "AutoCommit" ProtocolOption is present
 		XmlNode protocolOptionList = findChild(root, "sixml:ProtocolOptionList");
+		if (protocolOptionList == null) {
+			protocolOptionList = new XmlNode("sixml:ProtocolOptionList");
+			root.getChildren().add(protocolOptionList);
+		}
 		// If any option already has the auto-commit type, the request is left unchanged, so the
 		// option is never duplicated.
 		for (XmlNode protocolOption : protocolOptionList.getChildren()) {

@@ -144,7 +144,9 @@ public class PclUsbCommEndpoint implements CommEndpoint {
 
 				// The first listed device is always the one activated, and its port is passed to
 				// activateUSBDevice.
-				libPclUtilitiesWindows.activateUSBDevice(infos[0].szPort);
+				status = libPclUtilitiesWindows.activateUSBDevice(infos[0].szPort);
+				if (status != LibPclUtilitiesWindows.SUCCESS)
+					throw new RuntimeException("Activating device failed: " + status);
 				logger.info("PCL device activated");
 				activatedDeviceWindows = infos[0];
 			} else {
@@ -171,7 +173,9 @@ public class PclUsbCommEndpoint implements CommEndpoint {
 				}
 				logger.info(String.format("Using PCL device '%s', port '%s'", convString(infos[0].szName), convString(infos[0].szPort)));
 
-				libPclUtilitiesLinux.activateUSBDevice(infos[0].szPort);
+				status = libPclUtilitiesLinux.activateUSBDevice(infos[0].szPort);
+				if (status != LibPclUtilitiesLinux.SUCCESS)
+					throw new RuntimeException("Activating device failed: " + status);
 				logger.info("PCL device activated");
 				activatedDeviceLinux = infos[0];
 			}

@@ -288,7 +288,7 @@ public class CustomReceiptFormatter implements ReceiptFormatter {
                     break;
 
                 case FIELD_DISCLAIMER:
-                    data = resolveField(receiptItems, ReceiptItemType.DISCLAIMER, "ExamplePay");
+                    data = resolveField(receiptItems, ReceiptItemType.DISCLAIMER, counters);
                     break;
 
                 case FIELD_EXPONENT:

@@ -57,6 +57,10 @@ public class SixmlMessageHacksTest {
 		String unchanged = login.toString();
 		hacks(654).processSendMessage(login);
 		assertEquals(unchanged, login.toString());
+		// a login without an option list gets one holding the option
+		XmlNode bare = node("sixml:Request", "", "FunctionGroup", "Admin", "Function", "Login");
+		hacks(763).processSendMessage(bare);
+		assertEquals(login.toString(), bare.toString());
 	}
 
 	@Test

@@ -140,7 +140,8 @@ public class DesktopCommTest {
 		assertTrue(socket.endpoint() instanceof SocketCommEndpoint);
 		socket.endpoint().sendMessage(PING.length, PING);
 		assertTrue(socket.log().waitFor("message \u0001<Ping/>"));
-		assertTrue(socket.saved().getBoolean("commEndpoint"));
+		TimSavedState connected = socket.saved();
+		assertTrue(connected.getBoolean("commEndpoint"));
 		try {
 			socket.commConnect();
 			fail("second connect");
@@ -150,6 +151,11 @@ public class DesktopCommTest {
 		socket.commDisconnect();
 		assertNull(socket.endpoint());
 		assertFalse(socket.saved().getBoolean("commEndpoint"));
+		// restored from the state saved while connected, a socket backend connects again
+		TestBackend restored = new TestBackend(terminal(ConnectionMode.ON_FIX_IP, device.getPort()), connected);
+		assertTrue(restored.log().waitFor("connected"));
+		assertTrue(restored.endpoint() instanceof SocketCommEndpoint);
+		restored.dispose();
 
 		// intent: no endpoint in this library
 		try {

@@ -156,4 +156,28 @@ public class PclConnectorTest extends PclHost {
 		refused.dispose();
 		idle();
 	}
+
+	@Test
+	public void connectAfterAFailedBridgeRestartStartsTheBridgeAgain() throws Exception {
+		pairEchoTerminal();
+		PclConnector connector = new PclConnector(terminal);
+		connector.setEndpoint(null, log);
+		connector.connect(false);
+		assertTrue(await(() -> log.events().contains("connected"), 10000));
+		// the bridge drops: it is torn down, the listener is told
+		app.sendBroadcast(new Intent(PclService.ACTION_STATE_CHANGED).setPackage(app.getPackageName())
+				.putExtra(PclService.EXTRA_STATE, PclService.STATE_DISCONNECTED));
+		assertTrue(await(() -> log.events().contains("disconnected"), 10000));
+		// Bluetooth off: restarting the bridge fails, the listener is told
+		shadowOf(adapter).setEnabled(false);
+		connector.connect(false);
+		assertEquals("[connected, disconnected, failed TIM_COMMUNICATION_FAILURE]", log.events().toString());
+		// Bluetooth on again: the next connect starts the bridge and reaches the terminal
+		shadowOf(adapter).setEnabled(true);
+		connector.connect(false);
+		assertTrue(await(() -> log.events().size() == 4, 10000));
+		assertEquals("connected", log.events().get(3));
+		connector.dispose();
+		idle();
+	}
 }

@@ -178,5 +178,14 @@ public class CustomReceiptFormatterTest {
 		assertEquals("Storno    \n        ok\nSaldo     \n", cardholderText(lines, ReceiptType.PURCHASE, trm,
 				item(ReceiptItemType.AMOUNT_DCC, Recipient.CARDHOLDER, "1"),
 				item(ReceiptItemType.AMOUNT_SALDO, Recipient.CARDHOLDER, "")));
+
+		// a disclaimer field without its item prints nothing and is a field without a value
+		List<LineFormat> disclaimer = Arrays.asList(
+				line(el(TextType.FIELD_DISCLAIMER, LEFT)),
+				line(Condition.HAS_ALL_VALUES, el(TextType.FIELD_TRM_ID, LEFT), el(TextType.FIELD_DISCLAIMER, RIGHT)),
+				line(new TextElement("Bye", LEFT)));
+		assertEquals("Bye       \n", cardholderText(disclaimer, ReceiptType.PURCHASE, trm));
+		assertEquals("Fee 1%    \nT1  Fee 1%\nBye       \n", cardholderText(disclaimer, ReceiptType.PURCHASE, trm,
+				item(ReceiptItemType.DISCLAIMER, Recipient.CARDHOLDER, "Fee 1%")));
 	}
 }
