@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -341,7 +342,12 @@ public class PCLFileSharing {
                         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                         mUsbReceiver = new UsbReceiver(usbManager, mPclUtil,callback);
-                        mContext.registerReceiver(mUsbReceiver, filter);
+                        // From Android 14 a receiver of app broadcasts must say whether it is exported.
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            mContext.registerReceiver(mUsbReceiver, filter);
+                        }
                     }
 
                     // The LLT companion is activated only when it is not already the active one.
