@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -205,7 +206,11 @@ public class PclServiceTest extends PclHost {
             LocalSocket other = new LocalSocket();
             ShadowProcess.setUid(uid);
             other.connect(new LocalSocketAddress("127.0.0.1.5184"));
-            other.getOutputStream().write("OTHER".getBytes());
+            try {
+                other.getOutputStream().write("OTHER".getBytes());
+            } catch (IOException closedByTheService) {
+                // the service may have closed it already
+            }
             LocalSocket own = new LocalSocket();
             own.connect(new LocalSocketAddress("127.0.0.1.5184"));
             own.getOutputStream().write("OWN".getBytes());
