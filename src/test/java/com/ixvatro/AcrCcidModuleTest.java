@@ -48,8 +48,10 @@ public class AcrCcidModuleTest {
 		assertTrue(app.call(acr::isAttached).json().getBoolean("hasPermission"));
 
 		assertEquals("ACR_TIMEOUT", app.call(p -> acr.readUid(0, p)).code);
+		awaitReadEnded();
 		reader.layCard(new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
 		assertEquals("04A1B2C3", app.call(p -> acr.readUid(2000, p)).value);
+		awaitReadEnded();
 
 		reader.removeCard();
 		AppHarness.Outcome waiting = new AppHarness.Outcome();
@@ -57,6 +59,12 @@ public class AcrCcidModuleTest {
 		app.pumpUntil(() -> false, 300);
 		acr.cancelRead();
 		assertEquals("ACR_CANCELLED", app.await(waiting).code);
+	}
+
+	/** A read settles its promise before it releases the reader: waits for its thread to end. */
+	private void awaitReadEnded() {
+		assertTrue(app.pumpUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("acr-ccid-read")), 5000));
 	}
 
 	@Test
