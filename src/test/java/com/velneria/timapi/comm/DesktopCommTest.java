@@ -25,9 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Jobs 2 and 3 on a desktop JVM: the USB terminal through the native PCL stand-ins, and a backend's
- * channel by connection mode. In this order, since the USB device, once activated, stays so for
- * the JVM.
+ * On a desktop JVM: the USB terminal through the native PCL stand-ins, and a backend's channel by
+ * connection mode. In this order, since the USB device, once activated, stays so for the JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DesktopCommTest {
@@ -108,7 +107,7 @@ public class DesktopCommTest {
 	}
 
 	@Test
-	public void job2_usbTerminalIsReachedThroughTheNativeBridge() throws Exception {
+	public void first_usbTerminalIsReachedThroughTheNativeBridge() throws Exception {
 		Terminal terminal = terminal(ConnectionMode.PCL, 0);
 		EventLog log = new EventLog();
 		libc.unsetenv("PCL_USB_DEVICES");
@@ -131,7 +130,7 @@ public class DesktopCommTest {
 	}
 
 	@Test
-	public void job3_backendOpensAndClosesItsChannelByMode() throws Exception {
+	public void then_backendOpensAndClosesItsChannelByMode() throws Exception {
 		// socket: made on connect, disposed on disconnect; the saved flag follows
 		TestBackend socket = new TestBackend(terminal(ConnectionMode.ON_FIX_IP, device.getPort()), null);
 		assertFalse(socket.saved().getBoolean("commEndpoint"));

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** Job 1: the Bluetooth terminal on Android, through PclConnector and the PCL service's bridge. */
+/** The Bluetooth terminal on Android, through PclConnector and the PCL service's bridge. */
 public class PclConnectorTest extends PclHost {
 	private static final String ADDRESS = "00:03:81:12:34:56";
 	private static final byte[] PING = "\u0001<Ping/>".getBytes(StandardCharsets.UTF_8);
