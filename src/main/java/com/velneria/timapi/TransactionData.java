@@ -1134,8 +1134,8 @@ public class TransactionData {
         // restored as TimeDate.
         SavedStateLoader<TimeDate> timeDateLoader = new SavedStateLoader<TimeDate>() {
             @Override
-            public TimeDate load(TimSavedState loader) {
-                return new TimeDate(loader);
+            public TimeDate load(TimSavedState state) {
+                return new TimeDate(state);
             }
         };
 
@@ -1175,12 +1175,12 @@ public class TransactionData {
         subTransactions = savedState.getSavedState("subTransactions",
                 new SavedStateLoader<List<SubTransaction>>() {
                     @Override
-                    public List<SubTransaction> load(TimSavedState loader) {
-                        return loader.allSavedState("subTransaction",
+                    public List<SubTransaction> load(TimSavedState state) {
+                        return state.allSavedState("subTransaction",
                                 new SavedStateLoader<SubTransaction>() {
                                     @Override
-                                    public SubTransaction load(TimSavedState loader) {
-                                        return new SubTransaction(loader);
+                                    public SubTransaction load(TimSavedState state) {
+                                        return new SubTransaction(state);
                                     }
                                 });
                     }
@@ -1188,10 +1188,10 @@ public class TransactionData {
         allowedAccounts = savedState.getSavedState("allowedAccounts",
                 new SavedStateLoader<EnumSet<AllowedAccounts>>() {
                     @Override
-                    public EnumSet<AllowedAccounts> load(TimSavedState loader) {
+                    public EnumSet<AllowedAccounts> load(TimSavedState state) {
                         EnumSet<AllowedAccounts> accounts = EnumSet.noneOf(AllowedAccounts.class);
                         for (AllowedAccounts allowedAccount : AllowedAccounts.values()) {
-                            if (loader.getBoolean(allowedAccount.name(), false)) {
+                            if (state.getBoolean(allowedAccount.name(), false)) {
                                 accounts.add(allowedAccount);
                             }
                         }
@@ -1209,12 +1209,12 @@ public class TransactionData {
         allowedAppList = savedState.getSavedState("allowedAppList",
                 new SavedStateLoader<List<String>>() {
                     @Override
-                    public List<String> load(TimSavedState loader) {
-                        return loader.allSavedState("allowedApp",
+                    public List<String> load(TimSavedState state) {
+                        return state.allSavedState("allowedApp",
                                 new SavedStateLoader<String>() {
                                     @Override
-                                    public String load(TimSavedState loader) {
-                                        return loader.getString("aid");
+                                    public String load(TimSavedState state) {
+                                        return state.getString("aid");
                                     }
                                 });
                     }

@@ -44,8 +44,8 @@ public abstract class BackendComm extends Backend implements CommListener {
     public BackendComm(Terminal terminal, TimSavedState state) {
         super(terminal, state);
         final ConnectionMode connectionMode = terminal.getSettings().getConnectionMode();
-        final boolean isUSB = connectionMode == ConnectionMode.PCL;
-        if (!isAndroid && isUSB) {
+        final boolean isPcl = connectionMode == ConnectionMode.PCL;
+        if (!isAndroid && isPcl) {
             // PCL endpoints are created up front, except on Android
             commEndpoint = CommEndpointFactories.getFactory("pcl").createEndpoint(terminal, terminal.getSettings(), this);
         }
@@ -83,10 +83,10 @@ public abstract class BackendComm extends Backend implements CommListener {
     private void commConnect(boolean useConnectionManager) throws IOException {
         logger.entering(CLASS_NAME, "commConnect", useConnectionManager);
 
-        final boolean isUSB = getTerminal().getSettings().getConnectionMode() == ConnectionMode.PCL;
+        final boolean isPcl = getTerminal().getSettings().getConnectionMode() == ConnectionMode.PCL;
         // For PCL an existing endpoint is connected again. For all other modes an existing
         // endpoint causes an IllegalStateException.
-        if (isUSB) {
+        if (isPcl) {
             if (commEndpoint != null) {
                 commEndpoint.connect(useConnectionManager);
             } else {

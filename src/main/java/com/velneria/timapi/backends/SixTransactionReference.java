@@ -137,10 +137,10 @@ public class SixTransactionReference {
         return sixTrxRef.getAcqID();
     }
 
-    public static Long parseAcqId(String sixTrxRefNum, String acqTransRef, Long TrxCurrencyCode) {
+    public static Long parseAcqId(String sixTrxRefNum, String acqTransRef, Long acqId) {
         // The third argument, when not null, wins over both references.
-        if (TrxCurrencyCode != null) {
-            return TrxCurrencyCode;
+        if (acqId != null) {
+            return acqId;
         }
         if (acqTransRef != null) {
             try {

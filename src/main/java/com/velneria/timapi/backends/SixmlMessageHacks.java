@@ -160,12 +160,12 @@ class SixmlMessageHacks {
 			return;
 
 		// Only the first direct MerchantOptionList child of the request is examined.
-		XmlNode protocolOptionList = findChild(root, "sixml:MerchantOptionList");
+		XmlNode merchantOptionList = findChild(root, "sixml:MerchantOptionList");
 
-		if (protocolOptionList == null)
+		if (merchantOptionList == null)
 			return;
 
-		for (XmlNode child : protocolOptionList.getChildren()) {
+		for (XmlNode child : merchantOptionList.getChildren()) {
 			if (child.getAttributes().containsKey("MerchantOptionType") && child.getAttributes().get("MerchantOptionType").equals("AdditionalMerchantData")) {
 				String data = child.getTextContent();
 

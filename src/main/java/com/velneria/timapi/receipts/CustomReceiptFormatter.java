@@ -790,15 +790,15 @@ public class CustomReceiptFormatter implements ReceiptFormatter {
                     if (configData == null) {
                         data = null;
                     } else {
-                        StringBuilder sb_RECEIPT_HEADER = new StringBuilder();
+                        StringBuilder sbHeader = new StringBuilder();
 
                         for (String line : configData.getReceiptHeader())
-                            sb_RECEIPT_HEADER.append(line).append('\n');
+                            sbHeader.append(line).append('\n');
 
-                        if (sb_RECEIPT_HEADER.length() == 0) {
+                        if (sbHeader.length() == 0) {
                             data = null;
                         } else {
-                            data = sb_RECEIPT_HEADER.substring(0, sb_RECEIPT_HEADER.length() - 1);
+                            data = sbHeader.substring(0, sbHeader.length() - 1);
                             counters.values++;
                             counters.validFields++;
                         }

@@ -136,7 +136,7 @@ public class ConvertSaferpay2TimApi {
         }
         // A missing brand leaves both brand-holding slots null. The masked number fills both PAN
         // slots.
-        String password = pPaymentMeans.getBrand()!=null?pPaymentMeans.getBrand().getName():null;
+        String brandName = pPaymentMeans.getBrand()!=null?pPaymentMeans.getBrand().getName():null;
         return new CardData( PosEntryMode.ECOMMERCE, //posEntryMode 
                 null, 
                 null, 
@@ -146,8 +146,8 @@ public class ConvertSaferpay2TimApi {
                 null,
                 0,
                 expiration, //expirationDate
-                password, //password holds card brand
-                password, //password holds card brand
+                brandName, //brandName
+                brandName, //tenderName
                 new ArrayList<>(),
                 new HashMap<>(),
                 null,

@@ -93,11 +93,11 @@ public class ConvertTimApi2Saferpay {
         return refund;
     }
 
-    public static Alias createAlias(String paymentType) {
+    public static Alias createAlias(String aliasId) {
         Alias alias = null;
-        if (paymentType != null) {
+        if (aliasId != null) {
             alias = new Alias();
-            alias.setId(paymentType);
+            alias.setId(aliasId);
         } else {
             throw new IllegalArgumentException("alias is null");
         }
