@@ -142,8 +142,7 @@ public class FileRotationHandler extends Handler {
     }
 
     protected void retainLogFiles() {
-      File[] files = null;
-      files = logDirectory.listFiles((dir, name) -> {
+      File[] files = logDirectory.listFiles((dir, name) -> {
         return name.startsWith(logFilePrefix) && name.endsWith(".log");
       });
 
@@ -407,8 +406,7 @@ public class FileRotationHandler extends Handler {
     
     private static String generateNewZipFilename(File[] zipFiles, String logFilePrefix, String logDate) {
       int count = findHighestPostfixNumber(zipFiles, logFilePrefix, logDate) + 1;
-      String name = logFilePrefix + logDate + "_" + count + ".zip";
-      return name;
+      return logFilePrefix + logDate + "_" + count + ".zip";
     }
 
     private static int findHighestPostfixNumber(File[] files, String logFilePrefix, String logDate) {

@@ -18,9 +18,7 @@ public abstract class BackendComm extends Backend implements CommListener {
      */
     private static final boolean isAndroid;
     static {
-        final String vendor = System.getProperty("java.vendor");
-        final String lowerVendor = vendor.toLowerCase();
-        isAndroid = lowerVendor.contains("android");
+        isAndroid = System.getProperty("java.vendor").toLowerCase().contains("android");
     }
     public static final String CLASS_NAME = BackendComm.class.getName();
 
@@ -53,7 +51,7 @@ public abstract class BackendComm extends Backend implements CommListener {
         if (state != null) {
             // This flag is written by updateSavedState. The restore path reconnects through the
             // connection manager, making the endpoint first where none was made above.
-            final boolean commEndpointSaved = state.getBoolean("commEndpoint", Boolean.valueOf(false));
+            final boolean commEndpointSaved = state.getBoolean("commEndpoint", false);
             if (commEndpointSaved) {
                 try {
                     commConnect(true);
@@ -135,6 +133,6 @@ public abstract class BackendComm extends Backend implements CommListener {
     protected void updateSavedState(TimSavedState state) {
         super.updateSavedState(state);
         // Read back in the constructor to decide whether to reconnect.
-        state.addBoolean("commEndpoint", commEndpoint != null ? Boolean.valueOf(true) : Boolean.valueOf(false));
+        state.addBoolean("commEndpoint", commEndpoint != null);
     }
 }

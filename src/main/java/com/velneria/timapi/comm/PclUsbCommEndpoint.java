@@ -80,12 +80,12 @@ public class PclUsbCommEndpoint implements CommEndpoint {
 			if (os.contains("win")) {
 				if (libPclUtilitiesWindows == null) {
 					logger.info("Loading library PclUtilities");
-					libPclUtilitiesWindows = (LibPclUtilitiesWindows) Native.load("PclUtilities", LibPclUtilitiesWindows.class);
+					libPclUtilitiesWindows = Native.load("PclUtilities", LibPclUtilitiesWindows.class);
 				}
 			} else if (os.contains("nix") || os.contains("nux") || os.contains("aix")) {
 				if (libPclUtilitiesLinux == null) {
 					logger.info("Loading library PclUtilities");
-					libPclUtilitiesLinux = (LibPclUtilitiesLinux) Native.load("PclUtilities", LibPclUtilitiesLinux.class);
+					libPclUtilitiesLinux = Native.load("PclUtilities", LibPclUtilitiesLinux.class);
 				}
 			} else {
 				throw new RuntimeException("Unsupported OS: " + os);
@@ -107,7 +107,7 @@ public class PclUsbCommEndpoint implements CommEndpoint {
 			}
 
 			logger.info("Loading library PCLService");
-			libPclService = (LibPclService) Native.load("PCLService", LibPclService.class);
+			libPclService = Native.load("PCLService", LibPclService.class);
 		}
 	}
 

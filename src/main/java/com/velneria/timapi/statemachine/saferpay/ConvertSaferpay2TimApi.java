@@ -128,7 +128,6 @@ public class ConvertSaferpay2TimApi {
         String pan = null;
         TimeDate expiration = null;
         if(paymentCard!=null){
-            paymentCard = pPaymentMeans.getCard();
             pan = paymentCard.getMaskedNumber();
             // Only year and month are known, so day and time are set to 0. Both expiry fields must
             // be non-null once a card is present.
