@@ -22,6 +22,7 @@ import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -263,7 +264,7 @@ public class FileRotationHandler extends Handler {
       try {
         fos = new FileOutputStream(tmp);
         zos = new ZipOutputStream(fos);
-        zos.setLevel(9);
+        zos.setLevel(Deflater.BEST_COMPRESSION);
 
         byte[] buffer = new byte[16384];
         int c;

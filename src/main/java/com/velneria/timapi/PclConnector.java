@@ -291,7 +291,7 @@ public class PclConnector {
                 logger.info("Register State Receiver for SDK" + Build.VERSION.SDK_INT);
                 // From API 34 a receiver registered at runtime needs an export flag; not exported
                 // means other apps cannot send it this state broadcast.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     context.registerReceiver(stateReceiver,
                             new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED"),
                             Context.RECEIVER_NOT_EXPORTED);

@@ -153,7 +153,7 @@ public class PclUsbCommEndpoint implements CommEndpoint {
 				// On Linux, 1 is SUCCESS and 2 is ERROR_NOT_ENOUGH_MEMORY, the accepted reply when
 				// no buffer is passed.
 				int status = libPclUtilitiesLinux.getUSBDevices(null, size, count);
-				if (status != 1 && status != 2)
+				if (status != LibPclUtilitiesLinux.SUCCESS && status != LibPclUtilitiesLinux.ERROR_NOT_ENOUGH_MEMORY)
 					throw new RuntimeException("Listing devices failed: " + status);
 
 				LibPclUtilitiesLinux.UsbCompanionInfo.ByReference info = new LibPclUtilitiesLinux.UsbCompanionInfo.ByReference();
@@ -161,7 +161,7 @@ public class PclUsbCommEndpoint implements CommEndpoint {
 				// element, since JNA cannot make an empty array).
 				LibPclUtilitiesLinux.UsbCompanionInfo[] infos = (LibPclUtilitiesLinux.UsbCompanionInfo[]) info.toArray(Math.max(count.getValue(), 1));
 				status = libPclUtilitiesLinux.getUSBDevices(info, size, count);
-				if (status != 1)
+				if (status != LibPclUtilitiesLinux.SUCCESS)
 					throw new RuntimeException("Listing devices failed: " + status);
 
 				logger.info(String.format("Found PCL devices: %d", count.getValue()));
