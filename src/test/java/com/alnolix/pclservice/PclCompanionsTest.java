@@ -34,7 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Jobs 4 to 6 and 12 (native loading through PclNativeLinker): companions, connect requests to IP terminals, network checks. */
+/** Companions, connect requests to IP terminals (native loading through PclNativeLinker), network checks. */
 public class PclCompanionsTest extends PclHost {
     private Application app;
 

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 7 to 10: the file-sharing server, transfers, the update session, the device's address. */
+/** The file-sharing server, transfers, the update session, the device's address. */
 public class PclFileSharingTest extends PclHost {
     private static final PCLFileSharingResult OK = PCLFileSharingResult.PCLFileSharingResultOk;
     private final PCLFileSharing fs = PCLFileSharing.getSharedInstance();

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 1 to 3: the Bluetooth, USB and IP terminal relays behind PclService's link and bridges. */
+/** The Bluetooth, USB and IP terminal relays behind PclService's link and bridges. */
 public class PclServiceTest extends PclHost {
     private static final String ADDRESS = "00:03:81:12:34:56";
     private Application app;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 11 and 12: logging to logcat and files, USB error reports. */
+/** Logging to logcat and files, USB error reports. */
 public class PclLogTest extends PclHost {
 
     @After
