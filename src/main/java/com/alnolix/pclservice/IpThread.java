@@ -152,7 +152,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 			    			closeIpStreams();
 				    		// dispatchMessage runs the handler on this thread, before the loop
 				    		// goes back to accept().
-				    		Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+				    		Message msg = mComDriverThread.mUpdateHandler.obtainMessage(ComDriverThread.MSG_CLOSE_IP);
 				    		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
 						}
 					}
@@ -160,7 +160,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 					{
 			    		PclLog.d("PCLSERVICELIB_2.23.00", e);
 		    			closeIpStreams();
-			    		Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+			    		Message msg = mComDriverThread.mUpdateHandler.obtainMessage(ComDriverThread.MSG_CLOSE_IP);
 			    		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
 						// Goes back to accepting a new client on the same server socket.
 						continue;
@@ -180,10 +180,10 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 		}
 		finally
 		{
-			// Runs on every exit, including a failed start, so 4920 is always reported and both
+			// Runs on every exit, including a failed start, so MSG_CLOSE_IP is always reported and both
 			// sockets are released.
 			closeIpStreams();
-			Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+			Message msg = mComDriverThread.mUpdateHandler.obtainMessage(ComDriverThread.MSG_CLOSE_IP);
     		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
     		closeLocalSocket();
     		closeServerSocket();

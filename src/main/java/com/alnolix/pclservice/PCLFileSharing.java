@@ -343,7 +343,7 @@ public class PCLFileSharing {
                         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                         mUsbReceiver = new UsbReceiver(usbManager, mPclUtil,callback);
                         // From Android 14 a receiver of app broadcasts must say whether it is exported.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             mContext.registerReceiver(mUsbReceiver, filter);

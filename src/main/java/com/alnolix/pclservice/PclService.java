@@ -90,7 +90,7 @@ public class PclService extends BluetoothService {
         mDriverLooper = new HandlerThread("PclServiceDrivers");
         mDriverLooper.start();
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mUsbDetachReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mUsbDetachReceiver, filter);
@@ -110,7 +110,7 @@ public class PclService extends BluetoothService {
         if (mForeground) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("pcl", "PCL", NotificationManager.IMPORTANCE_LOW));
                 builder = new Notification.Builder(this, "pcl");
             } else {

@@ -236,7 +236,7 @@ public class PclFileSharingTest extends PclHost {
         }, new IntentFilter(PCLFileSharing.NTPT3_EVENT_INTENT), Context.RECEIVER_NOT_EXPORTED);
         PclService service = Robolectric.buildService(PclService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), service.onBind(new Intent()));
-        SharedPreferences tms = app.getSharedPreferences(PclService.TMS_PREFERENCES, 0);
+        SharedPreferences tms = app.getSharedPreferences(PclService.TMS_PREFERENCES, Context.MODE_PRIVATE);
         tms.edit().putInt("Version", 0x0102).putString("Target", "tms.example").putString("Port", "7000").commit();
         // a package left pending by an aborted session
         fs.start(port, true, result::set);

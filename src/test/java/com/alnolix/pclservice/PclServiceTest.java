@@ -116,7 +116,7 @@ public class PclServiceTest extends PclHost {
         assertTrue(await(() -> states.contains("CONNECTED"), 10000));
         // channel 7 refused, SPP taken and remembered
         assertEquals("[rfcomm7-, spp+]", terminal.attempts().toString());
-        assertEquals(2, app.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", 0).getInt("ConnectMode", 0));
+        assertEquals(2, app.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).getInt("ConnectMode", 0));
 
         try (Socket client = new Socket("127.0.0.1", port)) {
             byte[] request = new byte[20000];
