@@ -53,7 +53,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 	@Override
 	public void run()
 	{
-		PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Started");
+		PclLog.d(TAG, "IpThread: Started");
 		
 		try
 		{
@@ -83,13 +83,13 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 						// cancel() must not interrupt the thread while it is blocked in accept().
 						// Closing and shutting down the server socket is what ends the wait.
 						mCanInterrupt.set(false);
-						PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Calling accept...");
+						PclLog.d(TAG, "IpThread: Calling accept...");
 						mmIpSocket = mmIpServerSocket.accept();
 						mCanInterrupt.set(true);
 					}
 					catch (IOException e)
 					{
-						PclLog.i("PCLSERVICELIB_2.23.00", e);
+						PclLog.i(TAG, e);
 						// A SocketException comes from the server socket being shut down, so the
 						// thread ends. Any other error is retried after one second.
 						if (e instanceof SocketException || checkIdle(new InterruptedException()))
@@ -115,7 +115,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 						}
 						if (mmIpSocket != null)
 						{
-			    			PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Connection accepted");
+			    			PclLog.d(TAG, "IpThread: Connection accepted");
 							try
 							{
 								mmIpInStream = mmIpSocket.getInputStream();
@@ -123,12 +123,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 							}
 							catch (IOException e)
 							{
-								PclLog.w("PCLSERVICELIB_2.23.00", e);
+								PclLog.w(TAG, e);
 							}
 						}
 						else
 						{
-							PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: accept failed");
+							PclLog.d(TAG, "IpThread: accept failed");
 						}
 					}
 				}
@@ -148,7 +148,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 						}
 						else
 						{
-			    			PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: End of stream");
+			    			PclLog.d(TAG, "IpThread: End of stream");
 			    			closeIpStreams();
 				    		// dispatchMessage runs the handler on this thread, before the loop
 				    		// goes back to accept().
@@ -158,7 +158,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 					}
 					catch (IOException e)
 					{
-			    		PclLog.d("PCLSERVICELIB_2.23.00", e);
+			    		PclLog.d(TAG, e);
 		    			closeIpStreams();
 			    		Message msg = mComDriverThread.mUpdateHandler.obtainMessage(ComDriverThread.MSG_CLOSE_IP);
 			    		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
@@ -170,12 +170,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 		}
 		catch (InterruptedException e)
 		{
-			PclLog.i("PCLSERVICELIB_2.23.00", e);
+			PclLog.i(TAG, e);
 			return;
 		}
 		catch (IOException e)
 		{
-			PclLog.w("PCLSERVICELIB_2.23.00", "IpThread: new ServerSocket failed");
+			PclLog.w(TAG, "IpThread: new ServerSocket failed");
 			mComDriverThread.mLatch.countDown();
 		}
 		finally
@@ -187,7 +187,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
     		mComDriverThread.mUpdateHandler.dispatchMessage(msg);
     		closeLocalSocket();
     		closeServerSocket();
-    		PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: Ended");
+    		PclLog.d(TAG, "IpThread: Ended");
 		}
 		
 	}
@@ -208,7 +208,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 	   			}
 	   			catch (IOException e)
 	   			{
-	   				PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: write IOException");
+	   				PclLog.d(TAG, "IpThread: write IOException");
 				}
 	   		}
 		}
@@ -229,14 +229,14 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 	 */
 	private void closeIpStreams()
 	{
-		PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: closeIpStreams");
+		PclLog.d(TAG, "IpThread: closeIpStreams");
 		synchronized (mIpInStreamLock)
 		{
 	        if (mmIpInStream != null) {
 	            try  {
 	                mmIpInStream.close();
 	            } catch (IOException e) {
-	                PclLog.w("PCLSERVICELIB_2.23.00", e);
+	                PclLog.w(TAG, e);
 	            }
 	            mmIpInStream = null;
 	        }
@@ -247,7 +247,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 	            try  {
 	                mmIpOutStream.close();
 	            } catch (IOException e) {
-	                PclLog.w("PCLSERVICELIB_2.23.00", e);
+	                PclLog.w(TAG, e);
 	            }
 	            mmIpOutStream = null;
 	        }
@@ -263,17 +263,17 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 			{
 				try
 				{
-					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: shutdownOutput");
+					PclLog.d(TAG, "IpThread: shutdownOutput");
 					// Shutting down both directions before close makes a blocked read return.
 					mmIpSocket.shutdownOutput();
-					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: shutdownInput");
+					PclLog.d(TAG, "IpThread: shutdownInput");
 					mmIpSocket.shutdownInput();
-					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: close socket");
+					PclLog.d(TAG, "IpThread: close socket");
 					mmIpSocket.close();
 				}
 				catch (IOException e)
 				{
-					PclLog.w("PCLSERVICELIB_2.23.00", e);
+					PclLog.w(TAG, e);
 				}
 				mmIpSocket = null;
 			}
@@ -288,7 +288,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 			{
 				try
 				{
-					PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: close server socket");
+					PclLog.d(TAG, "IpThread: close server socket");
 					// Shuts down the descriptor before closing, so a thread blocked in accept()
 					// wakes up.
 					shutdownServerSocket();
@@ -296,7 +296,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 				}
 				catch (IOException e)
 				{
-					PclLog.w("PCLSERVICELIB_2.23.00", e);
+					PclLog.w(TAG, e);
 				}
 			}
 		}
@@ -306,12 +306,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 	{
 		try
 		{
-			PclLog.d("PCLSERVICELIB_2.23.00", "IpThread: shutdownServerSocket");
+			PclLog.d(TAG, "IpThread: shutdownServerSocket");
 	        Os.shutdown(mmIpServerSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
 		}
         catch(Exception e)
         {
-        	PclLog.i("PCLSERVICELIB_2.23.00", e);
+        	PclLog.i(TAG, e);
         }
 	}
 	

@@ -44,7 +44,7 @@ class UsbThread extends ComDriverThread {
             try {
                 mUsbSerialPort.close();
             } catch (IOException e) {
-                Log.e("PCLSERVICELIB_2.23.00", Log.getStackTraceString(e));
+                Log.e(TAG, Log.getStackTraceString(e));
             }
 
             mUsbSerialPort = null;
@@ -69,7 +69,7 @@ class UsbThread extends ComDriverThread {
         }
 
         if (usbDevice != null) {
-            PclLog.d("PCLSERVICELIB_2.23.00", "UsbThread: connect to " + mUsbCompanion.getName());
+            PclLog.d(TAG, "UsbThread: connect to " + mUsbCompanion.getName());
             if (mUsbManager.hasPermission(usbDevice)) {
                 mUsbDeviceConnection = mUsbCompanion.openDevice();
                 if (mUsbDeviceConnection != null) {
@@ -85,7 +85,7 @@ class UsbThread extends ComDriverThread {
                                     result = true;
                                     mUsbConnected = true;
                                 } else {
-                                    PclLog.e("PCLSERVICELIB_2.23.00", "UsbThread: connect getUsbSerialPort returns null!");
+                                    PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
                                 }
                             } catch (IOException e) {
                                 // On open failure the device is closed and mUsbConnected stays
@@ -97,13 +97,13 @@ class UsbThread extends ComDriverThread {
                         }
                     }
                 } else {
-                    PclLog.e("PCLSERVICELIB_2.23.00", "UsbThread: connect openDevice returns null!");
+                    PclLog.e(TAG, "UsbThread: connect openDevice returns null!");
                 }
             } else {
-                PclLog.e("PCLSERVICELIB_2.23.00", "UsbThread: connect hasPermission returns false!");
+                PclLog.e(TAG, "UsbThread: connect hasPermission returns false!");
             }
         } else {
-            PclLog.e("PCLSERVICELIB_2.23.00", "UsbThread: connect device is null!");
+            PclLog.e(TAG, "UsbThread: connect device is null!");
         }
 
         return result;
@@ -137,7 +137,7 @@ class UsbThread extends ComDriverThread {
         String activatedCompanionSerialNumber = "";
         int bytes;
 
-        PclLog.d("PCLSERVICELIB_2.23.00", "UsbThread: Started");
+        PclLog.d(TAG, "UsbThread: Started");
         try {
             // Keep looping to listen for incoming messages
             while (!checkIdle(new InterruptedException())) {
@@ -152,11 +152,11 @@ class UsbThread extends ComDriverThread {
                     }
                     sleep(1000);
                 }
-                PclLog.i("PCLSERVICELIB_2.23.00", "UsbThread: Activated companion = " + activatedCompanionSerialNumber);
+                PclLog.i(TAG, "UsbThread: Activated companion = " + activatedCompanionSerialNumber);
                 while (!findCompanion() && !checkIdle(new InterruptedException())) {
                     sleep(1000);
                 }
-                PclLog.i("PCLSERVICELIB_2.23.00", "UsbThread: Activated companion is plugged!");
+                PclLog.i(TAG, "UsbThread: Activated companion is plugged!");
 
                 // The block also runs when connect fails but checkIdle reports idle. mUsbConnected
                 // is then false, so the read loop is skipped and only the disconnect and close
@@ -181,7 +181,7 @@ class UsbThread extends ComDriverThread {
                                     bytes = mUsbSerialPort.read(buffer, 100);
                                 } catch (IOException e) {
                                     // Happens if the serial port is closed during read
-                                    PclLog.d("PCLSERVICELIB_2.23.00", "UsbThread: read IOException (serial port closed)");
+                                    PclLog.d(TAG, "UsbThread: read IOException (serial port closed)");
                                     bytes = -1;
                                 }
                             }
@@ -203,7 +203,7 @@ class UsbThread extends ComDriverThread {
                         }
                     }
 
-                    PclLog.w("PCLSERVICELIB_2.23.00", "UsbThread: After Running && Connected");
+                    PclLog.w(TAG, "UsbThread: After Running && Connected");
                     // Close the socket
                     manageDisconnectedSocket();
 
@@ -213,12 +213,12 @@ class UsbThread extends ComDriverThread {
                         companion.closeDevice();
                     }
                 } else {
-                    PclLog.e("PCLSERVICELIB_2.23.00", "UsbThread: connect failed!");
+                    PclLog.e(TAG, "UsbThread: connect failed!");
                     sleep(1000);
                 }
             }
         } catch (InterruptedException interruptedException) {
-            PclLog.i("PCLSERVICELIB_2.23.00", interruptedException);
+            PclLog.i(TAG, interruptedException);
         } finally {
             // Runs however the loop ends, so the port, the device and the socket are always
             // released.
@@ -232,7 +232,7 @@ class UsbThread extends ComDriverThread {
             // Close the socket
             manageDisconnectedSocket();
 
-            PclLog.d("PCLSERVICELIB_2.23.00", "UsbThread: Ended");
+            PclLog.d(TAG, "UsbThread: Ended");
         }
     }
 
@@ -257,7 +257,7 @@ class UsbThread extends ComDriverThread {
 
                 } catch (IOException e) {
                     // Happens if the serial port is closed during write
-                    PclLog.w("PCLSERVICELIB_2.23.00", "UsbThread: write IOException (stream closed)");
+                    PclLog.w(TAG, "UsbThread: write IOException (stream closed)");
                 }
             }
         }
@@ -279,7 +279,7 @@ class UsbThread extends ComDriverThread {
      * on their own lock objects.
      */
     void closeUsbSerialPort() {
-        PclLog.w("PCLSERVICELIB_2.23.00", "UsbThread: closeUsbSerialPort");
+        PclLog.w(TAG, "UsbThread: closeUsbSerialPort");
         // Cleared before taking the locks, so the read loop stops even while this method waits for
         // them.
         mUsbConnected = false;
@@ -289,7 +289,7 @@ class UsbThread extends ComDriverThread {
                     try {
                         mUsbSerialPort.close();
                     } catch (IOException e) {
-                        PclLog.w("PCLSERVICELIB_2.23.00", e);
+                        PclLog.w(TAG, e);
                     }
                     mUsbSerialPort = null;
                 }
@@ -308,7 +308,7 @@ class UsbThread extends ComDriverThread {
     public synchronized void onUsbDeviceDetached(UsbDevice device) {
         if (device != null) {
 
-            PclLog.w("PCLSERVICELIB_2.23.00", "UsbThread: Device detached\n" + device);
+            PclLog.w(TAG, "UsbThread: Device detached\n" + device);
 
             if (mUsbCompanion != null && device.equals(mUsbCompanion.getUsbDevice())) {
                 closeUsbSerialPort();

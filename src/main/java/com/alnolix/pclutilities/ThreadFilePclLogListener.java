@@ -53,7 +53,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
             // The writer thread starts on the first event. It starts again whenever the previous
             // one has ended, for example after an IOException while opening the files.
             if (mThread == null || !mThread.isAlive()) {
-                Log.v("PCLFileLog", "start LogFileThread");
+                Log.v(TAG, "start LogFileThread");
                 mThread = new LogFileThread();
                 mThread.start();
                 // This short pause gives the new thread time to open its writers. The write
