@@ -506,7 +506,7 @@ public class PCLFileSharing {
                     mPclUtil = new PclUtilities(mContext, mContext.getApplicationInfo().packageName , companionName);
 
                      //check if companionName is a network companionName or a LLT companionName method
-                    boolean isdoUpdate = false;
+                    boolean isNotNetwork = false;
                     TmsParam tmsParam;
                     String activatedCompanion = mPclUtil.getActivatedCompanion();
                     // 4-byte response buffer reused by both the parameter read and the parameter
@@ -523,7 +523,7 @@ public class PCLFileSharing {
                     // example, "A_B" splits into 2 parts and uses PCL, while "A_B_C" splits into 3
                     // and uses WIFI.
                     if (activatedCompanion.isEmpty() || activatedCompanion.split("_").length <= 2) {
-                        isdoUpdate = true;
+                        isNotNetwork = true;
                         //start a server with PCL
                         networkType = NetworkType.PCL.ordinal();
                         tmsParam = new TmsParam("1.1.1.1", String.valueOf(listenPort), null, "", networkType);
@@ -532,11 +532,10 @@ public class PCLFileSharing {
                         networkType = NetworkType.WIFI.ordinal();
                         tmsParam = new TmsParam(getIPAddress(true), String.valueOf(listenPort), null, "", networkType);
                     }
-                    boolean isNotNetwork = isdoUpdate;
 
                     PclLog.d(TAG, "Starting server at %s:%s", tmsParam.getTarget(), tmsParam.getPort());
                     // TMS versions below 0x10000 need the parameters written before starting
-                    if (mTmsSaveParameters.getVersion() < Integer.valueOf(1).shortValue() << 16) {
+                    if (mTmsSaveParameters.getVersion() < 1 << 16) {
                         mPclService.tmsWriteParam(tmsParam, resp);
                     }
                     // StartTask and DoUpdateTask are started on separate threads with no ordering
@@ -579,7 +578,7 @@ public class PCLFileSharing {
             // same versions below 65536 whose parameters were overwritten there. start and
             // startAsLLTMode clear mTmsSaveParameters, so after those starts nothing is written
             // back.
-            if (mTmsSaveParameters != null && mTmsSaveParameters.getVersion() < Integer.valueOf(1).shortValue() << 16
+            if (mTmsSaveParameters != null && mTmsSaveParameters.getVersion() < 1 << 16
                     && mPclService != null) {
                 byte[] resp = new byte[4];
                 mPclService.tmsWriteParam(mTmsSaveParameters, resp);
@@ -702,8 +701,7 @@ public class PCLFileSharing {
             // Each transfer task stops the echo before its native call and restarts it with
             // ECHODELAY afterwards, whatever the result.
             NTPT3StopEcho();
-            int error = NTPT3SendFileToTelium(file.getAbsolutePath(), toDirectory, compressed);
-            return error;
+            return NTPT3SendFileToTelium(file.getAbsolutePath(), toDirectory, compressed);
         }
 
         @Override
@@ -968,8 +966,7 @@ public class PCLFileSharing {
         @Override
         protected Integer doInBackground(Void... params) {
             NTPT3StopEcho();
-            int error = NTPT3GetFileFromTelium(filepath, toDirectory);
-            return error;
+            return NTPT3GetFileFromTelium(filepath, toDirectory);
         }
 
         @Override
@@ -1373,8 +1370,7 @@ public class PCLFileSharing {
      */
     public boolean isStarted() {
         // 2 is the native value for connected; currentState holds the full mapping.
-        int status = NTPT3ServerState();
-        return status == 2;
+        return NTPT3ServerState() == 2;
     }
 
     enum ServerState {
@@ -1723,12 +1719,12 @@ public class PCLFileSharing {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Integer.valueOf(1).shortValue() is just 1, widened back to int, so the bound is 1 <<
-            // 16 = 65536 (0x10000). At or above that version the server parameters go to doUpdate
-            // itself. Below it they were already written with tmsWriteParam before StartTask, so
-            // only the timeout is passed. mTmsSaveParameters must be non-null here, and only
-            // startAndLaunchDoUpdate sets it before creating this task.
-            if (mTmsSaveParameters.getVersion() >= Integer.valueOf(1).shortValue() << 16) {
+            // The bound is 1 << 16 = 65536 (0x10000). At or above that version the server
+            // parameters go to doUpdate itself. Below it they were already written with
+            // tmsWriteParam before StartTask, so only the timeout is passed. mTmsSaveParameters
+            // must be non-null here, and only startAndLaunchDoUpdate sets it before creating this
+            // task.
+            if (mTmsSaveParameters.getVersion() >= 1 << 16) {
                 return mPclService.doUpdate(param, timeout, resp);
             } else if (timeout > 0) {
                 return mPclService.doUpdate(timeout, resp);

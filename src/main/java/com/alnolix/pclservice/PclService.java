@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
@@ -77,7 +76,7 @@ public class PclService extends BluetoothService {
         public void onReceive(Context context, Intent intent) {
             ComDriverThread driver = mDriver;
             if (driver instanceof UsbThread) {
-                ((UsbThread) driver).onUsbDeviceDetached((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                ((UsbThread) driver).onUsbDeviceDetached(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
             }
         }
     };

@@ -164,7 +164,7 @@ class SendConnectIpTerminals extends Thread
         String[] macStrings = localMac.toLowerCase().split(":");
         byte[] macBytes = new byte[6];
         for (int i = 0; i < macStrings.length; i++)
-            macBytes[i] = Integer.valueOf(Integer.parseInt(macStrings[i], 16)).byteValue();
+            macBytes[i] = (byte) Integer.parseInt(macStrings[i], 16);
 
         return macBytes;
     }
@@ -212,8 +212,7 @@ class SendConnectIpTerminals extends Thread
 		long result = 0;
 		for (int i = 0; i < ipAddressInArray.length; i++)
 		{
-			int power = i;
-			double powered = Integer.parseInt(ipAddressInArray[i]) * Math.pow(256, power);
+			double powered = Integer.parseInt(ipAddressInArray[i]) * Math.pow(256, i);
 			result = (long) (result + powered);
 		}
 		return result;
@@ -227,8 +226,7 @@ class SendConnectIpTerminals extends Thread
 		{
 			try
 			{
-				IpAdress = InetAddress.getByName(connectRequestAdress);
-				return IpAdress;
+				return InetAddress.getByName(connectRequestAdress);
 			}
 			catch (UnknownHostException e)
 			{

@@ -251,8 +251,7 @@ class UsbThread extends ComDriverThread {
                 try {
                     int sent = 0;
                     do {
-                        int bytes = mUsbSerialPort.write(Arrays.copyOfRange(buffer, sent, buffer.length), 100);
-                        sent += bytes;
+                        sent += mUsbSerialPort.write(Arrays.copyOfRange(buffer, sent, buffer.length), 100);
                     } while ((!checkInterruption(new InterruptedException())) && sent < buffer.length);
 
                 } catch (IOException e) {
