@@ -363,15 +363,15 @@ public class PCLFileSharing {
                     // back to UsbReceiver through the USB_PERMISSION action.
                     if (usbDevices != null && !usbDevices.isEmpty()) {
                         Iterator<UsbDevice> iter = usbDevices.iterator();
-                        UsbDevice mUsbDevice = iter.next();
+                        UsbDevice usbDevice = iter.next();
                         try {
-                            if ((!usbManager.hasPermission(mUsbDevice))) {
+                            if ((!usbManager.hasPermission(usbDevice))) {
                                 String USB_PERMISSION = mContext.getApplicationInfo().packageName + ".USB_PERMISSION";
                                 Intent permissionIntent = new Intent(USB_PERMISSION);
                                 // FLAG_IMMUTABLE is needed because Android 12 and later require
                                 // every PendingIntent to declare its mutability.
                                 PendingIntent permIntent = PendingIntent.getBroadcast(mContext, 0, permissionIntent, PendingIntent.FLAG_IMMUTABLE);
-                                usbManager.requestPermission(mUsbDevice, permIntent);
+                                usbManager.requestPermission(usbDevice, permIntent);
                             }
                         } catch (NullPointerException e) {
                             PclLog.e(TAG, e);
@@ -1311,22 +1311,22 @@ public class PCLFileSharing {
      */
     void ntpt3EventError(int error) {
         PclLog.w(TAG, "NTPT3 error: " + error);
-        PCLFileSharing mPcl = PCLFileSharing.getSharedInstance();
-        mContext = mPcl.mContext;
+        PCLFileSharing sharedInstance = PCLFileSharing.getSharedInstance();
+        mContext = sharedInstance.mContext;
         // Codes not listed in Ntpt3Error map to null, and the broadcast then carries a null ERROR
         // extra.
-        Ntpt3Error error_ntpt3 = Ntpt3Error.valueOf(error);
-        notifyEvent(mContext, NTPT3_EVENT_ERROR_EXTRA, error_ntpt3);
+        Ntpt3Error ntpt3Error = Ntpt3Error.valueOf(error);
+        notifyEvent(mContext, NTPT3_EVENT_ERROR_EXTRA, ntpt3Error);
     }
 
-    void notifyEvent(Context mContext, String extraName, Serializable Value) {
+    void notifyEvent(Context context, String extraName, Serializable value) {
         // Nothing is broadcast while no context is held, for example after shutdown or before an
         // LLT or update start has set one.
-        if (mContext != null) {
+        if (context != null) {
             Intent intent = new Intent();
             intent.setAction(NTPT3_EVENT_INTENT);
-            intent.putExtra(extraName, Value);
-            mContext.sendBroadcast(intent);
+            intent.putExtra(extraName, value);
+            context.sendBroadcast(intent);
         }
 
     }
@@ -1353,7 +1353,7 @@ public class PCLFileSharing {
 
     private native int NTPT3StopServer(boolean uninstall);
 
-    private native int NTPT3StartEcho(int Delay);
+    private native int NTPT3StartEcho(int delay);
 
     private native int NTPT3StopEcho();
 
@@ -1425,7 +1425,7 @@ public class PCLFileSharing {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mPclService = null;
             PclLog.d(TAG, "onServiceDisconnected");
         }

@@ -187,9 +187,9 @@ class SendConnectIpTerminals extends Thread
 					{
 						ip = addr.getHostAddress();
 						// A ':' marks an IPv6 address, which is skipped.
-						int hasVersion = ip.indexOf(':');
+						int colonIndex = ip.indexOf(':');
 
-						if (hasVersion < 0)
+						if (colonIndex < 0)
 						{
 							return ipToLong(ip);
 						}

@@ -240,12 +240,12 @@ class ThreadFilePclLogListener extends FilePclLogListener {
             File newFile = file;//we don't change the file if error during renaming
             try {
                 // construction of the new file path
-                File parentFile = new File(file.getParent(), oldFileName);
+                File oldFile = new File(file.getParent(), oldFileName);
                 // delete the old file (0) if the file exists
-                parentFile.delete();
+                oldFile.delete();
 
                 // renaming the current file
-                if (file.renameTo(parentFile)) {
+                if (file.renameTo(oldFile)) {
                     // construction of the new file with its correct path
                     newFile = new File(file.getParent(), fileName);
                     // The renamed file now holds the old content, so this creates a fresh empty

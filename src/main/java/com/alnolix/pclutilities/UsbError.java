@@ -101,8 +101,8 @@ public class UsbError {
          * The device and message sit in a nested Pair, and either may be null, as in the initial
          * USB_NO_ERROR event.
          */
-        public Event(Type type, UsbDevice device, String mess) {
-            super(type, new Pair<UsbDevice, String>(device, mess));
+        public Event(Type type, UsbDevice device, String message) {
+            super(type, new Pair<UsbDevice, String>(device, message));
         }
 
         public Type getType() {

@@ -170,23 +170,23 @@ public class PclExample {
             return controller.get();
         }
 
-        private void command(String[] a, String line) throws Exception {
-            String rest = a.length > 1 ? line.substring(line.indexOf(a[1], a[0].length())) : "";
-            switch (a[0]) {
+        private void command(String[] words, String line) throws Exception {
+            String rest = words.length > 1 ? line.substring(line.indexOf(words[1], words[0].length())) : "";
+            switch (words[0]) {
                 case "help":
                     System.out.println(HELP);
                     break;
                 case "range":
-                    ranges.add(a[1]);
+                    ranges.add(words[1]);
                     break;
                 case "bt": {
                     closeIpTerminal();
-                    String mode = a.length > 2 ? a[2] : "spp";
-                    btTerminal = BluetoothTerminal.add(a[1], !mode.equals("spp"), !mode.equals("channel7"));
+                    String mode = words.length > 2 ? words[2] : "spp";
+                    btTerminal = BluetoothTerminal.add(words[1], !mode.equals("spp"), !mode.equals("channel7"));
                     BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                     shadowOf(adapter).setEnabled(true);
-                    BluetoothDevice device = adapter.getRemoteDevice(a[1]);
-                    shadowOf(device).setName("Terminal " + a[1].substring(a[1].length() - 5));
+                    BluetoothDevice device = adapter.getRemoteDevice(words[1]);
+                    shadowOf(device).setName("Terminal " + words[1].substring(words[1].length() - 5));
                     shadowOf(adapter).setBondedDevices(Collections.singleton(device));
                     Set<PclUtilities.BluetoothCompanion> companions = util().GetPairedCompanions();
                     System.out.println("paired companions: " + companions);
@@ -197,9 +197,9 @@ public class PclExample {
                 }
                 case "usb": {
                     closeIpTerminal();
-                    usbTerminal = UsbTerminal.attach(app, "/dev/bus/usb/001/00" + (int) (Math.random() * 9 + 1), 0x0B00, a[1], a.length < 3);
+                    usbTerminal = UsbTerminal.attach(app, "/dev/bus/usb/001/00" + (int) (Math.random() * 9 + 1), 0x0B00, words[1], words.length < 3);
                     for (PclUtilities.UsbCompanion c : util().getUsbCompanions()) {
-                        if (c.getName().equals(a[1])) System.out.println("activate " + c.getName() + ": " + c.activate());
+                        if (c.getName().equals(words[1])) System.out.println("activate " + c.getName() + ": " + c.activate());
                     }
                     break;
                 }
@@ -217,17 +217,17 @@ public class PclExample {
                     break;
                 case "ipterm":
                     closeIpTerminal();
-                    System.out.println("activate: " + util().new IpTerminal(a[1], a[2], a[3]).activate());
-                    ipTerminal = IpTerminal.start(a[3], PclService.IP_TERMINAL_PORT);
+                    System.out.println("activate: " + util().new IpTerminal(words[1], words[2], words[3]).activate());
+                    ipTerminal = IpTerminal.start(words[3], PclService.IP_TERMINAL_PORT);
                     break;
                 case "connect": {
                     PclService service = bind(ipTerminal != null ? 1 : 0);
-                    System.out.println("addDynamicBridge: " + service.addDynamicBridge(Integer.parseInt(a[1]), 0));
+                    System.out.println("addDynamicBridge: " + service.addDynamicBridge(Integer.parseInt(words[1]), 0));
                     service.setexchangeWaitTime1us(10000);
                     int before = states.size();
                     service.connectPcl();
                     await(() -> states.subList(before, states.size()).contains("CONNECTED"), 20000);
-                    client = new Socket("127.0.0.1", Integer.parseInt(a[1]));
+                    client = new Socket("127.0.0.1", Integer.parseInt(words[1]));
                     break;
                 }
                 case "send": {
@@ -267,8 +267,8 @@ public class PclExample {
                     break;
                 case "ipterminal": {
                     PclUtilities util = util();
-                    util.new IpTerminal(a[1], a[2], a[3]).activate();
-                    try (DatagramSocket terminal = new DatagramSocket(65004, InetAddress.getByName(a[3]))) {
+                    util.new IpTerminal(words[1], words[2], words[3]).activate();
+                    try (DatagramSocket terminal = new DatagramSocket(65004, InetAddress.getByName(words[3]))) {
                         terminal.setSoTimeout(5000);
                         bind(1).connectPcl();
                         byte[] buffer = new byte[200];
@@ -282,47 +282,47 @@ public class PclExample {
                     break;
                 }
                 case "terminal":
-                    new File(a[1]).mkdirs();
-                    System.setProperty("ntpt3.terminal.dir", new File(a[1]).getAbsolutePath());
+                    new File(words[1]).mkdirs();
+                    System.setProperty("ntpt3.terminal.dir", new File(words[1]).getAbsolutePath());
                     break;
                 case "ip":
                     System.out.println("IPv4 " + PCLFileSharing.getIPAddress(true) + " IPv6 " + PCLFileSharing.getIPAddress(false));
                     break;
                 case "log":
                     PclLog.setLog(true);
-                    PclLog.setLogPath(app, a[1]);
+                    PclLog.setLogPath(app, words[1]);
                     PclLog.setLogListener(PclLog.newFileListener());
                     break;
                 case "logcat":
                     PclLog.setLog(true);
-                    PclLog.setLogPath(app, a[1]);
+                    PclLog.setLogPath(app, words[1]);
                     PclLog.setLogListener(PclLog.newLogcatListener());
                     break;
                 case "fs":
-                    fileSharing(a);
+                    fileSharing(words);
                     break;
                 default:
                     System.out.println("unknown command; help lists them");
             }
         }
 
-        private void fileSharing(String[] a) throws Exception {
-            switch (a[1]) {
-                case "start": fs.start(Integer.parseInt(a[2]), true, result::set); break;
+        private void fileSharing(String[] words) throws Exception {
+            switch (words[1]) {
+                case "start": fs.start(Integer.parseInt(words[2]), true, result::set); break;
                 case "stop": fs.stop(result::set); break;
                 case "shutdown": fs.shutdown(); System.out.println("state " + fs.currentState()); return;
                 case "state": System.out.println("state " + fs.currentState() + ", started " + fs.isStarted()); return;
-                case "upload": fs.upload(new File(a[2]), a[3], result::set); break;
-                case "download": fs.download(a[2], a[3], result::set); break;
-                case "delete": fs.delete(a[2], result::set); break;
-                case "deletepackage": fs.deletePackage(a[2], result::set); break;
+                case "upload": fs.upload(new File(words[2]), words[3], result::set); break;
+                case "download": fs.download(words[2], words[3], result::set); break;
+                case "delete": fs.delete(words[2], result::set); break;
+                case "deletepackage": fs.deletePackage(words[2], result::set); break;
                 case "commit": fs.commitSession(result::set); break;
                 case "offline": fs.installOffline(result::set); break;
                 case "suspend": fs.suspendSession(result::set); break;
                 case "restart": fs.restartSession(result::set); break;
                 case "cancel": fs.cancelSession(result::set); break;
                 case "list": {
-                    fs.list(a[2], files -> result.set(files == null ? "null" : files));
+                    fs.list(words[2], files -> result.set(files == null ? "null" : files));
                     Object files = next();
                     System.out.println(files instanceof TeliumFile[] ? Arrays.toString((TeliumFile[]) files) : files);
                     return;
@@ -330,7 +330,7 @@ public class PclExample {
                 case "update": {
                     PclService service = controller != null ? controller.get() : Robolectric.buildService(PclService.class).create().get();
                     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), service.onBind(new Intent()));
-                    fs.startAndLaunchDoUpdate(app, "LLT", Integer.parseInt(a[2]), result::set, 10000);
+                    fs.startAndLaunchDoUpdate(app, "LLT", Integer.parseInt(words[2]), result::set, 10000);
                     System.out.println("result " + next());
                     await(() -> !fs.isStarted(), 15000);
                     return;
