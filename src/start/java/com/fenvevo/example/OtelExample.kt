@@ -77,12 +77,12 @@ public class OtelExampleRun {
             val tracerProvider = SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(spanQueue)).build()
             val tracer = tracerProvider.get("example")
             listOf("app.start", "checkout.open").forEach { tracer.spanBuilder(it).startSpan().end() }
-            println("job 1: 2 spans ended before the exporter; collector got ${collector.spanBatches()}")
+            println("2 spans ended before the exporter; collector got ${collector.spanBatches()}")
             spanQueue.setDelegate(OtlpHttpSpanExporter.builder().setEndpoint(collector.url() + "/v1/traces").build())
             tracerProvider.forceFlush().join(10, SECONDS)
             tracer.spanBuilder("checkout.paid").startSpan().end()
             tracerProvider.shutdown().join(10, SECONDS)
-            println("job 1: after setDelegate and one more span, collector got ${collector.spanBatches()}")
+            println("after setDelegate and one more span, collector got ${collector.spanBatches()}")
 
             // 2. the same for log records
             val logQueue = OtelLogQueueExportDispatcher(maxBufferedLogs = 2)
@@ -93,7 +93,7 @@ public class OtelExampleRun {
             // the overflow failed the waiting result, so nothing tracks the drain: wait for the collector
             repeat(200) { if (collector.logBatches().isEmpty()) Thread.sleep(25) }
             loggerProvider.shutdown().join(10, SECONDS)
-            println("job 2: 3 records before the exporter, cap 2; collector got ${collector.logBatches()}")
+            println("3 records before the exporter, cap 2; collector got ${collector.logBatches()}")
         }
 
         // 3. HTTP client spans through OkHttp's instrumentation with the custom extractor
@@ -123,7 +123,7 @@ public class OtelExampleRun {
                 val attributes = captured.last().attributes.asMap()
                     .filterKeys { it.key.startsWith("rpc.") || it.key.startsWith("sumup.") || it.key.startsWith("network.") || it.key == "http.url" }
                     .map { (k, v) -> "${k.key}=$v" }.sorted()
-                println("job 3: $path -> $body\n        span: $attributes")
+                println("$path -> $body\n    span: $attributes")
             }
         }
 
@@ -133,7 +133,7 @@ public class OtelExampleRun {
             val service = AuthorizationService(context, AppAuthConfiguration.Builder().setConnectionBuilder(TokenEndpoint.LOOPBACK_CONNECTIONS).build())
             val helper = AuthErrorHelper()
             val exchanger = TokenExchangerImpl(repository, service, AppAuthTokenProvider(repository, service, helper), helper)
-            println("job 4: without a session: ${onMainLooper { exchanger(TokenEndpoint.ACCESS_TOKEN_TYPE, "partner-token") }}")
+            println("without a session: ${onMainLooper { exchanger(TokenEndpoint.ACCESS_TOKEN_TYPE, "partner-token") }}")
 
             val request = AuthorizationRequest.Builder(
                 AuthorizationServiceConfiguration(endpoint.authorizationUri(), endpoint.tokenUri()),
@@ -149,12 +149,12 @@ public class OtelExampleRun {
                 }
             }
             repository.persistAuthState(AuthState(response, tokens, null))
-            println("job 4: signed in, access token issued for ${endpoint.subjectOf(tokens.accessToken!!)}")
+            println("signed in, access token issued for ${endpoint.subjectOf(tokens.accessToken!!)}")
             val result = onMainLooper { exchanger(TokenEndpoint.ACCESS_TOKEN_TYPE, "partner-token-42") }
             val session = repository.getLatestAuthState()
-            println("job 4: exchange: $result; session token now issued for ${endpoint.subjectOf(session.accessToken!!)}")
+            println("exchange: $result; session token now issued for ${endpoint.subjectOf(session.accessToken!!)}")
             endpoint.revoke(session.accessToken!!)
-            println("job 4: actor token revoked at the server: ${onMainLooper { exchanger(TokenEndpoint.ACCESS_TOKEN_TYPE, "partner-token-43") }}")
+            println("actor token revoked at the server: ${onMainLooper { exchanger(TokenEndpoint.ACCESS_TOKEN_TYPE, "partner-token-43") }}")
             service.dispose()
         }
     }

@@ -51,7 +51,7 @@ class OtelQueueExportDispatcherTest {
             val dispatcher = OtelSpanQueueExportDispatcher()
             val provider = SdkTracerProvider.builder()
                 .addSpanProcessor(SimpleSpanProcessor.create(dispatcher)).build()
-            val tracer = provider.get("job1")
+            val tracer = provider.get("test")
             tracer.spanBuilder("early-1").startSpan().end()
             tracer.spanBuilder("early-2").startSpan().end()
             assertFalse(provider.forceFlush().join(300, MILLISECONDS).isDone)
@@ -73,7 +73,7 @@ class OtelQueueExportDispatcherTest {
             val dispatcher = OtelLogQueueExportDispatcher()
             val provider = SdkLoggerProvider.builder()
                 .addLogRecordProcessor(SimpleLogRecordProcessor.create(dispatcher)).build()
-            val logger = provider.get("job2")
+            val logger = provider.get("test")
             logger.logRecordBuilder().setBody("started").emit()
             assertFalse(provider.forceFlush().join(300, MILLISECONDS).isDone)
 
