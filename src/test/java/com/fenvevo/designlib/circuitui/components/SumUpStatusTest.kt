@@ -16,7 +16,7 @@ import com.fenvevo.designlib.circuitui.ComposeHarness
 import com.fenvevo.designlib.circuitui.R
 import com.fenvevo.designlib.circuitui.components.status.dot.SumUpStatusDotStyle
 import com.fenvevo.designlib.circuitui.components.status.dot.compose.SumUpStatusDot
-import com.fenvevo.designlib.circuitui.components.status.line.compose.ComposableSingletonsSumUpStatusLine1
+import com.fenvevo.designlib.circuitui.components.status.line.compose.SumUpStatusLineSample
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +57,7 @@ class SumUpStatusTest {
     fun statusLineSampleShowsTextAndThemedIcon() {
         for ((theme, tint) in listOf(R.style.Theme_CircuitUi to 0xFF6A737C, R.style.Theme_CircuitUi_BrandRefresh to 0xFFE0E0E0)) {
             val h = ComposeHarness(theme) {
-                Column(Modifier.testTag("line")) { ComposableSingletonsSumUpStatusLine1() }
+                Column(Modifier.testTag("line")) { SumUpStatusLineSample() }
             }
             assertEquals(listOf("Status"), h.texts())
             val b = h.bounds(h.tag("line"))

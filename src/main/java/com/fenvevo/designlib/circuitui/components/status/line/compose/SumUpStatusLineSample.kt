@@ -3,6 +3,6 @@ package com.fenvevo.designlib.circuitui.components.status.line.compose
 import androidx.compose.runtime.Composable
 
 // Sample content: a status line with the default settings.
-internal val ComposableSingletonsSumUpStatusLine1: @Composable () -> Unit = {
+internal val SumUpStatusLineSample: @Composable () -> Unit = {
     SumUpStatusLine("Status")
 }
