@@ -79,8 +79,8 @@ internal fun TooltipPopupContent(
     )
 
     // In inspection mode the caret is centred instead of pointing at the anchor.
-    val horizontalArrangement = if (isInPreview) Alignment.CenterHorizontally else Alignment.Start
-    val verticalArrangement = if (isInPreview) Alignment.CenterVertically else Alignment.Top
+    val horizontalAlignment = if (isInPreview) Alignment.CenterHorizontally else Alignment.Start
+    val verticalAlignment = if (isInPreview) Alignment.CenterVertically else Alignment.Top
     // A zero offset lets the Center alignment above place the caret mid-edge.
     val caretOffset = if (isInPreview) 0f else caretPosition
 
@@ -88,25 +88,25 @@ internal fun TooltipPopupContent(
     // nothing.
     when (resolvedPosition) {
         SumUpRichTooltipPosition.Top ->
-            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = horizontalArrangement) {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = horizontalAlignment) {
                 TooltipSurface(shape, containerColor, content)
                 CaretTriangle(CaretDirection.Down, containerColor, horizontalOffset = caretOffset, verticalOffset = 0f)
             }
 
         SumUpRichTooltipPosition.Bottom ->
-            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = horizontalArrangement) {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = horizontalAlignment) {
                 CaretTriangle(CaretDirection.Up, containerColor, horizontalOffset = caretOffset, verticalOffset = 0f)
                 TooltipSurface(shape, containerColor, content)
             }
 
         SumUpRichTooltipPosition.Start ->
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = verticalArrangement) {
+            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = verticalAlignment) {
                 TooltipSurface(shape, containerColor, content)
                 CaretTriangle(CaretDirection.Right, containerColor, horizontalOffset = 0f, verticalOffset = caretOffset)
             }
 
         SumUpRichTooltipPosition.End ->
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = verticalArrangement) {
+            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = verticalAlignment) {
                 CaretTriangle(CaretDirection.Left, containerColor, horizontalOffset = 0f, verticalOffset = caretOffset)
                 TooltipSurface(shape, containerColor, content)
             }

@@ -87,12 +87,12 @@ public fun SumUpRichTooltip(
     }
     // Both animations follow this one transition. Showing animates scale from 0.8 to 1 and alpha
     // from 0 to 1, and hiding reverses them.
-    val visible = rememberTransition(state.transition, label = "tooltip")
-    val popupScale by visible.animateFloat(
+    val visibilityTransition = rememberTransition(state.transition, label = "tooltip")
+    val popupScale by visibilityTransition.animateFloat(
         transitionSpec = { tween(durationMillis = TOOLTIP_SCALE_DURATION_MS, easing = TOOLTIP_SCALE_EASING) },
         label = "tooltip scale",
     ) { if (it) 1f else 0.8f }
-    val popupAlpha by visible.animateFloat(
+    val popupAlpha by visibilityTransition.animateFloat(
         transitionSpec = { tween(durationMillis = TOOLTIP_ALPHA_DURATION_MS, easing = LinearEasing) },
         label = "tooltip alpha",
     ) { if (it) 1f else 0f }
@@ -160,8 +160,8 @@ public fun SumUpRichTooltip(
                 // The popup stays in composition while either the current or the target state is
                 // true, so the exit animation can finish before it is removed. Checking only the
                 // target state would drop the popup at once on dismiss.
-                val isTransitioning = state.transition.currentState || state.transition.targetState
-                if (isTransitioning) {
+                val isShownOrAnimating = state.transition.currentState || state.transition.targetState
+                if (isShownOrAnimating) {
                     // This is remembered inside the conditional, so it is discarded whenever the
                     // popup leaves composition and rebuilt when it comes back.
                     val dismissHandler = remember(onDismiss, state) { onDismiss ?: { state.dismiss() } }

@@ -155,10 +155,10 @@ fun SumUpListItemHeader(
             targetValue = if (isPressed.value) 4 else 0,
             animationSpec = tween(durationMillis = 100),
         )
-        // This local modifier shadows the parameter, which only reaches the Row. Padding comes
+        // The caller's modifier reaches only the Row, not the link. Padding comes
         // after clickable, so the padding counts as part of the link's touch area, including the
         // mega end inset.
-        val modifier = Modifier
+        val linkModifier = Modifier
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -179,7 +179,7 @@ fun SumUpListItemHeader(
         // only the text shifts and the clickable bounds stay put.
         SumUpBodyText(
             text = link,
-            modifier = modifier.offset {
+            modifier = linkModifier.offset {
                 // The y value is in pixels, not dp: a press moves the link down by up to 4 px.
                 IntOffset(
                     x = 0,

@@ -188,7 +188,7 @@ internal class SumUpHeaderBarActionListScopeImpl : SumUpHeaderBarActionListScope
                         onClick = onClick,
                     )
                 },
-                dropDownMenuItemComposable = { dropDownMenuState, menuItemContentColor ->
+                dropDownMenuItemComposable = { dropDownMenuState, menuItemContentColors ->
                     // Close the overflow menu and open this action's own menu
                     val onClick = remember(
                         dropDownMenuState, actionDropDownMenuState
@@ -205,7 +205,7 @@ internal class SumUpHeaderBarActionListScopeImpl : SumUpHeaderBarActionListScope
                         enabled = enabled,
                         testTag = testTag,
                         showStatusDot = showStatusDot,
-                        menuItemContentColors = menuItemContentColor,
+                        menuItemContentColors = menuItemContentColors,
                         showChevron = true,
                         onClick = onClick,
                     )
