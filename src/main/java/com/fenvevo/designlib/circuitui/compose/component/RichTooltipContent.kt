@@ -116,7 +116,7 @@ internal fun TooltipPopupContent(
 }
 
 @Composable
-private fun TooltipSurface(shape: Shape, containerColor: androidx.compose.ui.graphics.Color, content: @Composable () -> Unit) {
+private fun TooltipSurface(shape: Shape, containerColor: Color, content: @Composable () -> Unit) {
     Surface(
         modifier = sizeConstraints,
         shape = shape,

@@ -147,7 +147,7 @@ public fun SumUpButton(
         if (isPressed) {
             prominence.contentPressIntOffset
         } else {
-            IntOffset(0, 0)
+            IntOffset.Zero
         },
     )
 

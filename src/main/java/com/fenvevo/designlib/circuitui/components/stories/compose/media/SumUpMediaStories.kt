@@ -265,7 +265,7 @@ internal fun SumUpMediaStoryTopBar(
             brush = Brush.verticalGradient(
                 colorStops = arrayOf(
                     0.0f to Color(0x52000000),
-                    1.0f to Color(0x00000000),
+                    1.0f to Color.Transparent,
                 ),
             ),
         ).then(modifier),
@@ -323,7 +323,7 @@ internal fun SumUpMediaStoryFloatingContent(
         modifier = modifier.background(
             brush = Brush.verticalGradient(
                 colorStops = arrayOf(
-                    0.0f to Color(0x00000000),
+                    0.0f to Color.Transparent,
                     0.25f to Color(0xA3000000),
                     1.0f to Color(0xBF000000),
                 ),

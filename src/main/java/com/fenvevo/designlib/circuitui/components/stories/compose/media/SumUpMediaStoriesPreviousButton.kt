@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import com.fenvevo.designlib.circuitui.R
 import com.fenvevo.designlib.circuitui.components.SumUpButtonBase
 import com.fenvevo.designlib.circuitui.components.stories.models.SumUpStoriesTemplate
 import com.fenvevo.designlib.circuitui.compose.component.SumUpButton
@@ -34,7 +35,7 @@ internal fun SumUpMediaStoriesLeftControls(
                 }
             },
         ),
-        leadingIcon = com.fenvevo.designlib.circuitui.R.drawable.sumup_ic_chevron_left_16,
+        leadingIcon = R.drawable.sumup_ic_chevron_left_16,
         style = SumUpButtonType.SECONDARY,
         size = SumUpButtonBase.ButtonSize.KILO,
         enabled = playerState.hasPreviousMediaItem(),
