@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,9 +63,9 @@ public final class OtlpCollector implements AutoCloseable {
             batches.add(items);
             exchange.getResponseHeaders().set("Content-Type", "application/x-protobuf");
             // an empty Export*ServiceResponse: everything accepted
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
         } catch (RuntimeException e) {
-            exchange.sendResponseHeaders(400, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, -1);
         } finally {
             exchange.close();
         }

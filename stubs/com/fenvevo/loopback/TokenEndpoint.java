@@ -92,7 +92,7 @@ public final class TokenEndpoint implements AutoCloseable {
         try {
             Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, error("invalid_request", "POST only"));
+                send(exchange, HttpURLConnection.HTTP_BAD_METHOD, error("invalid_request", "POST only"));
                 return;
             }
             String clientId = form.get("client_id");
@@ -117,7 +117,7 @@ public final class TokenEndpoint implements AutoCloseable {
             } else {
                 answer = error("unsupported_grant_type", grantType);
             }
-            send(exchange, answer.has("error") ? 400 : 200, answer);
+            send(exchange, answer.has("error") ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_OK, answer);
         } finally {
             exchange.close();
         }
