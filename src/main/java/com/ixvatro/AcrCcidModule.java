@@ -104,7 +104,7 @@ public class AcrCcidModule extends ReactContextBaseJavaModule {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
             // 0x0B is the USB smart-card (CCID) interface class.
-            if (iface.getInterfaceClass() == 0x0B) return iface;
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) return iface;
         }
         return null;
     }

@@ -220,7 +220,7 @@ public final class UsbDevices {
 				break;
 			case "ccid":
 				s = new CcidReader(build(0x072F, 0x2200, serial, "Card readers", "CCID card reader",
-						0x0B, 0, 0, bulk(0x02), bulk(0x82), new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)));
+						UsbConstants.USB_CLASS_CSCID, 0, 0, bulk(0x02), bulk(0x82), new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)));
 				break;
 			case "tse":
 				if (fresh || tseSerial == null) tseSerial = "TSE" + serial;
