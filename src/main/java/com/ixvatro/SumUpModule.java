@@ -133,12 +133,11 @@ public class SumUpModule extends ReactContextBaseJavaModule {
     // The promise is stored before launching, so the result handler can find it. If the launch
     // throws, it is cleared again.
     mLoginPromise = promise;
-    final Activity activity = currentActivity;
     // SumUp activities are started on the UI thread.
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override public void run() {
         try {
-          SumUpAPI.openLoginActivity(activity, sumupLogin, REQUEST_CODE_LOGIN);
+          SumUpAPI.openLoginActivity(currentActivity, sumupLogin, REQUEST_CODE_LOGIN);
         } catch (Throwable t) {
           Log.e(TAG, "openLoginActivity failed", t);
           Promise p = mLoginPromise;
@@ -401,11 +400,10 @@ public class SumUpModule extends ReactContextBaseJavaModule {
       return;
     }
     mCardReaderPromise = promise;
-    final Activity act = activity;
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override public void run() {
         try {
-          SumUpAPI.openCardReaderPage(act, REQUEST_CODE_CARD_READER);
+          SumUpAPI.openCardReaderPage(activity, REQUEST_CODE_CARD_READER);
         } catch (Throwable t) {
           Log.e(TAG, "openCardReaderPage failed", t);
           Promise p = mCardReaderPromise;
