@@ -716,8 +716,8 @@ public class TseUsbModule extends ReactContextBaseJavaModule {
                     out.putString("startTime", iso(startTime));
                     out.putString("logTime", iso(finishResponse.logTime()));
                     // Passed as doubles because WritableMap has no long setter.
-                    out.putDouble("startTimeUnix", (double) startTime);
-                    out.putDouble("logTimeUnix", (double) finishResponse.logTime());
+                    out.putDouble("startTimeUnix", startTime);
+                    out.putDouble("logTimeUnix", finishResponse.logTime());
                     out.putString("signatureAlgorithm", WormStore.signatureAlgorithm());
                     out.putString("signatureValue", b64(finishResponse.signature()));
                     out.putString("publicKey", publicKey);
