@@ -143,8 +143,8 @@ public class SoundModule extends ReactContextBaseJavaModule {
       stopSound();
       
       // This uses the default alarm URI, not the notification URI, despite the method name.
-      Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-      mediaPlayer = MediaPlayer.create(reactContext, notificationSound);
+      Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+      mediaPlayer = MediaPlayer.create(reactContext, alarmSound);
       if (mediaPlayer != null) {
         mediaPlayer.setVolume((float)volume, (float)volume);
         mediaPlayer.setOnCompletionListener(mp -> {
