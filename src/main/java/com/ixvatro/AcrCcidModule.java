@@ -252,8 +252,8 @@ public class AcrCcidModule extends ReactContextBaseJavaModule {
                     // (0 = success) and bits 1–0 the card status (0 = present and active).
                     if (resp != null && resp.length >= 10 && resp[0] == (byte) 0x80) {
                         int status = resp[7] & 0xFF;
-                        int icc = (status >> 6) & 0x03;
-                        if (icc == 0 && (status & 0x03) == 0) {
+                        int commandStatus = (status >> 6) & 0x03;
+                        if (commandStatus == 0 && (status & 0x03) == 0) {
                             // Karte vorhanden -> APDU FF CA 00 00 00 senden
                             byte[] apdu = new byte[]{(byte) 0xFF, (byte) 0xCA, 0x00, 0x00, 0x00};
                             byte[] xfr = ccidWithData((byte) 0x6F, seq, apdu);
