@@ -58,7 +58,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
                 mThread.start();
                 // This short pause gives the new thread time to open its writers. The write
                 // methods skip a trace while their writer is still null.
-                Thread.currentThread().sleep(10);
+                Thread.sleep(10);
             }
             // Traces whose tag contains "PCLUTIL" go to the utilities file. Every other tag goes
             // to the service file.
