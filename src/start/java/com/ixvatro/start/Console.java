@@ -217,8 +217,8 @@ public final class Console {
         print("ready: " + app().getPackageName() + " started, main component "
                 + main.get().getReactActivityDelegate().getMainComponentName() + " (type help)");
 
-        // Maven's exec:exec hands standard input on to each program it runs in the build, so input piped into
-        // mvn is gone before the start runs: a file of commands can be given instead (echoed as "> line").
+        // Maven's exec:exec hands piped input on to the start but never its end, so only quit ends it: a file of
+        // commands can be given instead, and its end ends the start (echoed as "> line").
         String file = System.getenv("START_INPUT");
         boolean fromFile = file != null && !file.isEmpty();
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
